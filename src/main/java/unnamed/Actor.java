@@ -1,0 +1,283 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * A party member; the first one is the player on the map. Its stats come from its role record,
+ * its level, its equipment and its bonuses.
+ */
+public class Actor extends Player {
+    public static final int EQUIP_SLOTS = 4;
+    public int id;
+    public ActorData info;
+    public int level = 1;
+    public int experience;
+    public int maxExp;
+    public int hp, mp;
+    public int maxHp, maxMp, attack, defense, speed, agility, luck;
+    public int hit, dodge;
+    public int maxHpBonus, attackBonus, maxMpBonus, defenseBonus, hitBonus, dodgeBonus;
+    public Hero[] equipment = new Hero[EQUIP_SLOTS];
+    public Vector skills = new Vector();
+    /** The level / 10 at which the next milestone message shows: 2, so the first is at level 20. */
+    public int milestoneCount = 2;
+    public boolean frozen;
+    /** 1 while a script walks the player; any key stops it. */
+    public byte moveState;
+    /** 1 while the keys walk the player this frame. */
+    public byte motion;
+    int motionAge;
+    public boolean walking;
+    public boolean flying;
+    public boolean onGround = true;
+    public int posX, posY;
+
+    public Actor(ActorData data) {
+        info = data;
+        id = data.id;
+        kind = 0;
+        layer = 0;
+        level = Math.max(1, data.level);
+        recalculate();
+        hp = maxHp;
+        mp = maxMp;
+        setSprite(data.spriteName, data.frameNames);
+        loadSprite();
+    }
+
+    /** New game: full health and the skills its level has reached. */
+    public void initDefaults() {
+        experience = 0;
+        milestoneCount = 2;
+        learnSkillsUpTo(level);
+        recalculate();
+        refresh();
+    }
+
+    void learnSkillsUpTo(int lvl) {
+        if (info.skillRows == null) {
+            return;
+        }
+        for (int i = 0; i < info.skillRows.length; i++) {
+            short[] row = info.skillRows[i];
+            if (row.length > 1 && row[1] <= lvl) {
+                addSkill(GameCanvas.findSkillType(row[0]));
+            }
+        }
+    }
+
+    public void setLevel(int level) {
+        setLevel(level, true);
+    }
+
+    /** Sets the level; learn also gives the skills learned by then. */
+    public void setLevel(int level, boolean learn) {
+        this.level = Math.max(1, level);
+        if (learn) {
+            learnSkillsUpTo(this.level);
+        }
+        recalculate();
+        refresh();
+    }
+
+    public void addExp(int exp) {
+        experience += exp;
+        levelUp();
+    }
+
+    /** Raises the level while the experience exceeds what the level needs. */
+    public void levelUp() {
+        while (experience > maxExp) {
+            experience -= maxExp;
+            level++;
+            learnSkillsUpTo(level);
+            recalculate();
+            refresh();
+        }
+    }
+
+    int grow(int base) {
+        return base + base * (level - 1) / 5;
+    }
+
+    /** Recomputes the stats from the record, the level, the equipment and the bonuses. */
+    public void recalculate() {
+        maxHp = grow(info.hp) + maxHpBonus;
+        maxMp = grow(info.mp) + maxMpBonus;
+        attack = grow(info.attack) + attackBonus;
+        defense = grow(info.defense) + defenseBonus;
+        speed = grow(info.speed);
+        agility = info.speed;
+        luck = info.growth;
+        hit = 90 + hitBonus;
+        dodge = 5 + dodgeBonus;
+        for (int i = 0; i < equipment.length; i++) {
+            Hero e = equipment[i];
+            if (e != null) {
+                maxHp += e.maxHp;
+                maxMp += e.maxMp;
+                attack += e.attack;
+                defense += e.defense;
+                speed += e.speed;
+            }
+        }
+        maxExp = 50 + level * level * 10;
+        hp = Math.min(hp, maxHp);
+        mp = Math.min(mp, maxMp);
+    }
+
+    /** Full health and energy. */
+    public void refresh() {
+        hp = maxHp;
+        mp = maxMp;
+    }
+
+    public void applyBonus(int index) {
+        StatBonus b = GameCanvas.statBonuses[index];
+        maxHpBonus += b.hp;
+        maxMpBonus += b.mp;
+        attackBonus += b.attack;
+        defenseBonus += b.defense;
+        hitBonus += b.speed;
+        dodgeBonus += b.luck;
+    }
+
+    public void setEquipment(int slot, Hero item) {
+        equipment[slot] = item;
+        recalculate();
+    }
+
+    /** Puts equipment id into its slot; what the slot held goes back to the bag. */
+    public void equipItem(int equipmentId) {
+        Hero item = GameCanvas.findGoodsById(equipmentId);
+        if (item == null) {
+            return;
+        }
+        int slot = item.job % EQUIP_SLOTS;
+        if (equipment[slot] != null && GameCanvas.mapTextStore != null) {
+            GameCanvas.mapTextStore.add(equipment[slot], 1);
+        }
+        equipment[slot] = item;
+    }
+
+    public void applyEquipment() {
+        recalculate();
+    }
+
+    public void addSkill(SkillData skill) {
+        if (skill != null && !skills.contains(skill)) {
+            skills.addElement(skill);
+        }
+    }
+
+    public void forgetSkill(SkillData skill) {
+        skills.removeElement(skill);
+    }
+
+    public void enterBattle() {
+        setMotion((byte) 0);
+    }
+
+    public void setFrozen(boolean frozen) {
+        this.frozen = frozen;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public boolean touches(Player other) {
+        return !frozen && GameUtil.intersects(x, y, width, height, other.x, other.y, other.width, other.height);
+    }
+
+    /** Within 96 pixels. */
+    public boolean canSee(Player other) {
+        return distance(other) < 96;
+    }
+
+    public boolean isNear(Player other) {
+        return distance(other) < 24;
+    }
+
+    int distance(Player other) {
+        return Math.abs(other.x - x) + Math.abs(other.y - y);
+    }
+
+    /** Close enough to talk and facing it. */
+    public boolean canInteract(Player other) {
+        int ax = x + moveDx * 2;
+        int ay = y + moveDy * 2;
+        return GameUtil.intersects(ax, ay, width, height, other.x, other.y, other.width, other.height);
+    }
+
+    public void interactWith(Player other) {
+        setMotion((byte) 0);
+        setWalking(false);
+    }
+
+    public void setMoveState(byte state) {
+        moveState = state;
+    }
+
+    public void setMotion(byte motion) {
+        this.motion = motion;
+        motionAge = 0;
+    }
+
+    public void setWalking(boolean walking) {
+        this.walking = walking;
+        animation = (byte) (walking ? 1 : 0);
+    }
+
+    public void applyMove() {
+        moveBy(moveDx, moveDy);
+        frame++;
+    }
+
+    public void setPose(byte pose, boolean stop) {
+        animation = pose;
+        if (stop) {
+            setMotion((byte) 0);
+            setWalking(false);
+        }
+    }
+
+    public void setGroundMode(boolean onGround) {
+        this.onGround = onGround;
+        collides = onGround;
+    }
+
+    public void freeSprite() {
+        spriteSheet = null;
+    }
+
+    String spriteName;
+    String[] spriteImages;
+
+    public void setSprite(String name, String[] imageNames) {
+        spriteName = name;
+        spriteImages = imageNames;
+        loaded = false;
+    }
+
+    public void loadSprite() {
+        super.setSprite(spriteName, spriteImages);
+    }
+
+    /** Puts it on the tile posX, posY of the current map. */
+    public void updatePosition() {
+        Stage map = GameCanvas.currentMap;
+        int tw = map == null ? 16 : map.tileWidth;
+        int th = map == null ? 16 : map.tileHeight;
+        setPosition(posX * tw + (tw - width) / 2, posY * th + (th - height) / 2);
+    }
+
+    /** The keys set motion every frame they walk it; a frame without them stops it. */
+    public void update() {
+        super.update();
+        if (motion != 0 && motionAge++ > 0) {
+            motion = 0;
+            setWalking(false);
+        }
+    }
+}
