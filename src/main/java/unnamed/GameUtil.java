@@ -126,10 +126,13 @@ public class GameUtil {
         }
     }
 
-    /** A box filled with fill (when filled) and outlined with border (-1 for none). */
-    public static void drawBox(Graphics g, int x, int y, int w, int h, int fill, int border, boolean filled) {
-        if (filled) {
-            g.setColor(fill);
+    /** A box filled with fill and outlined with border (-1 for none); rounded leaves out its corners. */
+    public static void drawBox(Graphics g, int x, int y, int w, int h, int fill, int border, boolean rounded) {
+        g.setColor(fill);
+        if (rounded) {
+            g.fillRect(x + 1, y, w - 2, h);
+            g.fillRect(x, y + 1, w, h - 2);
+        } else {
             g.fillRect(x, y, w, h);
         }
         if (border != -1) {
