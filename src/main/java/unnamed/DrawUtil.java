@@ -11,15 +11,17 @@ import javax.microedition.lcdui.Graphics;
  * The game font, the key state, the screen clip and the image cache.
  *
  * <p>Game key numbers: 0 up, 1 down, 2 left, 3 right, 4 fire, 9 left soft key (menu, confirm), 10
- * right soft key (back, shop), 11-20 the digits 0-9, 22 '*'. A press is seen by the next frame and
- * stays until it is consumed or the keys are cleared. A key held longer than REPEAT_DELAY counts
- * as pressed on every frame, so holding a direction walks and scrolls.</p>
+ * right soft key (back, shop), 11-20 the digits 0-9, 22 '*'. A press stays until it is consumed,
+ * the keys are cleared, or PRESS_LIFE has passed unseen, so that a key pressed while the game
+ * waits (paused, loading) does not act later. A key held longer than REPEAT_DELAY counts as
+ * pressed on every frame, so holding a direction walks and scrolls.</p>
  */
 public class DrawUtil {
     public static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static Hashtable cache = new Hashtable();
     static final int KEY_COUNT = 23;
     static final long REPEAT_DELAY = 200;
+    static final long PRESS_LIFE = 300;
     static boolean[] down = new boolean[KEY_COUNT];
     static long[] downAt = new long[KEY_COUNT];
     static boolean[] arrived = new boolean[KEY_COUNT];
@@ -119,7 +121,7 @@ public class DrawUtil {
 
     /** True once for each press of the key (consumed when asked), and on every frame it is held long. */
     public static synchronized boolean isKeyPressed(int key, boolean consume) {
-        boolean result = pressed[key] || repeating(key);
+        boolean result = pressed[key] && System.currentTimeMillis() - downAt[key] < PRESS_LIFE || repeating(key);
         if (consume) {
             pressed[key] = false;
         }

@@ -1814,13 +1814,12 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 }
                 pendingFlag++;
                 // After the last splash step, the splash is released and settings are saved before
-                // the main menu opens.
+                // the title band (38) opens, which leads to the main menu.
                 if (pendingFlag >= stageTable.length) {
                     stopMusic();
                     unloadLogoImages();
                     saveSettings();
                     startIntro();
-                    enterMenu();
                 }
                 break;
             case 1:
