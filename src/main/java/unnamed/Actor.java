@@ -8,6 +8,8 @@ import java.util.Vector;
  */
 public class Actor extends Player {
     public static final int EQUIP_SLOTS = 4;
+    /** Experience alone raises no level past a multiple of this: that takes a breakthrough. */
+    public static final int LEVEL_CAP_STEP = 30;
     public int id;
     public ActorData info;
     public int level = 1;
@@ -85,15 +87,20 @@ public class Actor extends Player {
         levelUp();
     }
 
-    /** Raises the level while the experience exceeds what the level needs. */
+    /** Raises the level while the experience exceeds what the level needs, up to the next cap. */
     public void levelUp() {
-        while (experience > maxExp) {
+        while (experience > maxExp && !atCap()) {
             experience -= maxExp;
             level++;
             learnSkillsUpTo(level);
             recalculate();
             refresh();
         }
+    }
+
+    /** At a level cap with more experience than the level needs. */
+    public boolean atCap() {
+        return level % LEVEL_CAP_STEP == 0 && experience > maxExp;
     }
 
     int grow(int base) {
@@ -121,7 +128,7 @@ public class Actor extends Player {
                 speed += e.speed;
             }
         }
-        maxExp = 50 + level * level * 10;
+        maxExp = 30 + level * 20;
         hp = Math.min(hp, maxHp);
         mp = Math.min(mp, maxMp);
     }

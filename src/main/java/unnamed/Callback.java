@@ -11,7 +11,8 @@ import java.util.Vector;
  *
  * <p>A script (/script/NAME.s) is UTF-8 text, one command a line: its opcode number, then its
  * arguments, separated by spaces; an argument with spaces is put in double quotes, and \n in it is
- * a line break. A line starting with '#' is a comment, and ":NAME" marks a label. Opcodes 32-117
+ * a line break. A line starting with '#' is a comment, and ":NAME" marks a label, which jumps name
+ * with or without its colon. Opcodes 32-117
  * are the game's commands (GameCanvas.runCommand). The engine's own:</p>
  * <pre>
  * 1 NAME VALUE               set a variable
@@ -171,7 +172,7 @@ public class Callback {
     }
 
     void jump(String label) {
-        Integer at = (Integer) labels.get(label);
+        Integer at = (Integer) labels.get(label.startsWith(":") ? label.substring(1) : label);
         if (at == null) {
             throw new IllegalArgumentException("No such label: " + label);
         }

@@ -6261,16 +6261,6 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         this.pauseScript();
     }
 
-    /** Opens the in-game menu on the party page, as the menu key does. */
-    public void openMenu() {
-        Actor[] actors = new Actor[activeSorts.size()];
-        activeSorts.copyInto(actors);
-        audio.load(actors);
-        screenStep = screenState;
-        screenState = 8;
-        this.pauseScript();
-    }
-
     /** Forgets what scripts changed on this map: tile changes, tile scripts and encounters. */
     public void clearMapState() {
         this.tileRecords.removeAllElements();
@@ -6584,7 +6574,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 ScreenEffects.setEffect((byte)Callback.getInt(args, 0));
                 break;
             case 102:
-                this.openMenu();
+                this.enableDataFlag();
                 break;
             case 103:
                 this.setSpritePositionFrom(Callback.getInt(args, 0), Callback.getInt(args, 1), this.parseDirection(Callback.getString(args, 2)));

@@ -2,7 +2,10 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-/** The whole-screen weather a script selects: 0 none, 1 rain, 2 snow. */
+/**
+ * The whole-screen effect a script selects: 0 none, 1 rain, 2 snow, 3 a dark overlay, 4 a white
+ * flash, 5 a red and white flash. Selecting one ends the overlay and flash of the one before.
+ */
 public class ScreenEffects {
     static final int COUNT = 40;
     static byte effect;
@@ -11,6 +14,9 @@ public class ScreenEffects {
 
     public static void setEffect(byte kind) {
         effect = kind;
+        GameCanvas canvas = GameCanvas.instance;
+        canvas.setOverlay(kind == 3 ? 0x000000 : -1, 60);
+        canvas.setFlash(kind == 4 || kind == 5 ? 0xffffff : -1, kind == 5 ? 0xff0000 : -1, 70, 20);
         for (int i = 0; i < COUNT; i++) {
             px[i] = GameUtil.random(0, 240);
             py[i] = GameUtil.random(0, 320);
@@ -18,7 +24,7 @@ public class ScreenEffects {
     }
 
     public static void update() {
-        if (effect == 0) {
+        if (effect == 0 || effect > 2) {
             return;
         }
         for (int i = 0; i < COUNT; i++) {
@@ -32,7 +38,7 @@ public class ScreenEffects {
     }
 
     public static void draw(Graphics g) {
-        if (effect == 0) {
+        if (effect == 0 || effect > 2) {
             return;
         }
         DrawUtil.resetClip(g);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Sprite {
     public int x, y;
-    public int width = 16, height = 16;
+    public int width = 12, height = 12;
     public boolean removed;
     public int kind;
     public boolean visible = true;

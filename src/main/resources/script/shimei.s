@@ -1,0 +1,6 @@
+# The younger sister joins the party.
+46 岳灵珊 "大师哥，我跟你一起下山！" 0 -3
+68 2
+1 shimei 1
+52 2 1
+65 "岳灵珊加入队伍" 0 0 0 0

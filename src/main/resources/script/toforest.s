@@ -1,0 +1,1 @@
+6 forest.s

@@ -1,0 +1,2 @@
+1 from 1
+6 village.s
