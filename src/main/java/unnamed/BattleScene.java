@@ -21,6 +21,8 @@ public class BattleScene {
     byte page;
     byte firstPage;
     OptionMenu list;
+    /** The menu page's list, kept so that coming back finds its cursor where it was. */
+    OptionMenu menuList;
     OptionMenu choice;
     /** The step of the page: what list and choice mean now. */
     int step;
@@ -55,6 +57,7 @@ public class BattleScene {
             GameCanvas.activeSorts.copyInto(party);
         }
         firstPage = page;
+        menuList = null;
         finished = false;
         message = null;
         show(page);
@@ -100,6 +103,9 @@ public class BattleScene {
                 }
         }
         list = menu(items, 180, 8);
+        if (page == MENU) {
+            list = menuList = menuList == null ? list : menuList;
+        }
     }
 
     void addAll(Object[] records) {

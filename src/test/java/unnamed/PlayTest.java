@@ -88,4 +88,165 @@ public class PlayTest {
         Phone.waitForState(5, 3000);
         assertEquals(3, canvas.getSkillCount(1));
     }
+
+    /** J12: stepping onto the east road's tile runs its script, which changes the map. */
+    @Test
+    public void j12TileTriggerChangesMap() throws Exception {
+        place(17, 22, 3);
+        hold(Phone.RIGHT, 900);
+        Phone.waitFor("the forest", new Phone.Condition() {
+            public boolean holds() {
+                return "forest".equals(canvas.mapName) && GameCanvas.screenState == 5;
+            }
+        });
+        assertEquals(1, canvas.player.posX);
+        assertEquals(2, canvas.npcList.size());
+    }
+
+    /** J13: key 1 flies where the map allows, and lands only where every tile below is open. */
+    @Test
+    public void j13FlyAndLand() throws Exception {
+        Phone.press('1');
+        assertTrue(canvas.player.flying);
+        assertEquals(1, Callback.getValue("fly"));
+        place(4, 3, 1);
+        canvas.player.x = 4 * 16 + 8;
+        Phone.press('1');
+        assertTrue("a tree below: no landing", canvas.player.flying);
+        assertTrue(canvas.noticeList.size() > 0 || canvas.noticeVisible);
+        place(2, 2, 1);
+        Phone.press('1');
+        assertFalse(canvas.player.flying);
+        assertEquals(0, Callback.getValue("fly"));
+    }
+
+    /** J14: key * pulls the roaming enemies on screen to the centre, removes them and pays. */
+    @Test
+    public void j14AbsorbingSkill() throws Exception {
+        place(8, 6, 1);
+        Thread.sleep(300);
+        int silver = GameCanvas.mapTextStore.money;
+        java.util.Vector onScreen = new java.util.Vector();
+        for (int i = 0; i < GameCanvas.drawables.size(); i++) {
+            Sprite s = (Sprite) GameCanvas.drawables.elementAt(i);
+            if (s.kind == 3) {
+                onScreen.addElement(s);
+            }
+        }
+        assertTrue(onScreen.size() > 0);
+        Phone.press('*');
+        Phone.waitForState(21, 2000);
+        Phone.waitForState(5, 5000);
+        for (int i = 0; i < onScreen.size(); i++) {
+            assertTrue(((Sprite) onScreen.elementAt(i)).removed);
+        }
+        assertTrue(GameCanvas.mapTextStore.money > silver);
+    }
+
+    /** J17: the menu key opens the party's status, goods (used on a member), equipment and tasks. */
+    @Test
+    public void j17InGameMenu() throws Exception {
+        Actor hero = canvas.player;
+        hero.hp = 10;
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForState(8, 2000);
+        Phone.press(Phone.FIRE);
+        assertEquals(BattleScene.STATUS, GameCanvas.audio.page);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(BattleScene.MENU, GameCanvas.audio.page);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(BattleScene.GOODS, GameCanvas.audio.page);
+        int pills = canvas.getSkillCount(1);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals(90, hero.hp);
+        assertEquals(pills - 1, canvas.getSkillCount(1));
+        Phone.press(Phone.RIGHT_SOFT);
+        canvas.runCommand(new String[]{"1", "1", "0"}, 71);
+        int attack = hero.attack;
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(BattleScene.EQUIPMENT, GameCanvas.audio.page);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals(GameCanvas.findGoodsById(1), hero.equipment[0]);
+        assertEquals(attack + 10, hero.attack);
+        assertEquals(0, canvas.getGoodsCount(1));
+        Phone.press(Phone.FIRE);
+        assertEquals("nothing to change to: 卸下 first", GameCanvas.EQUIP_MENU_ITEMS[1][0],
+                GameCanvas.audio.choice.items[0]);
+        Phone.press(Phone.FIRE);
+        assertEquals("removed", null, hero.equipment[0]);
+        assertEquals(attack, hero.attack);
+        assertEquals(1, canvas.getGoodsCount(1));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(BattleScene.TASKS, GameCanvas.audio.page);
+        assertEquals(1, GameCanvas.audio.list.itemCount());
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(5, 2000);
+    }
+
+    /** J18: 记录 saves the game to a slot with its title and time; 读取 loads it back. */
+    @Test
+    public void j18SaveAndLoad() throws Exception {
+        place(6, 8, 2);
+        int x = canvas.player.x;
+        int silver = GameCanvas.mapTextStore.money;
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForState(8, 2000);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        assertEquals(BattleScene.SYSTEM, GameCanvas.audio.page);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertTrue(canvas.skillEnabled[0]);
+        assertEquals("青松林", canvas.slotNames[0]);
+        canvas.loadRecords();
+        assertTrue("the slot list after a restart", canvas.skillEnabled[0]);
+        GameCanvas.mapTextStore.money += 500;
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the loaded game", new Phone.Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState == 5 && canvas.player != null && !canvas.pendingSave;
+            }
+        });
+        assertEquals("forest", canvas.mapName);
+        assertEquals(x, canvas.player.x);
+        assertEquals(2, canvas.player.direction);
+        assertEquals(silver, GameCanvas.mapTextStore.money);
+        assertEquals(1, canvas.getTaskState(1));
+        assertEquals(1, GameCanvas.autoMode);
+    }
+
+    /** J19: the right soft key offers the portable shop; silver buys goods, too little is refused. */
+    @Test
+    public void j19PortableShop() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(30, 2000);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(8, 2000);
+        assertEquals(BattleScene.SHOP, GameCanvas.audio.page);
+        GameCanvas.mapTextStore.money = 30;
+        int pills = canvas.getSkillCount(1);
+        Phone.press(Phone.FIRE);
+        assertEquals(pills + 1, canvas.getSkillCount(1));
+        assertEquals(10, GameCanvas.mapTextStore.money);
+        Phone.press(Phone.FIRE);
+        assertEquals("too little silver", pills + 1, canvas.getSkillCount(1));
+        assertEquals(10, GameCanvas.mapTextStore.money);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(30, 2000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(5, 2000);
+    }
 }
