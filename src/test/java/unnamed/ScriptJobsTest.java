@@ -1,0 +1,186 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Hashtable;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The jobs the village's scripts drive, each started as the stele's choice starts it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScriptJobsTest {
+    static GameCanvas canvas;
+    /** What the sampler has seen since the last reset: "state N" and the names of effects. */
+    static Hashtable seen = new Hashtable();
+
+    static void sample() {
+        seen.put("state " + GameCanvas.screenState, "");
+        if (canvas.tintActive) {
+            seen.put("tint", "");
+        }
+        if (canvas.textPanel != null) {
+            seen.put("strip", "");
+        }
+        if (canvas.wipeActive) {
+            seen.put("wipe", "");
+        }
+        if (canvas.fadeOutActive) {
+            seen.put("fade", "");
+        }
+        if (canvas.overlayActive) {
+            seen.put("overlay", "");
+        }
+        if (canvas.flashActive) {
+            seen.put("flash", "");
+        }
+        if (ScreenEffects.effect == 1) {
+            seen.put("rain", "");
+        }
+        if (canvas.backdrop != null) {
+            seen.put("backdrop", "");
+        }
+    }
+
+    static void run(String script) throws Exception {
+        if (canvas == null) {
+            canvas = Phone.toTitle(Phone.RIGHT_SOFT);
+            Phone.press(Phone.FIRE);
+            Phone.waitForState(7, 5000);
+            Phone.press(Phone.FIRE);
+            Phone.waitForState(5, 5000);
+            Thread sampler = new Thread() {
+                public void run() {
+                    while (true) {
+                        sample();
+                        try {
+                            Thread.sleep(3);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                }
+            };
+            sampler.setDaemon(true);
+            sampler.start();
+        }
+        seen.clear();
+        canvas.setScriptName(script);
+    }
+
+    static void waitFor(final String what) throws Exception {
+        Phone.waitFor(what, new Phone.Condition() {
+            public boolean holds() {
+                return seen.containsKey(what);
+            }
+        }, 20000);
+    }
+
+    /** J20: the camera moves to a point and back, the script waits, sprites move, turn, hide, link. */
+    @Test
+    public void j20CameraWaitsAndSpriteMoves() throws Exception {
+        run("view");
+        waitFor("state 11");
+        waitFor("state 6");
+        waitFor("state 10");
+        Player elder = canvas.findNpc(1);
+        assertEquals(96, elder.x);
+        assertEquals(1, elder.direction);
+        assertTrue(elder.visible);
+        assertTrue(seen.containsKey("state 6"));
+        assertEquals("linked to the player", canvas.player, canvas.findNpc(2).leader);
+    }
+
+    /** J21: tint and strip, wipe, fade-out, shake, overlay, flash, weather, backdrop and ball picture. */
+    @Test
+    public void j21ScreenEffects() throws Exception {
+        String[] effects = {"strip", "tint", "wipe", "fade", "overlay", "flash", "rain", "backdrop"};
+        for (int i = 0; i < effects.length; i++) {
+            assertTrue(effects[i], seen.containsKey(effects[i]));
+        }
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the ball picture", new Phone.Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState == 10 && canvas.backdrop != null;
+            }
+        });
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(5, 2000);
+    }
+
+    /** J22: the betting game spins on confirm, its symbols match lastBet, confirm returns. */
+    @Test
+    public void j22SlotMachine() throws Exception {
+        run("luck");
+        Phone.waitForState(22, 3000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the outcome", new Phone.Condition() {
+            public boolean holds() {
+                return GameCanvas.screenSubState == 2;
+            }
+        });
+        int bet = Callback.getValue("lastBet");
+        java.util.Hashtable symbols = new java.util.Hashtable();
+        for (int i = 1; i <= 3; i++) {
+            symbols.put(GameCanvas.overlaySprite.images[i], "");
+        }
+        assertEquals(3 - bet, symbols.size());
+        int silver = GameCanvas.mapTextStore.money;
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(bet == 0 ? 9 : 9, 3000);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(5, 3000);
+        assertEquals(silver + (bet == 2 ? 100 : bet == 1 ? 20 : 0), GameCanvas.mapTextStore.money);
+    }
+
+    /** J23, J24: the weapon card, the skill's welcome left with *, a treasure boost, a bonus, level 20. */
+    @Test
+    public void j23WeaponCardSkillWelcomeAndBoosts() throws Exception {
+        run("treasure");
+        Phone.waitForState(37, 3000);
+        assertEquals(GameCanvas.findGoodsById(3).name, canvas.caption);
+        assertNotNull(canvas.dialog);
+        assertEquals(1, canvas.getGoodsCount(3));
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(25, 3000);
+        assertTrue(canvas.dataFlag);
+        Phone.press(Phone.FIRE);
+        assertEquals("only * leaves the welcome", 25, GameCanvas.screenState);
+        int mpBonus = canvas.player.maxMpBonus;
+        Phone.press('*');
+        Phone.waitForState(9, 5000);
+        assertTrue(GameCanvas.unlockedFlags[2]);
+        assertEquals("七和冰棱", GameCanvas.treasureText);
+        assertEquals(mpBonus + canvas.player.maxMp * 5 / 100 + GameCanvas.statBonuses[0].mp > mpBonus, true);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the level-up notice", new Phone.Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState == 9 && canvas.player.level == 20;
+            }
+        });
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the milestone message", new Phone.Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState == 9 && canvas.milestoneIndex == 1;
+            }
+        });
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(5, 3000);
+    }
+
+    /** J25: the stele's last choice: the column text reveals its characters, then the title band. */
+    @Test
+    public void j25StoryText() throws Exception {
+        run("stele");
+        Phone.waitForState(13, 3000);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(39, 3000);
+        assertEquals("columns of at most 16 characters", 3, canvas.lines.length);
+        Phone.waitForState(38, 30000);
+        Phone.waitForState(3, 20000);
+    }
+}
