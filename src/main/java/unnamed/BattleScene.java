@@ -418,7 +418,7 @@ public class BattleScene {
     /** A member's stats, equipment and skills; up and down switch members. */
     void drawStatus(Graphics g, Actor a) {
         StringBuffer sb = new StringBuffer();
-        sb.append(a.info.name).append("  ").append(GameCanvas.LEVEL_UP_LABEL).append(a.level).append('\n');
+        sb.append(a.info.name).append("  等级 ").append(a.level).append('\n');
         sb.append("体力 ").append(a.hp).append('/').append(a.maxHp).append("  真气 ").append(a.mp).append('/')
                 .append(a.maxMp).append('\n');
         sb.append("攻击 ").append(a.attack).append("  防御 ").append(a.defense).append("  速度 ").append(a.speed)

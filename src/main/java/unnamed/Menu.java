@@ -306,9 +306,11 @@ public class Menu {
         y = 120;
         for (int m = 0; m < party.length; m++) {
             Actor a = party[m];
-            GameUtil.drawString(g, (m == turn && step < 3 ? "\u25b6" : " ") + a.info.name + " " + a.hp + "/" + a.maxHp
-                    + " " + a.mp + "/" + a.maxMp, 20, y, a.hp > 0 ? 0xffffff : 0x808080, 0, (byte) 2);
-            y += GameCanvas.fontHeight + 4;
+            int color = a.hp > 0 ? 0xffffff : 0x808080;
+            GameUtil.drawString(g, (m == turn && step < 3 ? "\u25b6" : " ") + a.info.name, 10, y, color, 0, (byte) 2);
+            GameUtil.drawString(g, a.hp + "/" + a.maxHp + "  " + a.mp + "/" + a.maxMp, 22, y + GameCanvas.fontHeight,
+                    color, 0, (byte) 2);
+            y += GameCanvas.fontHeight * 2 + 4;
         }
         y = 320 - 4 * (GameCanvas.fontHeight + 2) - 8;
         for (int i = 0; i < log.size(); i++) {
@@ -316,8 +318,9 @@ public class Menu {
             y += GameCanvas.fontHeight + 2;
         }
         if (step < 3) {
-            GameCanvas.drawPanel(g, 130, 110, 100, list.getHeight() + 20, false);
-            GameCanvas.instance.drawMenuPanel(g, list, 140, 120, (byte) 0);
+            int x = 225 - list.getWidth();
+            GameCanvas.drawPanel(g, x - 10, 110, list.getWidth() + 25, list.getHeight() + 20, false);
+            GameCanvas.instance.drawMenuPanel(g, list, x, 120, (byte) 0);
         }
     }
 }

@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Text wrapped to a width, with inline colour tags: {@code <c=rrggbb,rrggbb,n>...</c>} draws the
+ * Text wrapped to a width, its lines aligned (0 left, 1 centre, 2 right) within its widest line,
+ * with inline colour tags: {@code <c=rrggbb,rrggbb,n>...</c>} draws the
  * enclosed text in the first colour with the second as its border, in style n. layout() gives the
  * visible height, the line height and the mode: 0 still, 1 scrolls up by itself, 2 scrolled by the
  * up and down keys.
@@ -178,9 +179,9 @@ public class TextBlock {
             int lw = font.substringWidth(plain, lineStarts[line], lineEnds[line] - lineStarts[line]);
             int lx = x;
             if (align == 1) {
-                lx += (width - lw) / 2;
+                lx += (textWidth - lw) / 2;
             } else if (align == 2) {
-                lx += width - lw;
+                lx += textWidth - lw;
             }
             int runStart = lineStarts[line];
             for (int i = lineStarts[line]; i <= lineEnds[line]; i++) {
