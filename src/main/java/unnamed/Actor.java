@@ -3,8 +3,9 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A party member; the first one is the player on the map. Its stats come from its role record,
- * its level, its equipment and its bonuses.
+ * A party member; the first one is the player on the map. Its stats are its own values, as the
+ * save keeps them: they start from its role record, grow with each level, include what it has
+ * equipped, and take the bonuses added to them when recalculate() applies those.
  */
 public class Actor extends Player {
     public static final int EQUIP_SLOTS = 4;
@@ -16,9 +17,11 @@ public class Actor extends Player {
     public int experience;
     public int maxExp;
     public int hp, mp;
-    public int maxHp, maxMp, attack, defense, speed, agility, luck;
-    public int hit, dodge;
-    public int maxHpBonus, attackBonus, maxMpBonus, defenseBonus, hitBonus, dodgeBonus;
+    public int maxHp, maxMp, attack, defense, speed;
+    /** Dodge and critical chances in percent, kept (and saved) as agility and luck. */
+    public int agility, luck, dodge, crit;
+    /** Bonuses waiting for recalculate() to add them to their stats. */
+    public int maxHpBonus, attackBonus, maxMpBonus, defenseBonus, dodgeBonus, critBonus;
     public Hero[] equipment = new Hero[EQUIP_SLOTS];
     public Vector skills = new Vector();
     /** The level / 10 at which the next milestone message shows: 2, so the first is at level 20. */
@@ -40,9 +43,15 @@ public class Actor extends Player {
         kind = 0;
         layer = 0;
         level = Math.max(1, data.level);
+        maxHp = data.hp;
+        maxMp = data.mp;
+        attack = data.attack;
+        defense = data.defense;
+        speed = data.speed;
+        agility = 5;
+        luck = 5;
         recalculate();
-        hp = maxHp;
-        mp = maxMp;
+        refresh();
         setSprite(data.spriteName, data.frameNames);
         loadSprite();
     }
@@ -72,9 +81,18 @@ public class Actor extends Player {
         setLevel(level, true);
     }
 
-    /** Sets the level; learn also gives the skills learned by then. */
+    /**
+     * Sets the level; each level up or down adds or takes a fifth of the record's stats. learn also
+     * gives the skills learned by then.
+     */
     public void setLevel(int level, boolean learn) {
-        this.level = Math.max(1, level);
+        int levels = Math.max(1, level) - this.level;
+        this.level += levels;
+        maxHp += levels * Math.max(1, info.hp / 5);
+        maxMp += levels * Math.max(1, info.mp / 5);
+        attack += levels * Math.max(1, info.attack / 5);
+        defense += levels * Math.max(1, info.defense / 5);
+        speed += levels * Math.max(1, info.speed / 5);
         if (learn) {
             learnSkillsUpTo(this.level);
         }
@@ -91,10 +109,7 @@ public class Actor extends Player {
     public void levelUp() {
         while (experience > maxExp && !atCap()) {
             experience -= maxExp;
-            level++;
-            learnSkillsUpTo(level);
-            recalculate();
-            refresh();
+            setLevel(level + 1, true);
         }
     }
 
@@ -103,31 +118,17 @@ public class Actor extends Player {
         return level % LEVEL_CAP_STEP == 0 && experience > maxExp;
     }
 
-    int grow(int base) {
-        return base + base * (level - 1) / 5;
-    }
-
-    /** Recomputes the stats from the record, the level, the equipment and the bonuses. */
+    /** Adds the waiting bonuses to their stats; the level sets the experience it needs. */
     public void recalculate() {
-        maxHp = grow(info.hp) + maxHpBonus;
-        maxMp = grow(info.mp) + maxMpBonus;
-        attack = grow(info.attack) + attackBonus;
-        defense = grow(info.defense) + defenseBonus;
-        speed = grow(info.speed);
-        agility = info.speed;
-        luck = info.growth;
-        hit = 90 + hitBonus;
-        dodge = 5 + dodgeBonus;
-        for (int i = 0; i < equipment.length; i++) {
-            Hero e = equipment[i];
-            if (e != null) {
-                maxHp += e.maxHp;
-                maxMp += e.maxMp;
-                attack += e.attack;
-                defense += e.defense;
-                speed += e.speed;
-            }
-        }
+        maxHp += maxHpBonus;
+        maxMp += maxMpBonus;
+        attack += attackBonus;
+        defense += defenseBonus;
+        agility += dodgeBonus;
+        luck += critBonus;
+        maxHpBonus = maxMpBonus = attackBonus = defenseBonus = dodgeBonus = critBonus = 0;
+        dodge = agility;
+        crit = luck;
         maxExp = 30 + level * 20;
         hp = Math.min(hp, maxHp);
         mp = Math.min(mp, maxMp);
@@ -145,13 +146,27 @@ public class Actor extends Player {
         maxMpBonus += b.mp;
         attackBonus += b.attack;
         defenseBonus += b.defense;
-        hitBonus += b.speed;
-        dodgeBonus += b.luck;
+        dodgeBonus += b.speed;
+        critBonus += b.luck;
     }
 
+    /** Puts item (or nothing) in the slot; the stats lose the old piece's and gain the new one's. */
     public void setEquipment(int slot, Hero item) {
+        wear(equipment[slot], -1);
         equipment[slot] = item;
-        recalculate();
+        wear(item, 1);
+    }
+
+    void wear(Hero item, int sign) {
+        if (item != null) {
+            maxHp += sign * item.maxHp;
+            maxMp += sign * item.maxMp;
+            attack += sign * item.attack;
+            defense += sign * item.defense;
+            speed += sign * item.speed;
+            hp = Math.min(hp, maxHp);
+            mp = Math.min(mp, maxMp);
+        }
     }
 
     /** Puts equipment id into its slot; what the slot held goes back to the bag. */
@@ -164,7 +179,7 @@ public class Actor extends Player {
         if (equipment[slot] != null && GameCanvas.mapTextStore != null) {
             GameCanvas.mapTextStore.add(equipment[slot], 1);
         }
-        equipment[slot] = item;
+        setEquipment(slot, item);
     }
 
     public void applyEquipment() {

@@ -6291,26 +6291,26 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         switch(index) {
         case 0:
             // Each bonus is a percentage of the stat, truncated by integer division, and repeated
-            // calls stack. For example, maxHp 95 adds 95 * 5 / 100 = 4.
-            role.maxHpBonus += role.maxHp * 5 / 100;
+            // calls stack. For example, defense 95 adds 95 * 5 / 100 = 4.
+            role.defenseBonus += role.defense * 5 / 100;
             break;
         case 1:
-            role.attackBonus += role.attack * 10 / 100;
+            role.maxHpBonus += role.maxHp * 10 / 100;
             break;
         case 2:
-            role.maxMpBonus += role.maxMp * 5 / 100;
+            role.attackBonus += role.attack * 5 / 100;
             break;
         case 3:
-            role.defenseBonus += role.defense * 10 / 100;
+            role.maxMpBonus += role.maxMp * 10 / 100;
             break;
         case 4:
             role.level += 1;
             break;
         case 5:
-            role.hitBonus += role.hit * 2 / 100;
+            role.dodgeBonus += role.dodge * 2 / 100;
             break;
         case 6:
-            role.dodgeBonus += role.dodge * 2 / 100;
+            role.critBonus += role.crit * 2 / 100;
         }
 
         // Bonuses only take effect once stats are recalculated.

@@ -8,7 +8,8 @@ import javax.microedition.lcdui.Image;
 /**
  * The battle (state 20), turn based. Each living party member in turn picks 攻击, 技能 (a learned
  * skill, paid in mp), 物品 (goods from the bag) or 逃跑, then a target; when all have acted, the
- * living enemies strike back. The battle is won when every enemy is down, lost when the party is,
+ * living enemies strike back; a member's crit is its chance of double damage, its dodge its chance
+ * to take none. The battle is won when every enemy is down, lost when the party is,
  * and escaped when an escape succeeds. A win gives the enemies' silver and experience; a member
  * whose experience passes a level cap (Actor.LEVEL_CAP_STEP) stays there and needsBreakthrough is
  * set.
@@ -209,6 +210,10 @@ public class Menu {
             how = skill.name;
         }
         int hurt = damage(attack, foeDefense[foe]);
+        if (GameUtil.random(0, 100) < actor.crit) {
+            hurt *= 2;
+            how += "!";
+        }
         foeHp[foe] = Math.max(0, foeHp[foe] - hurt);
         say(actor.info.name + how + "：" + foes[foe].name + " -" + hurt);
         for (int i = 0; i < foes.length; i++) {
@@ -235,6 +240,10 @@ public class Menu {
                 break;
             }
             Actor target = (Actor) alive.elementAt(GameUtil.random(0, alive.size()));
+            if (GameUtil.random(0, 100) < target.dodge) {
+                say(target.info.name + "：闪避");
+                continue;
+            }
             int hurt = damage(foeAttack[i], target.defense);
             target.hp = Math.max(0, target.hp - hurt);
             say(foes[i].name + "：" + target.info.name + " -" + hurt);

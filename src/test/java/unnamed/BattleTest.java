@@ -61,6 +61,7 @@ public class BattleTest {
     /** J16: 逃跑 leaves the battle back to the map. */
     @Test
     public void j16Escape() throws Exception {
+        canvas.player.refresh();
         canvas.startItemBattle();
         Phone.waitForState(20, 3000);
         for (int i = 0; i < 20 && !canvas.menuScreen.finished; i++) {
@@ -75,6 +76,7 @@ public class BattleTest {
     @Test
     public void j27BreakthroughPrompt() throws Exception {
         canvas.player.setLevel(Actor.LEVEL_CAP_STEP, false);
+        canvas.player.refresh();
         canvas.player.experience = canvas.player.maxExp;
         canvas.startItemBattle();
         Phone.waitForState(20, 3000);
