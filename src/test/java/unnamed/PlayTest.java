@@ -89,9 +89,19 @@ public class PlayTest {
         assertEquals(3, canvas.getSkillCount(1));
     }
 
-    /** J12: stepping onto the east road's tile runs its script, which changes the map. */
+    /** J12: stepping onto a tile with a script runs it, once; the east road's tile changes the map. */
     @Test
     public void j12TileTriggerChangesMap() throws Exception {
+        Phone.press('*');
+        assertEquals("the village forbids the absorbing skill", 5, GameCanvas.screenState);
+        assertTrue(canvas.noticeVisible || !canvas.noticeList.isEmpty());
+        place(9, 20, 3);
+        hold(Phone.RIGHT, 300);
+        Phone.waitForState(9, 3000);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(5, 2000);
+        Thread.sleep(500);
+        assertEquals("the notice fires once per tile entered", 5, GameCanvas.screenState);
         place(17, 22, 3);
         hold(Phone.RIGHT, 900);
         Phone.waitFor("the forest", new Phone.Condition() {
@@ -248,5 +258,36 @@ public class PlayTest {
         Phone.waitForState(30, 2000);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(5, 2000);
+    }
+
+    /** J17 system page, J5: 退出游戏 asks and 否 returns; 回主菜单 ends the game; 继续游戏 loads the slot. */
+    @Test
+    public void j20BackToTitleAndContinue() throws Exception {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForState(8, 2000);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(19, 2000);
+        assertEquals(98, canvas.introIndex);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForState(8, 2000);
+        assertEquals(BattleScene.SYSTEM, GameCanvas.audio.page);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(3, 3000);
+        assertEquals(null, canvas.player);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(14, 2000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the saved game", new Phone.Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState == 5 && canvas.player != null && "forest".equals(canvas.mapName);
+            }
+        });
+        assertEquals(6 * 16 + 2, canvas.player.x);
     }
 }
