@@ -250,16 +250,20 @@ public class BattleScene {
             }
         } else {
             QuestData goods = (QuestData) listed.elementAt(slot);
-            Actor target = party[index];
-            if (goods.rewardType == 1) {
-                target.mp = Math.min(target.maxMp, target.mp + goods.rewardAmount);
-            } else {
-                target.hp = Math.min(target.maxHp, target.hp + goods.rewardAmount);
-            }
-            GameCanvas.mapTextStore.add(goods, -1);
-            say(target.info.name + "：" + goods.description);
+            use(goods, party[index]);
+            say(party[index].info.name + "：" + goods.description);
             show(GOODS);
         }
+    }
+
+    /** Uses one of the goods from the bag: it restores hp (type 0) or mp (type 1). */
+    static void use(QuestData goods, Actor target) {
+        if (goods.rewardType == 1) {
+            target.mp = Math.min(target.maxMp, target.mp + goods.rewardAmount);
+        } else {
+            target.hp = Math.min(target.maxHp, target.hp + goods.rewardAmount);
+        }
+        GameCanvas.mapTextStore.add(goods, -1);
     }
 
     /** Equipment: pick who, pick the slot, then change, remove, or put something in. */

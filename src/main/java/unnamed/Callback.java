@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -43,15 +41,7 @@ public class Callback {
         labels.clear();
         pc = 0;
         try {
-            InputStream in = getClass().getResourceAsStream(path);
-            InputStreamReader reader = new InputStreamReader(in, "UTF-8");
-            StringBuffer sb = new StringBuffer();
-            int c;
-            while ((c = reader.read()) >= 0) {
-                sb.append((char) c);
-            }
-            reader.close();
-            String[] lines = GameUtil.split(sb.toString(), '\n');
+            String[] lines = GameUtil.split(GameUtil.readText(path), '\n');
             for (int i = 0; i < lines.length; i++) {
                 String line = lines[i].trim();
                 if (line.startsWith(":")) {

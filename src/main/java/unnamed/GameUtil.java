@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Random;
 import java.util.Vector;
 
@@ -35,6 +38,22 @@ public class GameUtil {
             }
         }
         return image;
+    }
+
+    /** A text file of the jar, read as UTF-8; null when it is missing. */
+    public static String readText(String path) throws IOException {
+        InputStream in = GameUtil.class.getResourceAsStream(path);
+        if (in == null) {
+            return null;
+        }
+        InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+        StringBuffer sb = new StringBuffer();
+        int c;
+        while ((c = reader.read()) >= 0) {
+            sb.append((char) c);
+        }
+        reader.close();
+        return sb.toString();
     }
 
     /** A number from min up to, not including, maxExcl. */

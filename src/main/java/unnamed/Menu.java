@@ -151,7 +151,8 @@ public class Menu {
             if (tool instanceof SkillData && actor.mp < ((SkillData) tool).mpCost) {
                 say("真气不足");
             } else if (tool instanceof QuestData) {
-                useGoods(actor, (QuestData) tool);
+                BattleScene.use((QuestData) tool, actor);
+                say(actor.info.name + "：" + ((QuestData) tool).name);
                 nextMember();
             } else {
                 pickTarget();
@@ -182,16 +183,6 @@ public class Menu {
             }
         }
         return 0;
-    }
-
-    void useGoods(Actor actor, QuestData goods) {
-        if (goods.rewardType == 1) {
-            actor.mp = Math.min(actor.maxMp, actor.mp + goods.rewardAmount);
-        } else {
-            actor.hp = Math.min(actor.maxHp, actor.hp + goods.rewardAmount);
-        }
-        GameCanvas.mapTextStore.add(goods, -1);
-        say(actor.info.name + "：" + goods.name);
     }
 
     /** Twice the attack less the defense, at least 1, give or take a tenth. */

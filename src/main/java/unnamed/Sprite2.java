@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -37,22 +36,16 @@ public class Sprite2 {
     /** Null when the .a2 file is missing or unreadable. */
     public static Sprite2 load(String a2Path, Image[] images) {
         try {
-            InputStream in = Sprite2.class.getResourceAsStream(a2Path);
-            if (in == null) {
+            String text = GameUtil.readText(a2Path);
+            if (text == null) {
                 System.out.println("No sprite data: " + a2Path);
                 return null;
             }
-            StringBuffer sb = new StringBuffer();
-            int c;
-            while ((c = in.read()) >= 0) {
-                sb.append((char) c);
-            }
-            in.close();
             Sprite2 sheet = new Sprite2();
             sheet.images = images;
             Vector frames = new Vector();
             Vector actions = new Vector();
-            String[] lines = GameUtil.split(sb.toString(), '\n');
+            String[] lines = GameUtil.split(text, '\n');
             for (int i = 0; i < lines.length; i++) {
                 String[] words = words(lines[i]);
                 if (words.length == 0 || words[0].startsWith("#")) {

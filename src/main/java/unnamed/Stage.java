@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -33,14 +31,7 @@ public class Stage {
     /** Loads the map; resetCamera puts the view at the top left. */
     public void load(String name, boolean resetCamera) {
         try {
-            InputStream in = getClass().getResourceAsStream("/map/" + name + ".map");
-            StringBuffer sb = new StringBuffer();
-            int c;
-            while ((c = in.read()) >= 0) {
-                sb.append((char) c);
-            }
-            in.close();
-            String[] lines = GameUtil.split(sb.toString(), '\n');
+            String[] lines = GameUtil.split(GameUtil.readText("/map/" + name + ".map"), '\n');
             int i = 0;
             while (i < lines.length) {
                 String[] w = Sprite2.words(lines[i++]);
