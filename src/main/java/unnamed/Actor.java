@@ -50,6 +50,7 @@ public class Actor extends Player {
         speed = data.speed;
         agility = 5;
         luck = 5;
+        learnSkillsUpTo(level);
         recalculate();
         refresh();
         setSprite(data.spriteName, data.frameNames);
