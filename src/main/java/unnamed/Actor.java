@@ -50,7 +50,6 @@ public class Actor extends Player {
         speed = data.speed;
         agility = 5;
         luck = 5;
-        learnSkillsUpTo(level);
         recalculate();
         refresh();
         setSprite(data.spriteName, data.frameNames);
@@ -78,8 +77,9 @@ public class Actor extends Player {
         }
     }
 
+    /** Sets the level as a save has it: the skills come with the save. */
     public void setLevel(int level) {
-        setLevel(level, true);
+        setLevel(level, false);
     }
 
     /**
