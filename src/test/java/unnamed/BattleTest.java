@@ -51,6 +51,12 @@ public class BattleTest {
         canvas.player.setPosition(enemy.x, enemy.y);
         Phone.waitForState(20, 3000);
         assertTrue(enemy.removed);
+        int mp = canvas.player.mp;
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals("a skill costs mp", mp - GameCanvas.findSkillType(1).mpCost, canvas.player.mp);
         fight();
         assertEquals(Menu.WIN, canvas.menuScreen.result);
         Phone.waitForState(5, 5000);

@@ -87,6 +87,13 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.waitForState(5, 3000);
         assertEquals(3, canvas.getSkillCount(1));
+        canvas.showDialog("a", (byte) 0, (byte) 0, false);
+        canvas.showDialog("b", (byte) 0, (byte) 0, false);
+        Phone.waitForState(9, 1000);
+        Phone.press(Phone.FIRE);
+        assertEquals("the queued dialog follows", 9, GameCanvas.screenState);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(5, 1000);
     }
 
     /** J12: stepping onto a tile with a script runs it, once; the east road's tile changes the map. */
@@ -95,6 +102,14 @@ public class PlayTest {
         Phone.press('*');
         assertEquals("the village forbids the absorbing skill", 5, GameCanvas.screenState);
         assertTrue(canvas.noticeVisible || !canvas.noticeList.isEmpty());
+        Player hint = canvas.findNpc(3);
+        canvas.player.setPosition(hint.x, hint.y);
+        Phone.waitFor("the hint", new Phone.Condition() {
+            public boolean holds() {
+                return canvas.textPanel != null;
+            }
+        });
+        assertFalse("a hint runs once", canvas.hasHint);
         place(9, 20, 3);
         hold(Phone.RIGHT, 300);
         Phone.waitForState(9, 3000);
