@@ -41,11 +41,18 @@ class Phone {
         return canvas;
     }
 
+    /** Presses and releases a key, then waits till the game took it (or let it lapse) and a frame more. */
     static void press(int keyCode) throws InterruptedException {
+        int key = DrawUtil.toGameKey(keyCode);
         GameCanvas.instance.keyPressed(keyCode);
         Thread.sleep(90);
         GameCanvas.instance.keyReleased(keyCode);
-        Thread.sleep(150);
+        long end = System.currentTimeMillis() + 2000;
+        while (DrawUtil.pressed[key] && System.currentTimeMillis() - DrawUtil.downAt[key] < DrawUtil.PRESS_LIFE
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(100);
     }
 
     static void waitForState(final int state, long millis) throws InterruptedException {
