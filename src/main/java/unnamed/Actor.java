@@ -238,8 +238,17 @@ public class Actor extends Player {
         setWalking(false);
     }
 
+    /** A script walking the player (moveTo) sets 1; 0 stops the walk where it is. */
     public void setMoveState(byte state) {
         moveState = state;
+        if (state == 0) {
+            moveFrames = 0;
+        }
+    }
+
+    public void moveTo(int x, int y, int frames) {
+        super.moveTo(x, y, frames);
+        moveState = 1;
     }
 
     public void setMotion(byte motion) {
@@ -298,6 +307,9 @@ public class Actor extends Player {
     /** The keys set motion every frame they walk it; a frame without them stops it. */
     public void update() {
         super.update();
+        if (moveFrames == 0) {
+            moveState = 0;
+        }
         if (motion != 0 && motionAge++ > 0) {
             motion = 0;
             setWalking(false);
