@@ -131,8 +131,14 @@ public class GameUtil {
         return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
     }
 
-    /** Fills a rectangle with a colour whose top byte is its opacity. */
+    /** Fills a rectangle, cut to the clip, with a colour whose top byte is its opacity. */
     public static void fillAlphaRect(Graphics g, int argb, int x, int y, int w, int h) {
+        int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        x = Math.max(x, g.getClipX());
+        y = Math.max(y, g.getClipY());
+        w = right - x;
+        h = bottom - y;
         if (w <= 0 || h <= 0) {
             return;
         }

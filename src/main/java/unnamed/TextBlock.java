@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Text wrapped to a width, its lines aligned (0 left, 1 centre, 2 right) within its widest line,
- * with inline colour tags: {@code <c=rrggbb,rrggbb,n>...</c>} draws the
+ * Text wrapped to a width, its lines aligned (0 left, 1 centre, 2 right) within that width, with
+ * inline colour tags: {@code <c=rrggbb,rrggbb,n>...</c>} draws the
  * enclosed text in the first colour with the second as its border, in style n. layout() gives the
  * visible height, the line height and the mode: 0 still, 1 scrolls up by itself, 2 scrolled by the
  * up and down keys.
@@ -20,7 +20,6 @@ public class TextBlock {
     int[] lineStarts;
     int[] lineEnds;
     int width;
-    int textWidth;
     Font font;
     byte align;
     int areaHeight = -1;
@@ -85,12 +84,10 @@ public class TextBlock {
         Vector ends = new Vector();
         int start = 0;
         int lineW = 0;
-        textWidth = 0;
         for (int i = 0; i <= plain.length(); i++) {
             if (i == plain.length() || plain.charAt(i) == '\n') {
                 starts.addElement(new Integer(start));
                 ends.addElement(new Integer(i));
-                textWidth = Math.max(textWidth, lineW);
                 start = i + 1;
                 lineW = 0;
                 continue;
@@ -99,7 +96,6 @@ public class TextBlock {
             if (lineW + cw > width && i > start) {
                 starts.addElement(new Integer(start));
                 ends.addElement(new Integer(i));
-                textWidth = Math.max(textWidth, lineW);
                 start = i;
                 lineW = 0;
             }
@@ -134,7 +130,7 @@ public class TextBlock {
     }
 
     public int getWidth() {
-        return textWidth;
+        return width;
     }
 
     public int getHeight() {
@@ -179,9 +175,9 @@ public class TextBlock {
             int lw = font.substringWidth(plain, lineStarts[line], lineEnds[line] - lineStarts[line]);
             int lx = x;
             if (align == 1) {
-                lx += (textWidth - lw) / 2;
+                lx += (width - lw) / 2;
             } else if (align == 2) {
-                lx += textWidth - lw;
+                lx += width - lw;
             }
             int runStart = lineStarts[line];
             for (int i = lineStarts[line]; i <= lineEnds[line]; i++) {
