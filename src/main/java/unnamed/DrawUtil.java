@@ -128,10 +128,6 @@ public class DrawUtil {
         return result;
     }
 
-    public static boolean isHeld(int key, boolean consume) {
-        return isKeyPressed(key, consume);
-    }
-
     public static synchronized boolean hasInput() {
         for (int i = 0; i < KEY_COUNT; i++) {
             if (pressed[i] || down[i]) {
@@ -147,10 +143,5 @@ public class DrawUtil {
             pressed[i] = false;
             arrived[i] = false;
         }
-    }
-
-    /** While the game saves, presses are dropped so that none is held over. */
-    public static void updateKeys() {
-        clearKeys();
     }
 }

@@ -2432,7 +2432,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public void handleInput() {
         // During auto-save, key state is still polled so presses are not held over.
         if (autoSave) {
-            DrawUtil.updateKeys();
+            DrawUtil.clearKeys();
             return;
         }
         if (DrawUtil.hasInput()) {
@@ -2480,7 +2480,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
     public void updateState() {
         if (autoSave) {
-            DrawUtil.updateKeys();
+            DrawUtil.clearKeys();
             return;
         }
         // Every state handler below runs only on frames with key input, and autoSave blocks all
@@ -4660,23 +4660,23 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
     public static boolean isLeftHeld() {
         // Each direction counts as held when either of its two key codes is held.
-        return DrawUtil.isHeld(4, true) || DrawUtil.isHeld(16, true);
+        return DrawUtil.isKeyPressed(4, true) || DrawUtil.isKeyPressed(16, true);
     }
 
     public static boolean isFireHeld() {
-        return DrawUtil.isHeld(0, true) || DrawUtil.isHeld(13, true);
+        return DrawUtil.isKeyPressed(0, true) || DrawUtil.isKeyPressed(13, true);
     }
 
     public static boolean isUpHeld() {
-        return DrawUtil.isHeld(1, true) || DrawUtil.isHeld(19, true);
+        return DrawUtil.isKeyPressed(1, true) || DrawUtil.isKeyPressed(19, true);
     }
 
     public static boolean isDownHeld() {
-        return DrawUtil.isHeld(2, true) || DrawUtil.isHeld(15, true);
+        return DrawUtil.isKeyPressed(2, true) || DrawUtil.isKeyPressed(15, true);
     }
 
     public static boolean isRightHeld() {
-        return DrawUtil.isHeld(3, true) || DrawUtil.isHeld(17, true);
+        return DrawUtil.isKeyPressed(3, true) || DrawUtil.isKeyPressed(17, true);
     }
 
     public void hideNotify() {
