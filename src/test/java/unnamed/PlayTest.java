@@ -201,13 +201,22 @@ public class PlayTest {
         assertEquals(GameCanvas.findGoodsById(1), hero.equipment[0]);
         assertEquals(attack + 10, hero.attack);
         assertEquals(0, canvas.getGoodsCount(1));
+        canvas.runCommand(new String[]{"3", "1", "0"}, 71);
+        Phone.press(Phone.FIRE);
+        assertEquals(GameCanvas.EQUIP_MENU_ITEMS[0][0], GameCanvas.audio.choice.items[0]);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals("changed", GameCanvas.findGoodsById(3), hero.equipment[0]);
+        assertEquals(1, canvas.getGoodsCount(1));
+        canvas.runCommand(new String[]{"1", "-1", "0"}, 71);
         Phone.press(Phone.FIRE);
         assertEquals("nothing to change to: 卸下 first", GameCanvas.EQUIP_MENU_ITEMS[1][0],
                 GameCanvas.audio.choice.items[0]);
         Phone.press(Phone.FIRE);
         assertEquals("removed", null, hero.equipment[0]);
         assertEquals(attack, hero.attack);
-        assertEquals(1, canvas.getGoodsCount(1));
+        assertEquals(1, canvas.getGoodsCount(3));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.DOWN);
