@@ -18,7 +18,6 @@ import java.util.Vector;
  * 3 NAME OP VALUE LABEL      jump when the variable compares: OP is = != &lt; &gt; &lt;= &gt;=
  * 4 LABEL                    jump
  * 5                          end
- * 6 SCRIPT                   go on with another script
  * </pre>
  * <p>Commands run one after another until one pauses the script (a screen that waits for the
  * player) or the script ends; resume() goes on from there. Script modes: 1 running, 2 paused,
@@ -134,10 +133,6 @@ public class Callback {
                 break;
             case 5:
                 canvas.setScriptMode((byte) 3);
-                break;
-            case 6:
-                running = false;
-                load("/script/" + args[0]);
                 break;
             default:
                 canvas.runCommand(args, opcode);

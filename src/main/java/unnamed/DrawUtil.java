@@ -26,6 +26,7 @@ public class DrawUtil {
     static long[] downAt = new long[KEY_COUNT];
     static boolean[] arrived = new boolean[KEY_COUNT];
     static boolean[] pressed = new boolean[KEY_COUNT];
+    static int lastDown = -1;
     static Canvas canvas;
     static int clipX, clipY, clipW = 240, clipH = 320;
 
@@ -92,14 +93,19 @@ public class DrawUtil {
     public static synchronized void onKeyDown(int keyCode) {
         int key = toGameKey(keyCode);
         if (key >= 0) {
+            lastDown = key;
             down[key] = true;
             downAt[key] = System.currentTimeMillis();
             arrived[key] = true;
         }
     }
 
+    /** A release under a code that is not held is the last press's: a PC's Shift+8 gives '*' and then releases '8'. */
     public static synchronized void onKeyUp(int keyCode) {
         int key = toGameKey(keyCode);
+        if (key < 0 || !down[key]) {
+            key = lastDown;
+        }
         if (key >= 0) {
             down[key] = false;
         }

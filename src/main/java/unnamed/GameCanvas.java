@@ -961,6 +961,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                     short sortId = dataStream.readShort(); 
                     Actor role = new Actor(findSort(sortId)); 
                     role.setLevel(dataStream.readShort()); 
+                    // The save has no milestone count: the milestones passed follow from the level.
+                    role.milestoneCount = Math.max(2, role.level / 10 + 1);
                     for (int sno = 0; sno < role.equipment.length; sno++) {
                         short itemid = dataStream.readShort(); 
                         // A negative id marks an empty equipment slot.
@@ -4658,6 +4660,14 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         DrawUtil.onKeyUp(paramInt);
     }
 
+    // MicroEmulator reports a press as a repeat when it missed the key's release (Shift+8 comes back as 8).
+    protected void keyRepeated(int paramInt) {
+        int key = DrawUtil.toGameKey(paramInt);
+        if (key >= 0 && !DrawUtil.down[key]) {
+            keyPressed(paramInt);
+        }
+    }
+
     public static boolean isLeftHeld() {
         // Each direction counts as held when either of its two key codes is held.
         return DrawUtil.isKeyPressed(4, true) || DrawUtil.isKeyPressed(16, true);
@@ -6793,9 +6803,9 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         cursorSprite = buildImageSet(GameCanvas.actionDir, "wuqiwithout", text);
         this.selectedIndex = iaccomplish;//weapon-selected
         cursorPos = 0;
-        // iaccomplish must be a valid action index in the loaded sprite. The selection starts at
-        // that action's first frame.
-        selectedRow = cursorSprite.actions[iaccomplish].firstFrame;
+        // iaccomplish must be a valid action index in the loaded sprite. The card plays that
+        // action's frames.
+        selectedRow = cursorSprite.actions[iaccomplish].frameCount;
     }
 
     public void showWelcome() {

@@ -146,8 +146,10 @@ public class GameUtil {
         for (int i = 0; i < w; i++) {
             row[i] = argb;
         }
+        // An image with alpha, as MicroEmulator's drawRGB copies the pixels without blending them.
+        Image line = Image.createRGBImage(row, w, 1, true);
         for (int j = 0; j < h; j++) {
-            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+            g.drawImage(line, x, y + j, Graphics.TOP | Graphics.LEFT);
         }
     }
 

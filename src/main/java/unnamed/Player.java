@@ -131,9 +131,9 @@ public class Player extends Sprite {
         }
     }
 
-    /** One step toward other along the longer axis, where the map lets it. */
+    /** One step toward other along the longer axis, where the map lets it, till the two overlap. */
     void stepToward(Player other) {
-        if (other == null || isTouching(other)) {
+        if (other == null || GameUtil.intersects(x, y, width, height, other.x, other.y, other.width, other.height)) {
             return;
         }
         faceTowards(other);

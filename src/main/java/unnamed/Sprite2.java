@@ -21,7 +21,6 @@ public class Sprite2 {
     /** One action of a sheet: the frames it plays. */
     public static class Action {
         public int frameCount;
-        public int firstFrame;
         int[] frames;
     }
 
@@ -61,7 +60,6 @@ public class Sprite2 {
                     Action action = new Action();
                     action.frames = numbers;
                     action.frameCount = numbers.length;
-                    action.firstFrame = numbers.length > 0 ? numbers[0] : 0;
                     actions.addElement(action);
                 }
             }

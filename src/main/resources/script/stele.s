@@ -6,10 +6,13 @@
 3 lastchoice = 3 :end
 5
 :view
-6 view.s
+32 view.s
+5
 :luck
-6 luck.s
+32 luck.s
+5
 :treasure
-6 treasure.s
+32 treasure.s
+5
 :end
 60 "华山脚下，少年仗剑下山。江湖路远，恩怨难了。\n一曲笑傲，知音何处？" 200

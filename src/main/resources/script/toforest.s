@@ -1,1 +1,1 @@
-6 forest.s
+32 forest.s

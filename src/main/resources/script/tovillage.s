@@ -1,2 +1,2 @@
 1 from 1
-6 village.s
+32 village.s

@@ -27,7 +27,7 @@ public class GameRulesTest {
         canvas.addSortToList(2);
         Actor hero = canvas.player;
         Actor second = (Actor) GameCanvas.activeSorts.elementAt(1);
-        hero.setLevel(7, true);
+        hero.setLevel(25, true);
         hero.experience = 33;
         hero.hp = 50;
         hero.setEquipment(0, GameCanvas.findGoodsById(1));
@@ -65,7 +65,10 @@ public class GameRulesTest {
         assertEquals(1, GameCanvas.activeSorts.size());
         assertEquals("the member who left is kept", 1, GameCanvas.enemies.size());
         second = (Actor) GameCanvas.enemies.elementAt(0);
-        assertEquals(7, hero.level);
+        assertEquals(25, hero.level);
+        assertFalse("the level-20 milestone is passed", canvas.checkLevelMilestone());
+        hero.level = 30;
+        assertTrue(canvas.checkLevelMilestone());
         assertEquals(33, hero.experience);
         assertEquals(50, hero.hp);
         assertEquals(attack, hero.attack);
@@ -216,6 +219,22 @@ public class GameRulesTest {
         int x = p.x;
         GameCanvas.moveUnit(p, 4);
         assertEquals("slid sideways round the corner", x - 4, p.x);
+    }
+
+    @Test
+    public void aChasingEnemyWalksTillItTouchesThePlayer() {
+        GameCanvas.currentMap = new Stage(240, 320);
+        GameCanvas.currentMap.load("village", true);
+        Actor p = canvas.player;
+        p.setPosition(5 * 16, 16 * 16);
+        ItemData bandit = new ItemData();
+        bandit.category = 3;
+        Player enemy = new Player(9, bandit, p.x + p.width + 3, p.y, (byte) 2);
+        enemy.setTarget(p);
+        for (int i = 0; i < 10; i++) {
+            enemy.update();
+        }
+        assertTrue("close enough to start the battle", p.touches(enemy));
     }
 
     @Test

@@ -42,6 +42,7 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.waitForState(5, 5000);
         assertEquals("village", canvas.mapName);
+        assertEquals("a save goes on from the village's script", "village.s", canvas.lastMapFile);
         assertEquals(5, canvas.player.posX);
         assertTrue("the map title slides in", canvas.buttonSpacing > 0);
     }
@@ -125,6 +126,7 @@ public class PlayTest {
             }
         });
         assertEquals(1, canvas.player.posX);
+        assertEquals("forest.s", canvas.lastMapFile);
         assertEquals(2, canvas.npcList.size());
     }
 

@@ -144,6 +144,11 @@ public class ScriptJobsTest {
         assertEquals(GameCanvas.findGoodsById(3).name, canvas.caption);
         assertNotNull(canvas.dialog);
         assertEquals(1, canvas.getGoodsCount(3));
+        Phone.waitFor("the card's sprite to play", new Phone.Condition() {
+            public boolean holds() {
+                return canvas.cursorPos > 0;
+            }
+        });
         Phone.press(Phone.FIRE);
         Phone.waitForState(25, 3000);
         assertTrue(canvas.dataFlag);

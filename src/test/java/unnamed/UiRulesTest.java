@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -47,6 +50,29 @@ public class UiRulesTest {
         DrawUtil.flushKeys();
         Thread.sleep(DrawUtil.PRESS_LIFE + 50);
         assertFalse("a press nobody took expires", DrawUtil.isKeyPressed(16, true));
+    }
+
+    @Test
+    public void aKeyReleasedUnderAnotherCodeIsLetGoAndPressedAgain() {
+        GameCanvas canvas = GameCanvas.instance;
+        canvas.keyPressed('*');
+        canvas.keyReleased('8');
+        assertFalse("Shift+8 is released as 8", DrawUtil.down[22]);
+        canvas.keyRepeated('*');
+        assertTrue("MicroEmulator's repeat of a key let go is a press", DrawUtil.down[22]);
+        canvas.keyReleased('*');
+    }
+
+    @Test
+    public void translucentFillsBlendWithWhatIsBelow() {
+        Image image = Image.createImage(4, 4);
+        Graphics g = image.getGraphics();
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, 4, 4);
+        GameUtil.fillAlphaRect(g, 0x80000000, 0, 0, 4, 4);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 1, 1, 1, 1);
+        assertEquals("half black over white is grey", 0x7f, pixel[0] & 0xff, 2);
     }
 
     @Test
