@@ -35,6 +35,7 @@ public class Player extends Sprite {
     int moveFrames;
     int moveToX, moveToY;
     int roamTicks;
+    byte detour = -1;
 
     protected Player() {
     }
@@ -131,12 +132,21 @@ public class Player extends Sprite {
         }
     }
 
-    /** One step toward other along the longer axis, where the map lets it, till the two overlap. */
+    /** One step toward other along the longer axis, or the other where that is blocked, till the two overlap. */
     void stepToward(Player other) {
         if (other == null || GameUtil.intersects(x, y, width, height, other.x, other.y, other.width, other.height)) {
             return;
         }
         faceTowards(other);
+        if (!GameCanvas.canMoveBy(this)) {
+            // Blocked on the longer axis: steps along the other, one way, go round the obstacle.
+            if (detour < 0) {
+                detour = (byte) (moveDx != 0 ? (other.y < y ? 0 : 1) : (other.x < x ? 2 : 3));
+            }
+            setDirection(detour);
+        } else {
+            detour = -1;
+        }
         if (GameCanvas.canMoveBy(this)) {
             moveBy(moveDx, moveDy);
             frame++;

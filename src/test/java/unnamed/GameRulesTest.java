@@ -226,7 +226,7 @@ public class GameRulesTest {
         GameCanvas.currentMap = new Stage(240, 320);
         GameCanvas.currentMap.load("village", true);
         Actor p = canvas.player;
-        p.setPosition(5 * 16, 16 * 16);
+        p.setPosition(200, 100);
         ItemData bandit = new ItemData();
         bandit.category = 3;
         Player enemy = new Player(9, bandit, p.x + p.width + 3, p.y, (byte) 2);
@@ -235,6 +235,11 @@ public class GameRulesTest {
             enemy.update();
         }
         assertTrue("close enough to start the battle", p.touches(enemy));
+        enemy.setPosition(274, 120);
+        for (int i = 0; i < 200; i++) {
+            enemy.update();
+        }
+        assertTrue("round the rock in its way", p.touches(enemy));
     }
 
     @Test
