@@ -138,19 +138,20 @@ public class Player extends Sprite {
             return;
         }
         faceTowards(other);
-        if (!GameCanvas.canMoveBy(this)) {
+        if (GameCanvas.canMoveBy(this)) {
+            detour = -1;
+        } else {
             // Blocked on the longer axis: steps along the other, one way, go round the obstacle.
             if (detour < 0) {
                 detour = (byte) (moveDx != 0 ? (other.y < y ? 0 : 1) : (other.x < x ? 2 : 3));
             }
             setDirection(detour);
-        } else {
-            detour = -1;
+            if (!GameCanvas.canMoveBy(this)) {
+                return;
+            }
         }
-        if (GameCanvas.canMoveBy(this)) {
-            moveBy(moveDx, moveDy);
-            frame++;
-        }
+        moveBy(moveDx, moveDy);
+        frame++;
     }
 
     public void update() {
