@@ -2926,7 +2926,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         int gridWidth = currentMap.tileWidth;
         int gridHeight = currentMap.tileHeight;
         int col = (npc.x + npc.width / 2) / gridWidth;
-        int row = (npc.y + npc.width / 2) / gridHeight;
+        int row = (npc.y + npc.height / 2) / gridHeight;
         int horizontal = 0;
         int vertical = 0;
         for (int i = 0; i < 8; i++) {
@@ -4173,6 +4173,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             GameUtil.drawTransformed(g, backdrop, targetX, targetY, 0);
         }
 
+        DrawUtil.resetClip(g);
         GameUtil.drawTransformed(g, hintIcon, 240 - hintIcon.getWidth() - 5, 320 - hintIcon.getHeight() - 5, 0);
     }
 
@@ -4201,7 +4202,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             int dialogHeight2 = pendingDialogItem.getHeight();
             int dialogX = (240 - dialogWidth) >> 1;
             // The text box and the menu below it are centred together as one block.
-            int dialogY = (320 - dialogHeight2 - pendingMenu.getHeight()) / 2;
+            int dialogY = (320 - dialogHeight2 - (pendingMenu == null ? 0 : pendingMenu.getHeight())) / 2;
             drawPanel(g, dialogX - 10, dialogY - 10,
                     dialogWidth + 20, dialogHeight2 + 20, true);
             DrawUtil.resetClip(g);
@@ -4229,7 +4230,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             int dialogWidth = midDialog.getWidth();
             int dialogHeight2 = midDialog.getHeight();
             int dialogX = (240 - dialogWidth) >> 1;
-            int dialogY = (320 - dialogHeight2 - midPanel.getHeight()) / 2;
+            int dialogY = (320 - dialogHeight2 - (midPanel == null ? 0 : midPanel.getHeight())) / 2;
             menuY = dialogY + dialogHeight2 + 25;
             drawPanel(g, dialogX - 10, dialogY - 10,
                     dialogWidth + 20, dialogHeight2 + 20, true);
@@ -5475,8 +5476,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             // are expected to have the same length.
             for (int slot = 0; slot < this.player.equipment.length; ++slot) {
                 if (role.equipment[slot] != null) {
-                    role.setEquipment(slot, null);
                     mapTextStore.add(role.equipment[slot], 1);
+                    role.setEquipment(slot, null);
                 }
             }
 
@@ -6845,49 +6846,49 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         if (statBonuses[skill].hp > 0) {
             text = text + "\u751f\u547d\u4e0a\u9650<c=06c81d,3c1500,1> + " + statBonuses[skill].hp + "</c>\n";
         } else if (statBonuses[skill].hp < 0) {
-            text = text + "\u751f\u547d\u4e0a\u9650<c=06c81d,3c1500,1> - " + statBonuses[skill].hp + "</c>\n";
+            text = text + "\u751f\u547d\u4e0a\u9650<c=06c81d,3c1500,1> - " + -statBonuses[skill].hp + "</c>\n";
         }
 
         if (statBonuses[skill].mp > 0) {
             text = text + "\u771f\u6c14\u4e0a\u9650<c=06c81d,3c1500,1> + " + statBonuses[skill].mp + "</c>\n";
         } else if (statBonuses[skill].mp < 0) {
-            text = text + "\u771f\u6c14\u4e0a\u9650<c=06c81d,3c1500,1> - " + statBonuses[skill].mp + "</c>\n";
+            text = text + "\u771f\u6c14\u4e0a\u9650<c=06c81d,3c1500,1> - " + -statBonuses[skill].mp + "</c>\n";
         }
 
         if (statBonuses[skill].attack > 0) {
             text = text + "\u653b\u51fb\u4e0a\u9650<c=06c81d,3c1500,1> + " + statBonuses[skill].attack + "</c>\n";
         } else if (statBonuses[skill].attack < 0) {
-            text = text + "\u653b\u51fb\u4e0a\u9650<c=06c81d,3c1500,1> - " + statBonuses[skill].attack + "</c>\n";
+            text = text + "\u653b\u51fb\u4e0a\u9650<c=06c81d,3c1500,1> - " + -statBonuses[skill].attack + "</c>\n";
         }
 
         if (statBonuses[skill].defense > 0) {
             text = text + "\u9632\u5fa1\u4e0a\u9650<c=06c81d,3c1500,1> + " + statBonuses[skill].defense + "</c>\n";
         } else if (statBonuses[skill].defense < 0) {
-            text = text + "\u9632\u5fa1\u4e0a\u9650<c=06c81d,3c1500,1> - " + statBonuses[skill].defense + "</c>\n";
+            text = text + "\u9632\u5fa1\u4e0a\u9650<c=06c81d,3c1500,1> - " + -statBonuses[skill].defense + "</c>\n";
         }
 
         if (statBonuses[skill].speed > 0) {
             text = text + "\u9b54\u653b\u4e0a\u9650<c=06c81d,3c1500,1> + " + statBonuses[skill].speed + "</c>\n";
         } else if (statBonuses[skill].speed < 0) {
-            text = text + "\u9b54\u653b\u4e0a\u9650<c=06c81d,3c1500,1> - " + statBonuses[skill].speed + "</c>\n";
+            text = text + "\u9b54\u653b\u4e0a\u9650<c=06c81d,3c1500,1> - " + -statBonuses[skill].speed + "</c>\n";
         }
 
         if (statBonuses[skill].luck > 0) {
             text = text + "\u9b54\u9632\u4e0a\u9650<c=06c81d,3c1500,1> + " + statBonuses[skill].luck + "</c>\n";
         } else if (statBonuses[skill].luck < 0) {
-            text = text + "\u9b54\u9632\u4e0a\u9650<c=06c81d,3c1500,1> - " + statBonuses[skill].luck + "</c>\n";
+            text = text + "\u9b54\u9632\u4e0a\u9650<c=06c81d,3c1500,1> - " + -statBonuses[skill].luck + "</c>\n";
         }
 
         if (statBonuses[skill].type > 0) {
             text = text + "\u66b4\u51fb\u4e0a\u9650<c=06c81d,3c1500,1> + " + statBonuses[skill].type + "</c>\n";
         } else if (statBonuses[skill].type < 0) {
-            text = text + "\u66b4\u51fb\u4e0a\u9650<c=06c81d,3c1500,1> - " + statBonuses[skill].type + "</c>\n";
+            text = text + "\u66b4\u51fb\u4e0a\u9650<c=06c81d,3c1500,1> - " + -statBonuses[skill].type + "</c>\n";
         }
 
         if (statBonuses[skill].target > 0) {
             text = text + "\u95ea\u907f\u4e0a\u9650<c=06c81d,3c1500,1> + " + statBonuses[skill].target + "</c>\n";
         } else if (statBonuses[skill].target < 0) {
-            text = text + "\u95ea\u907f\u4e0a\u9650<c=06c81d,3c1500,1> - " + statBonuses[skill].target + "</c>\n";
+            text = text + "\u95ea\u907f\u4e0a\u9650<c=06c81d,3c1500,1> - " + -statBonuses[skill].target + "</c>\n";
         }
 
         // Drops the trailing newline of the last stat line.

@@ -33,6 +33,7 @@ public class GameRulesTest {
         hero.setEquipment(0, GameCanvas.findGoodsById(1));
         second.setLevel(5, false);
         second.addSkill(GameCanvas.findSkillType(2));
+        second.setEquipment(1, GameCanvas.findGoodsById(2));
         canvas.removeSortEntry(2);
         GameCanvas.mapTextStore.money = 321;
         GameCanvas.mapTextStore.add(GameCanvas.findEquipType(2), 4);
@@ -79,6 +80,7 @@ public class GameRulesTest {
         assertEquals(321, GameCanvas.mapTextStore.money);
         assertEquals(4, canvas.getSkillCount(2));
         assertEquals(1, canvas.getGoodsCount(3));
+        assertEquals("the equipment of who left is in the bag", 1, canvas.getGoodsCount(2));
         assertEquals(1, canvas.getTaskState(1));
         assertEquals(0, canvas.getTaskState(2));
         assertEquals("the log keeps its order", 1, ((Buff) GameCanvas.buffs.elementAt(0)).task.id);
