@@ -308,10 +308,7 @@ public class BattleScene {
             if (index == 0) {
                 Hero item = (Hero) listed.elementAt(picked);
                 GameCanvas.mapTextStore.add(item, -1);
-                if (party[member].equipment[slot] != null) {
-                    GameCanvas.mapTextStore.add(party[member].equipment[slot], 1);
-                }
-                party[member].setEquipment(slot, item);
+                actor.equipItem(item.id);
             }
             showSlots();
         }

@@ -130,7 +130,7 @@ public class ScriptJobsTest {
         assertEquals(3 - bet, symbols.size());
         int silver = GameCanvas.mapTextStore.money;
         Phone.press(Phone.FIRE);
-        Phone.waitForState(bet == 0 ? 9 : 9, 3000);
+        Phone.waitForState(9, 3000);
         Phone.press(Phone.FIRE);
         Phone.waitForState(5, 3000);
         assertEquals(silver + (bet == 2 ? 100 : bet == 1 ? 20 : 0), GameCanvas.mapTextStore.money);
@@ -154,12 +154,15 @@ public class ScriptJobsTest {
         assertTrue(canvas.dataFlag);
         Phone.press(Phone.FIRE);
         assertEquals("only * leaves the welcome", 25, GameCanvas.screenState);
-        int mpBonus = canvas.player.maxMpBonus;
+        int attack = canvas.player.attack;
+        int maxMp = canvas.player.maxMp;
         Phone.press('*');
         Phone.waitForState(9, 5000);
         assertTrue(GameCanvas.unlockedFlags[2]);
         assertEquals("七和冰棱", GameCanvas.treasureText);
-        assertEquals(mpBonus + canvas.player.maxMp * 5 / 100 + GameCanvas.statBonuses[0].mp > mpBonus, true);
+        assertEquals("the treasure's 5% and the bonus", attack + attack * 5 / 100 + GameCanvas.statBonuses[0].attack,
+                canvas.player.attack);
+        assertEquals(maxMp + GameCanvas.statBonuses[0].mp, canvas.player.maxMp);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the level-up notice", new Phone.Condition() {
             public boolean holds() {
