@@ -177,8 +177,8 @@ public class Actor extends Player {
             return;
         }
         int slot = item.job % EQUIP_SLOTS;
-        if (equipment[slot] != null && GameCanvas.mapTextStore != null) {
-            GameCanvas.mapTextStore.add(equipment[slot], 1);
+        if (equipment[slot] != null && GameCanvas.bag != null) {
+            GameCanvas.bag.add(equipment[slot], 1);
         }
         setEquipment(slot, item);
     }

@@ -52,9 +52,9 @@ public class BattleScene {
     }
 
     public void open(byte page, boolean unused) {
-        if (party == null || party.length != GameCanvas.activeSorts.size()) {
-            party = new Actor[GameCanvas.activeSorts.size()];
-            GameCanvas.activeSorts.copyInto(party);
+        if (party == null || party.length != GameCanvas.party.size()) {
+            party = new Actor[GameCanvas.party.size()];
+            GameCanvas.party.copyInto(party);
         }
         firstPage = page;
         menuList = null;
@@ -79,7 +79,7 @@ public class BattleScene {
                 items = MENU_ITEMS;
                 break;
             case GOODS:
-                int[] goods = GameCanvas.mapTextStore.getItems();
+                int[] goods = GameCanvas.bag.getItems();
                 for (int i = 0; goods != null && i < goods.length; i += 2) {
                     listed.addElement(GameCanvas.findEquipType(goods[i]));
                 }
@@ -93,8 +93,8 @@ public class BattleScene {
                 items = GameCanvas.MAIN_MENU_ITEMS;
                 break;
             default:
-                for (int i = 0; i < GameCanvas.buffs.size(); i++) {
-                    listed.addElement(GameCanvas.buffs.elementAt(i));
+                for (int i = 0; i < GameCanvas.taskEntries.size(); i++) {
+                    listed.addElement(GameCanvas.taskEntries.elementAt(i));
                 }
                 items = new String[listed.size()];
                 for (int i = 0; i < items.length; i++) {
@@ -119,7 +119,7 @@ public class BattleScene {
         String[] items = new String[listed.size()];
         for (int i = 0; i < items.length; i++) {
             Object o = listed.elementAt(i);
-            Terrain bag = GameCanvas.mapTextStore;
+            Terrain bag = GameCanvas.bag;
             if (o instanceof QuestData) {
                 QuestData q = (QuestData) o;
                 items[i] = q.name + (prices ? "  " + q.rewardSilver + GameCanvas.silverLabel : " \u00d7" + bag.count(q));
@@ -218,7 +218,7 @@ public class BattleScene {
 
     /** Buys one: refused when the silver is short. */
     void buy(Object item) {
-        Terrain bag = GameCanvas.mapTextStore;
+        Terrain bag = GameCanvas.bag;
         int price = item instanceof QuestData ? ((QuestData) item).rewardSilver : ((Hero) item).cost;
         if (bag.money < price) {
             say("银两不足");
@@ -263,7 +263,7 @@ public class BattleScene {
         } else {
             target.hp = Math.min(target.maxHp, target.hp + goods.rewardAmount);
         }
-        GameCanvas.mapTextStore.add(goods, -1);
+        GameCanvas.bag.add(goods, -1);
     }
 
     /** Equipment: pick who, pick the slot, then change, remove, or put something in. */
@@ -293,7 +293,7 @@ public class BattleScene {
                 list = menu(names(false), 180, 8);
                 step = 3;
             } else if (picked == GameCanvas.EQUIP_MENU_ITEMS[0][1] || picked == GameCanvas.EQUIP_MENU_ITEMS[1][0]) {
-                GameCanvas.mapTextStore.add(actor.equipment[slot], 1);
+                GameCanvas.bag.add(actor.equipment[slot], 1);
                 actor.setEquipment(slot, null);
                 showSlots();
             } else {
@@ -307,7 +307,7 @@ public class BattleScene {
             choice = null;
             if (index == 0) {
                 Hero item = (Hero) listed.elementAt(picked);
-                GameCanvas.mapTextStore.add(item, -1);
+                GameCanvas.bag.add(item, -1);
                 actor.equipItem(item.id);
             }
             showSlots();
@@ -328,7 +328,7 @@ public class BattleScene {
     /** The equipment in the bag that fits the slot. */
     void collectForSlot() {
         listed.removeAllElements();
-        int[] carried = GameCanvas.mapTextStore.getEquipments();
+        int[] carried = GameCanvas.bag.getEquipments();
         for (int i = 0; carried != null && i < carried.length; i += 2) {
             Hero h = GameCanvas.findGoodsById(carried[i]);
             if (h != null && h.job % Actor.EQUIP_SLOTS == slot) {
@@ -346,7 +346,7 @@ public class BattleScene {
                 say("记录完成");
                 step = 0;
                 choice = null;
-            } else if (canvas.skillEnabled[index]) {
+            } else if (canvas.slotUsed[index]) {
                 finished = true;
                 canvas.beginGame(index);
             } else {
@@ -359,7 +359,7 @@ public class BattleScene {
             case 1:
                 String[] slots = new String[3];
                 for (int i = 0; i < 3; i++) {
-                    slots[i] = canvas.skillEnabled[i] ? canvas.slotNames[i] + " (" + canvas.slotLevels[i] + ")"
+                    slots[i] = canvas.slotUsed[i] ? canvas.slotNames[i] + " (" + canvas.slotTimes[i] + ")"
                             : GameCanvas.emptyText;
                 }
                 choice = menu(slots, 180, 3);
@@ -375,7 +375,7 @@ public class BattleScene {
                 break;
             default:
                 canvas.openExitScreen();
-                canvas.introIndex = 98;
+                canvas.exitPromptMode = 98;
         }
     }
 
@@ -391,7 +391,7 @@ public class BattleScene {
             }
         }
         GameUtil.drawString(g, title, 12, 10, 0xffffff, 0, (byte) 2);
-        String money = GameCanvas.silverLabel + "：" + GameCanvas.mapTextStore.money;
+        String money = GameCanvas.silverLabel + "：" + GameCanvas.bag.money;
         GameUtil.drawString(g, money, 228 - GameCanvas.baseFont.stringWidth(money), 10, 0xffff00, 0, (byte) 2);
         if (page == STATUS) {
             drawStatus(g, party[list.getSelectedIndex()]);

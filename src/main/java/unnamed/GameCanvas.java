@@ -84,11 +84,11 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     /** 物品使用对话框菜单选项 */
     public static String[] USE_MENU_ITEMS = {"\u4f7f\u7528\u7269\u54c1", "\u53d6\u6d88"};
     public static String LANDSCAPE_UNSUPPORTED_MSG = "\u672c\u6e38\u620f\u4e0d\u652f\u6301\u6a2a\u5c4f\u64cd\u4f5c";
-    TextBlock currentDialog;
+    TextBlock welcomeDialog;
     public static String[] TITLE_MENU_ITEMS = {"\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u7cbe\u5f69\u6e38\u620f",
             "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e",
             "\u9000\u51fa\u6e38\u620f"};
-    int heroIndex;
+    int titleCursor;
     // --- State Machine Fields ---
     /** 当前画面 */
     /**
@@ -102,19 +102,19 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     /**
      * Holds the screen state saved by pushState.
      */
-    public static byte screenStep;
-    byte stateStep;
-    int stateTimer;
-    public static Sprite2 cursorSprite;
-    public int selectedIndex;
-    public int selectedRow;
-    public int cursorPos;
-    TextBlock dialog;
+    public static byte menuReturnState;
+    byte pauseReturnState;
+    int updateCount;
+    public static Sprite2 weaponSheet;
+    public int weaponAction;
+    public int weaponFrameCount;
+    public int weaponFrame;
+    TextBlock weaponCardText;
     public String caption;
     private Image backgroundImage;
     private Image panelImage;
-    byte menuCursor;
-    public boolean autoMove;
+    byte introReturnState;
+    public boolean gamePaused;
     /**
      * Maps a cell index 0..8 of a 3x3 grid to its row, the same as index / 3. For example, index 5
      * gives row 1. Any index outside 0..8 throws.
@@ -147,14 +147,14 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public static final String[] STORY_INTRO_TEXTS = {"\u4ed9\u7f18-\u68a6\u5e7b\u8bdb\u4ed9\n\u9f99\u6e38\u5de5\u4f5c\u5ba4\u51fa\u54c1\n\u662f\u5b64\u72ec\u4e00\u751f\uff0c\u98de\u5347\u6210\u4ed9\uff1f\u8fd8\u662f\u7231\u6068\u7f20\u7ef5\uff0c\u7559\u604b\u4eba\u95f4\uff1f\u8131\u5374\u516d\u6b32\u7ea2\u5c18\uff0c\u96be\u79bb\u4fd7\u4e16\u4e4b\u68a6\uff01\u9a91\u795e\u9a6c\uff0c\u95ef\u5730\u5e9c\uff0c\u5c3d\u65a9\u4e09\u754c\u5389\u9b3c\uff0c\u9886\u7565\u4eba\u4ed9\u7684\u7a7f\u8d8a\u4e4b\u604b\uff01\u625b\u9f0e\u5fc5\u73a9\u5927\u4f5c\uff0c\u5e26\u4f60\u7545\u6e38\u68a6\u5e7b\u4ed9\u5883\u3002",
             "\u75af\u72c2\u9493\u9c7c2011\n\u9f99\u6e38\u5de5\u4f5c\u5ba4\u51fa\u54c1\n2010\u5e74\u5ea6\u98ce\u9761\u4e92\u8054\u7f51\u7684\u4f11\u95f2\u9493\u9c7c\u6e38\u620f\u767b\u9646\u624b\u673a\uff0c\u539f\u6c41\u539f\u5473\u7684\u75af\u72c2\u6d77\u9493\uff0c\u903c\u771f\u70ab\u7f8e\u7684\u5782\u9493\u4e16\u754c\uff01\u5347\u7ea7\u9493\u8239\uff0c\u96c7\u4f63\u4e13\u4e1a\u6f5c\u6c34\u5458\uff0c\u534e\u4e3d\u53d8\u8eab\u4e3a\u5a01\u540d\u8fdc\u626c\u7684\u6d77\u4ea7\u5bcc\u8c6a\uff01",
             "\u50b2\u4e16\u4e09\u56fd\n\u9f99\u6e38\u5de5\u4f5c\u5ba4\u51fa\u54c1\n\u4f20\u7edf\u7684RPG\u56de\u5408\u6e38\u620f\uff0c\u6e38\u620f\u4ee5\u4e09\u56fd\u672b\u671f\u4e3a\u80cc\u666f\uff0c\u8bb2\u8ff0\u4e86\u5c11\u5e74\u5c06\u519b\u4e0e\u9b54\u754c\u6297\u8861\u7684\u795e\u9b54\u6545\u4e8b\u3002\u552f\u7f8e\u7684\u5199\u5b9e\u7684\u753b\u9762\uff0c\u66f2\u6298\u7684\u5267\u60c5\uff0c\u8ba9\u4f60\u4f53\u9a8c\u4e0d\u4e00\u6837\u7684\u4e09\u56fd\u3002"};
-    int introIndex;
+    int exitPromptMode;
     // --- Script Execution ---
     private Callback callbackHandler;
     /** 脚本 */
     private String scriptFile;
     private String baseFile;
     private byte scriptMode;
-    private byte animPhaseA;
+    private byte pausedState;
     private byte savedState;
     // --- Global/Static Instances ---
     public static GameCanvas instance;
@@ -189,7 +189,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     boolean wipeActive;
     int wipeDuration;
     int wipeElapsed;
-    int pendingCount;
+    int wipeCount;
     int wipeBarSize;
     byte wipeDirection;
     byte wipeMode;
@@ -207,50 +207,50 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public static StatBonus[] statBonuses;
     /** 玩家 */
     public Actor player;
-    public static Terrain mapTextStore;
+    public static Terrain bag;
     public boolean canCommand = true;
-    public static Vector activeSorts = new Vector();
-    public static Vector enemies = new Vector();
+    public static Vector party = new Vector();
+    public static Vector formerMembers = new Vector();
     public static Vector sceneObjects = new Vector();
     public static Vector drawables = new Vector();
     public String mapName;
     public String mapFile;
     public String lastMapFile;
-    int cameraX2;
-    byte animMode;
-    int offsetY;
-    int pendingIndex;
+    int loadingTicks;
+    byte moveMode;
+    int moveStepX;
+    int moveStepY;
     int curX;
     int curY;
-    int spareX;
-    int hitX;
-    int lastEvent;
-    int targetX;
-    int targetY;
-    int pressCount;
+    int moveTargetX;
+    int moveTargetY;
+    int returnX;
+    int returnY;
+    int moveTicks;
+    int moveTotal;
     Player focusedUnit;
-    private Image backdrop2;
-    private Image frameImage;
-    private Image arrowImage;
-    private Image logoImage;
-    public static Sprite2 mapSprite;
-    public int viewWidth;
-    public int mapWidth;
-    public int mapHeight;
+    private Image coverImage;
+    private Image titleLogo;
+    private Image titleLeftImage;
+    private Image menuStrip;
+    public static Sprite2 bannerSheet;
+    public int backdropX1;
+    public int backdropX2;
+    public int bandHeight;
     public int[] bannerOffsets;
-    public int[] bannerDx;
+    public int[] bannerFrameCounts;
     public int[] bannerWidths;
     public int[] bannerHeights;
-    public boolean[] learnedFlags;
-    int textLeft;
-    int textTop;
+    public boolean[] bannerActive;
+    int waitCount;
+    int waitLimit;
     /**
      * Instance initializers run after the statics, so baseFont is already set here. The width of
      * one wide glyph sets the text spacing below.
      */
     /**
      * The width of one CJK glyph in baseFont is the unit for the vertical text layout. With a
-     * 16-pixel glyph, gapSmall is 4 and fullCharWidth and centerX are 8, so drawMapView steps 20
+     * 16-pixel glyph, gapSmall is 4 and fullCharWidth and caretCountdown are 8, so drawMapView steps 20
      * pixels down per character and 24 pixels left per column.
      */
     /**
@@ -264,8 +264,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
      */
     int gapSmall = glyphWidth / 4;
     int fullCharWidth = glyphWidth / 2;
-    int textAreaWidth;
-    int textAreaHeight;
+    int storyX;
+    int storyY;
     int lineCount;
     int scrollOffset = 0;
     String[] lines;
@@ -275,28 +275,28 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     /**
      * Half of glyphWidth, the same value as fullCharWidth.
      */
-    int centerX = glyphWidth / 2;
+    int caretCountdown = glyphWidth / 2;
     /**
      * drawMapView shifts this into the top byte as ARGB alpha, so it must stay within 0–255. 255
      * gives an opaque 0xff000000 overlay.
      */
-    int alpha = 255;
+    int fadeAlpha = 255;
     int fadeStep = 8;
-    boolean finished = false;
-    public boolean isComplete;
+    boolean scrollDone = false;
+    public boolean storyFinished;
     public static final TextStyle defaultStyle = new TextStyle(0xffffff, 0, (byte) 0);
-    int fadeTimer;
+    int optionScrollRow;
     OptionList fadeEffect;
     String dialogTitle;
     int bannerIndex;
-    Image fadeImage;
+    Image portraitImage;
     boolean iconFlipped;
     public static final TextStyle whiteStyle = new TextStyle(0xffffff, 0, (byte) 0);
     public static final TextStyle darkStyle = new TextStyle(0x220401, 0, (byte) 0);
     byte dialogStyle;
     boolean hasFooterImage;
-    boolean hasTopImage;
-    TextBlock currentDialog2;
+    boolean quickClose;
+    TextBlock modalDialog;
     /**
      * dialogQueue and dialogFlags are separate Vectors. Keep their entries in step if they are
      * paired by index.
@@ -307,7 +307,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     byte previousState;
     OptionMenu activeMenu;
     Vector messageQueue = new Vector();
-    Vector npcList = new Vector();
+    Vector encounters = new Vector();
     public static byte autoMode;
     // keyed by the row-major tile index of the map
     Hashtable mapTexts = new Hashtable();
@@ -324,12 +324,12 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public static boolean allowSpellB = true;
     public static int animStepA = 1;
     public static int animStepB = 1;
-    public static boolean hasSaveData;
+    public static boolean titleSeen;
     public int extraCounter = 0;
     Vector noticeList = new Vector();
     boolean noticeVisible;
-    int delayCounter;
-    public static Vector buffs = new Vector();
+    int noticeScroll;
+    public static Vector taskEntries = new Vector();
     TaskTemplate pendingTarget;
     TextBlock pendingDialogItem;
     OptionMenu pendingMenu;
@@ -338,23 +338,23 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     boolean hasChoiceMenu;
     MidiPlayer musicPlayer;
     String currentMusic;
-    int moveSpeedX;
-    boolean showTitle;
+    int musicVolume;
+    boolean turbo;
     /**
-     * skillEnabled, slotNames and slotLevels share one index, so all three must keep the same
+     * slotUsed, slotNames and slotTimes share one index, so all three must keep the same
      * length of 3.
      */
-    public boolean[] skillEnabled = new boolean[3];
+    public boolean[] slotUsed = new boolean[3];
     public String[] slotNames = new String[3];
-    public String[] slotLevels = new String[3];
-    public static int maxFrames = 100;
-    boolean pendingSave;
-    byte selectMode;
-    int idleCounter;
-    int idleLimit;
-    int buttonX;
-    int buttonY;
-    int buttonSpacing;
+    public String[] slotTimes = new String[3];
+    public static int saveCheckValue = 100;
+    boolean restorePosition;
+    byte savedFacing;
+    int savedX;
+    int savedY;
+    int savedCameraX;
+    int savedCameraY;
+    int titleSlideTick;
     /**
      * heroSpriteX and heroSpriteY both hold 17 values and are paired by index. Adding or removing
      * a point means changing both arrays at the same position.
@@ -363,7 +363,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             178, 169, 202, 107, 72, 131, 101};
     public static final int[] heroSpriteY = {68, 61, 70, 77, 58, 76, 74, 92, 108, 97, 64,
             32, 62, 44, 31, 117, 124};
-    static int maxLevel2 = 5;
+    static int pageSize = 5;
     int panelHeight = 232;
     public static final String[] HINT_TEXTS = {"\u4e0eNPC\u5bf9\u8bdd\u4f1a\u6709\u610f\u5916\u7684\u6536\u83b7\u54e6",
             "\u5b8c\u6210\u4efb\u52a1\u540e\u8bf7\u53ca\u65f6\u5b58\u6863",
@@ -374,8 +374,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             "1\u952e\u5207\u6362\u5fa1\u846b\u82a6\u98de\u884c", "*\u952e\u4f7f\u7528\u5438\u661f\u5927\u6cd5",
             "\u5730\u56fe\u4e0a\u4f7f\u7528\u5438\u661f\u5927\u6cd5\u53ef\u79d2\u6740\u654c\u4eba\uff0c\u5e76\u83b7\u5f97\u4e00\u5b9a\u91d1\u94b1\u548c\u7ecf\u9a8c",
             "\u4e0d\u77e5\u9053\u8be5\u5e72\u4ec0\u4e48\u4e86\u5c31\u67e5\u770b\u4efb\u52a1\u63d0\u793a\u5427"};
-    String[] dialogLines;
-    TextBlock pendingItem;
+    String[] loadingHint;
+    TextBlock pageText;
     boolean autoSave;
     /**
      * Each entry is a distinct single bit, so directions can be OR'ed into a 4-bit mask. For
@@ -411,31 +411,31 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public static String imageSuffix = ".png";
     public static String picDir = "/pic/";
     public static String actionDir = "/action/";
-    public static Sprite2 hudSprite;
-    public static Image hudImage1;
+    public static Sprite2 faceSheet;
+    public static Image swordImage;
     public static Image cornerImage;
     public static Image hintIcon;
     public static Image pendingIcon;
-    public static Image selectImage;
-    Menu menuScreen;
-    public static BattleScene audio;
+    public static Image arrowsDownImage;
+    Menu battleEngine;
+    public static BattleScene gameMenu;
     public boolean dataFlag;
     public int playTime;
-    int pendingActionCount;
-    public static Sprite2 spriteA;
-    public static Sprite2 spriteB;
-    public static Sprite2 spriteC;
-    byte mapMode;
+    int effectTick;
+    public static Sprite2 effectSheet17;
+    public static Sprite2 effectSheet15;
+    public static Sprite2 effectSheet12;
+    byte betMode;
     /**
-     * speedLimits and speedRanges have 3 entries each and share an index. Values are bytes, so
+     * betWeightsA and betWeightsB have 3 entries each and share an index. Values are bytes, so
      * none may exceed 127.
      */
-    public static final byte[] speedLimits = {30, 50, 20};
-    public static final byte[] speedRanges = {60, 30, 10};
-    int selectionIndex;
-    public String hintText;
-    public static Sprite2 overlaySprite;
-    public static Image[] frameImages;
+    public static final byte[] betWeightsA = {30, 50, 20};
+    public static final byte[] betWeightsB = {60, 30, 10};
+    int betTimer;
+    public String betHint;
+    public static Sprite2 bettingSheet;
+    public static Image[] ballImages;
     public static int dialogHeight = 100;
     public static int dialogPadding = 10;
     public static final TextStyle textStyle = new TextStyle(0xffffff, 0, (byte) 0);
@@ -447,9 +447,9 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public static int scrollThreshold = 10;
     Image backdrop;
     int backdropElapsed;
-    int scrollStep2;
+    int backdropScrollStep;
     byte backdropMode;
-    String sceneText;
+    String pendingMessage;
     private boolean shakeActive;
     private int shakeDuration;
     private int shakeElapsed;
@@ -464,7 +464,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     /**
      * One flag per applyStatBoost index, 0 to 6.
      */
-    public static boolean[] unlockedFlags = new boolean[7];
+    public static boolean[] treasureFlags = new boolean[7];
     public static String[] TREASURE_DESCRIPTIONS = {"\u4e03\u548c\u51b0\u68f1\uff08\u5df2\u53d6\u5f97\uff09\n\u9632\u5fa1+5%",
             "\u4e03\u548c\u51b0\u68f1\uff08\u5df2\u53d6\u5f97\uff09\n\u4f53\u529b\u4e0a\u9650+10%",
             "\u4e03\u548c\u51b0\u68f1\uff08\u5df2\u53d6\u5f97\uff09\n\u653b\u51fb+5%",
@@ -489,61 +489,61 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     private Image logoImage2;
     private Image logoImage3;
     private Image arrowImage2;
-    Image bottomBarImage;
-    Image flagImage = null;
-    Image maskImage = null;
-    Image iconImage = null;
-    Image[] stepImages;
-    public static int pendingFlag = 0;
-    public static int textSpeed = 40;
+    Image soundAskImage;
+    Image logo51Image = null;
+    Image logo52Image = null;
+    Image logoBackground = null;
+    Image[] logoImages;
+    public static int logoStep = 0;
+    public static int frameDelay = 40;
     /**
-     * xOffsets, offsets, yOffsets and rowOffsets have fixed lengths of 3, 7, 5 and 4. An index
+     * logoColumnX, bodyOffsets, yOffsets and headOffsets have fixed lengths of 3, 7, 5 and 4. An index
      * beyond those lengths throws, so extending a layout means extending the matching array.
      */
-    int[] xOffsets = {35, 88, 140};
-    int[] offsets = {16, 14, 5, 1, -3, -2, 2};
+    int[] logoColumnX = {35, 88, 140};
+    int[] bodyOffsets = {16, 14, 5, 1, -3, -2, 2};
     int[] yOffsets = {16, 12, 2, -8, -12};
-    int[] rowOffsets = {18, 15, -2, 0};
+    int[] headOffsets = {18, 15, -2, 0};
     int panelWidth = 72;
     // each row: three (type, offset) pairs, then the frame delay; some rows carry an extra marker value
-    int[][] stageTable = {{2, offsets[6], 0, offsets[6], 1, offsets[6], 500},
-            {2, offsets[2], 0, offsets[2], 1, offsets[2], 700},
-            {2, offsets[1], 0, offsets[1], 1, offsets[1], textSpeed},
-            {2, offsets[0], 0, offsets[0], 1, offsets[0], textSpeed, 2},
-            {-1, rowOffsets[0], -1, rowOffsets[0], -1, rowOffsets[0], textSpeed},
-            {-1, rowOffsets[0], 5, rowOffsets[0], -1, rowOffsets[0], textSpeed},
-            {-1, rowOffsets[0], 5, rowOffsets[1], -1, rowOffsets[0], textSpeed},
-            {-1, rowOffsets[0], 5, rowOffsets[2], -1, rowOffsets[0], textSpeed},
-            {-1, rowOffsets[0], 5, rowOffsets[3], -1, rowOffsets[0], textSpeed},
-            {-1, rowOffsets[0], 5, rowOffsets[0], -1, rowOffsets[0], textSpeed},
-            {-1, rowOffsets[0], 5, rowOffsets[1], 5, rowOffsets[0], textSpeed, 1},
-            {-1, rowOffsets[0], 5, rowOffsets[2], 5, rowOffsets[1], textSpeed},
-            {5, rowOffsets[0], 5, rowOffsets[3], 5, rowOffsets[2], textSpeed},
-            {5, rowOffsets[1], 5, rowOffsets[0], 5, rowOffsets[3], textSpeed},
-            {5, rowOffsets[2], 5, rowOffsets[1], 5, rowOffsets[0], textSpeed},
-            {5, rowOffsets[3], 5, rowOffsets[2], 5, rowOffsets[1], textSpeed},
-            {5, rowOffsets[0], 5, rowOffsets[3], 5, rowOffsets[2], textSpeed},
-            {5, rowOffsets[1], 5, rowOffsets[0], 5, rowOffsets[3], textSpeed},
-            {5, rowOffsets[2], 2, offsets[0], 5, rowOffsets[0], textSpeed},
-            {5, rowOffsets[3], 2, offsets[1], 5, rowOffsets[1], textSpeed},
-            {5, rowOffsets[0], 2, offsets[2], 5, rowOffsets[2], textSpeed},
-            {5, rowOffsets[1], 2, offsets[3], 5, rowOffsets[3], textSpeed},
-            {5, rowOffsets[2], 2, offsets[4], 5, rowOffsets[0], textSpeed},
-            {5, rowOffsets[3], 2, offsets[5], 5, rowOffsets[1], textSpeed},
-            {3, offsets[0], 2, offsets[6], 5, rowOffsets[2], textSpeed},
-            {3, offsets[1], 2, offsets[6], 5, rowOffsets[3], textSpeed},
-            {3, offsets[2], 2, offsets[6], 5, rowOffsets[0], textSpeed},
-            {3, offsets[3], 2, offsets[6], 5, rowOffsets[1], textSpeed},
-            {3, offsets[4], 2, offsets[6], 5, rowOffsets[2], textSpeed},
-            {3, offsets[5], 2, offsets[6], 5, rowOffsets[3], textSpeed},
-            {4, offsets[0], 2, offsets[6], 3, offsets[6], textSpeed},
-            {4, offsets[1], 2, offsets[6], 3, offsets[6], textSpeed},
-            {4, offsets[2], 2, offsets[6], 3, offsets[6], textSpeed},
-            {4, offsets[6], 2, offsets[6], 3, offsets[6], 1000}};
+    int[][] stageTable = {{2, bodyOffsets[6], 0, bodyOffsets[6], 1, bodyOffsets[6], 500},
+            {2, bodyOffsets[2], 0, bodyOffsets[2], 1, bodyOffsets[2], 700},
+            {2, bodyOffsets[1], 0, bodyOffsets[1], 1, bodyOffsets[1], frameDelay},
+            {2, bodyOffsets[0], 0, bodyOffsets[0], 1, bodyOffsets[0], frameDelay, 2},
+            {-1, headOffsets[0], -1, headOffsets[0], -1, headOffsets[0], frameDelay},
+            {-1, headOffsets[0], 5, headOffsets[0], -1, headOffsets[0], frameDelay},
+            {-1, headOffsets[0], 5, headOffsets[1], -1, headOffsets[0], frameDelay},
+            {-1, headOffsets[0], 5, headOffsets[2], -1, headOffsets[0], frameDelay},
+            {-1, headOffsets[0], 5, headOffsets[3], -1, headOffsets[0], frameDelay},
+            {-1, headOffsets[0], 5, headOffsets[0], -1, headOffsets[0], frameDelay},
+            {-1, headOffsets[0], 5, headOffsets[1], 5, headOffsets[0], frameDelay, 1},
+            {-1, headOffsets[0], 5, headOffsets[2], 5, headOffsets[1], frameDelay},
+            {5, headOffsets[0], 5, headOffsets[3], 5, headOffsets[2], frameDelay},
+            {5, headOffsets[1], 5, headOffsets[0], 5, headOffsets[3], frameDelay},
+            {5, headOffsets[2], 5, headOffsets[1], 5, headOffsets[0], frameDelay},
+            {5, headOffsets[3], 5, headOffsets[2], 5, headOffsets[1], frameDelay},
+            {5, headOffsets[0], 5, headOffsets[3], 5, headOffsets[2], frameDelay},
+            {5, headOffsets[1], 5, headOffsets[0], 5, headOffsets[3], frameDelay},
+            {5, headOffsets[2], 2, bodyOffsets[0], 5, headOffsets[0], frameDelay},
+            {5, headOffsets[3], 2, bodyOffsets[1], 5, headOffsets[1], frameDelay},
+            {5, headOffsets[0], 2, bodyOffsets[2], 5, headOffsets[2], frameDelay},
+            {5, headOffsets[1], 2, bodyOffsets[3], 5, headOffsets[3], frameDelay},
+            {5, headOffsets[2], 2, bodyOffsets[4], 5, headOffsets[0], frameDelay},
+            {5, headOffsets[3], 2, bodyOffsets[5], 5, headOffsets[1], frameDelay},
+            {3, bodyOffsets[0], 2, bodyOffsets[6], 5, headOffsets[2], frameDelay},
+            {3, bodyOffsets[1], 2, bodyOffsets[6], 5, headOffsets[3], frameDelay},
+            {3, bodyOffsets[2], 2, bodyOffsets[6], 5, headOffsets[0], frameDelay},
+            {3, bodyOffsets[3], 2, bodyOffsets[6], 5, headOffsets[1], frameDelay},
+            {3, bodyOffsets[4], 2, bodyOffsets[6], 5, headOffsets[2], frameDelay},
+            {3, bodyOffsets[5], 2, bodyOffsets[6], 5, headOffsets[3], frameDelay},
+            {4, bodyOffsets[0], 2, bodyOffsets[6], 3, bodyOffsets[6], frameDelay},
+            {4, bodyOffsets[1], 2, bodyOffsets[6], 3, bodyOffsets[6], frameDelay},
+            {4, bodyOffsets[2], 2, bodyOffsets[6], 3, bodyOffsets[6], frameDelay},
+            {4, bodyOffsets[6], 2, bodyOffsets[6], 3, bodyOffsets[6], 1000}};
     int colorIndex = 0;
     int highlightColor = 15852189;
     int shadowColor = 14306579;
-    boolean introDone = false;
+    boolean promptReady = false;
     int introTicks = 0;
     private int channelId = 131;
     private String productCode = "007";
@@ -564,13 +564,13 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
         GameUtil.init();
 
-        // Slot headers are loaded before anything else is created, which fills bDbHasRecords,
-        // recordNames and recordTimes.
+        // Slot headers are loaded before anything else is created, which fills slotUsed,
+        // slotNames and slotTimes.
         loadRecords();
 
-        menuScreen = new Menu();
+        battleEngine = new Menu();
 
-        audio = new BattleScene();
+        gameMenu = new BattleScene();
         loadSettings();
 
         startLogo();
@@ -600,8 +600,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
             // Header layout is a boolean flag, a UTF title, then four ints: month, day, hour,
             // minute. loadRecords reads the same fields in this order.
-            skillEnabled[index] = true; //0
-            dos.writeBoolean(skillEnabled[index]);
+            slotUsed[index] = true; //0
+            dos.writeBoolean(slotUsed[index]);
             slotNames[index] = mapFile;
             if (mapFile != null){
                 dos.writeUTF(mapFile); //1
@@ -624,7 +624,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
             // The display text is day/month hour:minute with no zero padding. For example, 5 March
             // at 09:07 becomes "5/3 9:7".
-            slotLevels[index] = currentDay + "/" + currentMonth +" " + currentHour + ":" + currentMinute;
+            slotTimes[index] = currentDay + "/" + currentMonth +" " + currentHour + ":" + currentMinute;
 
             dos.flush();
             baos.flush();
@@ -666,8 +666,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 for(int i = 0; i < 3; i++){
                     baos = new ByteArrayOutputStream();
                     dos = new DataOutputStream(baos);
-                    skillEnabled[i]=false;
-                    dos.writeBoolean(skillEnabled[i]);
+                    slotUsed[i]=false;
+                    dos.writeBoolean(slotUsed[i]);
                     dos.flush();
                     baos.flush();
                     byte[] raw = baos.toByteArray();
@@ -678,12 +678,12 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                     byte[] datas = rs.getRecord(i + 1);
                     bais = new ByteArrayInputStream(datas);
                     dis = new DataInputStream(bais);
-                    skillEnabled[i] = dis.readBoolean();
-                    System.out.println("bDbHasRecords[i] = " + skillEnabled[i]);
+                    slotUsed[i] = dis.readBoolean();
+                    System.out.println("bDbHasRecords[i] = " + slotUsed[i]);
                     // A title and time are read only for used slots. For an unused slot,
-                    // recordNames and recordTimes keep their previous value, which is null at
+                    // slotNames and slotTimes keep their previous value, which is null at
                     // start.
-                    if (skillEnabled[i]) {
+                    if (slotUsed[i]) {
                         slotNames[i] = dis.readUTF();
                         int recordTime[] = new int[4];
                         for(int j = 0; j < recordTime.length; j++){
@@ -691,8 +691,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                         }
                         // Stored order is month, day, hour, minute, so indexes 1 and 0 are swapped
                         // to show day/month like saveRecordInfo.
-                        slotLevels[i] = recordTime[1] + "/" + recordTime[0] +" " + recordTime[2] + ":" +recordTime[3];
-                        System.out.println("recordTimes[i] = " + slotLevels[i]);
+                        slotTimes[i] = recordTime[1] + "/" + recordTime[0] +" " + recordTime[2] + ":" +recordTime[3];
+                        System.out.println("recordTimes[i] = " + slotTimes[i]);
                     }
                 }
             }
@@ -771,7 +771,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
 
-            dos.writeInt(maxFrames);
+            dos.writeInt(saveCheckValue);
             // flat list of (String name, Integer value) pairs
             Object[] entries = Callback.getEntries();
             int entryCount = entries.length / 2;
@@ -787,10 +787,10 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             dos.writeInt(player.y);
             dos.writeInt(cameraX);
             dos.writeInt(cameraY);
-            int npcCount = activeSorts.size();
+            int npcCount = party.size();
             dos.writeInt(npcCount);
             for (int i = 0; i < npcCount; i++) {
-                Actor role = (Actor) activeSorts.elementAt(i);
+                Actor role = (Actor) party.elementAt(i);
                 // writeShort keeps only the low 16 bits, so IDs and levels outside the short range
                 // do not round-trip.
                 dos.writeShort(role.id);
@@ -820,10 +820,10 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 dos.writeInt(role.agility);
                 dos.writeInt(role.luck);
             }
-            int enemyCount = enemies.size();
+            int enemyCount = formerMembers.size();
             dos.writeInt(enemyCount);
             for (int i = 0; i < enemyCount; i++) {
-                Actor role = (Actor) enemies.elementAt(i);
+                Actor role = (Actor) formerMembers.elementAt(i);
                 // For these roles, equipment comes before level, which is the reverse of the party
                 // layout above.
                 dos.writeShort(role.id);
@@ -851,8 +851,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 dos.writeInt(role.agility);
                 dos.writeInt(role.luck);
             }
-            dos.writeInt(mapTextStore.money);
-            int[] itemCounts = mapTextStore.getItems();
+            dos.writeInt(bag.money);
+            int[] itemCounts = bag.getItems();
             if (itemCounts == null) {
                 dos.writeShort(0);
             } else {
@@ -864,7 +864,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                     dos.writeShort(itemCounts[i]);
                 }
             }
-            itemCounts =mapTextStore.getEquipments();
+            itemCounts =bag.getEquipments();
             if (itemCounts == null) {
                 dos.writeShort(0);
             } else {
@@ -873,13 +873,13 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                     dos.writeShort(itemCounts[i]);
                 }
             }
-            int buffCount = buffs.size();
+            int buffCount = taskEntries.size();
             dos.writeShort(buffCount);
             if (buffCount > 0) {
                 // Buffs are written last-to-first, so the stored order is the reverse of the
                 // vector order.
                 for (int i = buffCount - 1; i >= 0; i--) {
-                    Buff buff = (Buff) buffs.elementAt(i);
+                    Buff buff = (Buff) taskEntries.elementAt(i);
                     dos.writeShort(buff.task.id);
                     // writeByte keeps only the low 8 bits of the turn count.
                     dos.writeByte(buff.state);
@@ -887,7 +887,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             }
             // Exactly seven flags are always written, matching the size of switches.
             for (int i = 0; i < 7; i++) {
-                dos.writeBoolean(unlockedFlags[i]);
+                dos.writeBoolean(treasureFlags[i]);
             }
 
             if (treasureText == null) {
@@ -950,13 +950,13 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                     Callback.setVariable(varName, value); 
                 }
                 lastMapFile = dataStream.readUTF(); 
-                selectMode = dataStream.readByte(); 
-                idleCounter = dataStream.readInt(); 
-                idleLimit = dataStream.readInt(); 
-                buttonX = dataStream.readInt(); 
-                buttonY = dataStream.readInt(); 
+                savedFacing = dataStream.readByte(); 
+                savedX = dataStream.readInt(); 
+                savedY = dataStream.readInt(); 
+                savedCameraX = dataStream.readInt(); 
+                savedCameraY = dataStream.readInt(); 
 
-                activeSorts.removeAllElements(); 
+                party.removeAllElements(); 
                 for (int heroCount = dataStream.readInt(), i = 0; i < heroCount; i++) {
                     short sortId = dataStream.readShort(); 
                     Actor role = new Actor(findSort(sortId)); 
@@ -991,12 +991,12 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                     addSortEntry(role);
                 }
 
-                enemies.removeAllElements(); 
+                formerMembers.removeAllElements(); 
                 for (int k = dataStream.readInt(), i = 0; i < k; i++) {
                     short sortId = dataStream.readShort(); 
                     Actor role = new Actor(findSort(sortId)); 
 
-                    // For enemies the equipment ids come before the level, unlike heroes above,
+                    // For former members the equipment ids come before the level, unlike the party above,
                     // where the level comes first. Both sides of the format must keep this order.
                     for (int sno = 0; sno < role.equipment.length; sno++) {
                         short itemid = dataStream.readShort(); 
@@ -1023,27 +1023,27 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                     role.agility = dataStream.readInt(); 
                     role.luck = dataStream.readInt(); 
                     role.recalculate();
-                    enemies.addElement(role);
+                    formerMembers.addElement(role);
                 }
 
                 // The first hero read is the player, so a record with no heroes throws here. The
                 // catch below then leaves the load half applied.
-                player = (Actor) activeSorts.firstElement(); 
+                player = (Actor) party.firstElement(); 
                 if (Callback.getValue("fly") == 0) {
                     setFlyMode(false);
                 } else {
                     setFlyMode(true);
                 }
                 addSceneObject((Sprite) player); 
-                mapTextStore = new Terrain(); 
-                mapTextStore.money = dataStream.readInt(); 
+                bag = new Terrain(); 
+                bag.money = dataStream.readInt(); 
                 short bagCount = dataStream.readShort(); 
 
                 if (bagCount > 0) {
                     for (int i = 0; i < bagCount; i++) {
                         QuestData goods = findEquipType(dataStream.readShort()); 
                         short goodsNum = dataStream.readShort(); 
-                        mapTextStore.add(goods, goodsNum);
+                        bag.add(goods, goodsNum);
                     }
                 }
 
@@ -1052,11 +1052,11 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                     for (int i = 0; i < equipCount; i++) {
                         Hero item = findGoodsById(dataStream.readShort()); 
                         short itemNum = dataStream.readShort(); 
-                        mapTextStore.add(item, itemNum); 
+                        bag.add(item, itemNum); 
                     }
                 }
                 // Buffs are not part of the record; a loaded game always starts with none.
-                buffs.removeAllElements(); 
+                taskEntries.removeAllElements(); 
 
                 short npcCount = dataStream.readShort(); 
                 if (npcCount > 0) {
@@ -1067,7 +1067,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
                 // Exactly 7 flags, matching the length of flags.
                 for (int i = 0; i < 7; i++) {
-                    unlockedFlags[i] = dataStream.readBoolean();
+                    treasureFlags[i] = dataStream.readBoolean();
                 }
                 treasureText = dataStream.readUTF();
                 if (treasureText.length() == 0) {
@@ -1097,16 +1097,16 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         try {
             // One try covers every image, so a failure leaves this image and all later ones null.
             logoImage2 = GameUtil.loadImage("/logo/biaoti.png"); 
-            bottomBarImage = GameUtil.loadImage("/logo/soundAsk.png"); 
-            iconImage = GameUtil.loadImage("/logo/bg.png"); 
+            soundAskImage = GameUtil.loadImage("/logo/soundAsk.png"); 
+            logoBackground = GameUtil.loadImage("/logo/bg.png"); 
 
-            stepImages = new Image[6];
+            logoImages = new Image[6];
             for (int i = 0; i < 6; i++) {
-                stepImages[i] = GameUtil.loadImage("/logo/logo" + i + ".png"); 
+                logoImages[i] = GameUtil.loadImage("/logo/logo" + i + ".png"); 
             }
 
-            flagImage = GameUtil.loadImage("/logo/logo51.png"); 
-            maskImage = GameUtil.loadImage("/logo/logo52.png"); 
+            logo51Image = GameUtil.loadImage("/logo/logo51.png"); 
+            logo52Image = GameUtil.loadImage("/logo/logo52.png"); 
         } catch (Exception e) {
             System.out.println("there is a error when init"); 
         }
@@ -1114,47 +1114,47 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
     void unloadLogoImages() {
         logoImage2 = null;
-        iconImage = null;
-        stepImages = null;
-        flagImage = null;
-        maskImage = null;
-        bottomBarImage = null;
+        logoBackground = null;
+        logoImages = null;
+        logo51Image = null;
+        logo52Image = null;
+        soundAskImage = null;
     }
 
     // draws the logo animation centred on a 176x208 area
     public void drawStage(Graphics g, int x0, int y0) {
         g.setColor(0x000000); 
         g.fillRect(0, 0, x0, y0);
-        g.drawImage(iconImage, (x0 - 176) >> 1, (y0 - 208) >> 1, 0);
+        g.drawImage(logoBackground, (x0 - 176) >> 1, (y0 - 208) >> 1, 0);
         int i;
         for (i = 0; i < 3; i++) {
-            if (stageTable[pendingFlag][i * 2] != -1) {
-                int n = xOffsets[i];
+            if (stageTable[logoStep][i * 2] != -1) {
+                int n = logoColumnX[i];
                 // Entries 3 and 4 reuse the first and third column positions.
-                if (stageTable[pendingFlag][i * 2] == 3) {
-                    n = xOffsets[0];
-                } else if (stageTable[pendingFlag][i * 2] == 4) {
-                    n = xOffsets[2]; 
+                if (stageTable[logoStep][i * 2] == 3) {
+                    n = logoColumnX[0];
+                } else if (stageTable[logoStep][i * 2] == 4) {
+                    n = logoColumnX[2]; 
                 }
 
                 // For entry 5 the row value picks one of three images instead of giving a y
                 // offset.
-                if (stageTable[pendingFlag][i * 2] == 5) {
-                    int[] offsets = { 0, -1, -1 };
-                    if (stageTable[pendingFlag][i * 2 + 1] == rowOffsets[0]) {
-                        g.drawImage(flagImage, ((x0 - 176) >> 1) + n + offsets[i],
+                if (stageTable[logoStep][i * 2] == 5) {
+                    int[] bodyOffsets = { 0, -1, -1 };
+                    if (stageTable[logoStep][i * 2 + 1] == headOffsets[0]) {
+                        g.drawImage(logo51Image, ((x0 - 176) >> 1) + n + bodyOffsets[i],
                                 ((y0 - 208) >> 1) + 100 - 27, Graphics.TOP | Graphics.HCENTER);
-                    } else if (stageTable[pendingFlag][i * 2 + 1] == rowOffsets[1]) {
-                        g.drawImage(stepImages[stageTable[pendingFlag][i * 2]], ((x0 - 176) >> 1) + n,
+                    } else if (stageTable[logoStep][i * 2 + 1] == headOffsets[1]) {
+                        g.drawImage(logoImages[stageTable[logoStep][i * 2]], ((x0 - 176) >> 1) + n,
                                 ((y0 - 208) >> 1) + 100, Graphics.VCENTER | Graphics.HCENTER);
-                    } else if (stageTable[pendingFlag][i * 2 + 1] == rowOffsets[2]) {
-                        g.drawImage(maskImage, ((x0 - 176) >> 1) + n + offsets[i],
+                    } else if (stageTable[logoStep][i * 2 + 1] == headOffsets[2]) {
+                        g.drawImage(logo52Image, ((x0 - 176) >> 1) + n + bodyOffsets[i],
                                 ((y0 - 208) >> 1) + 100 - 28, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else {
-                    g.drawImage(stepImages[stageTable[pendingFlag][i * 2]],
+                    g.drawImage(logoImages[stageTable[logoStep][i * 2]],
                             ((x0 - 176) >> 1) + n, ((y0 - 208) >> 1)
-                            + stageTable[pendingFlag][i * 2 + 1] + 100,
+                            + stageTable[logoStep][i * 2 + 1] + 100,
                             Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
@@ -1169,18 +1169,18 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
     public void startIntro() 
     {
-        if (backdrop2 == null) {
-            backdrop2 = GameUtil.loadImage(picDir + "fengmian" + imageSuffix); 
+        if (coverImage == null) {
+            coverImage = GameUtil.loadImage(picDir + "fengmian" + imageSuffix); 
         }
-        if (frameImage == null) {
-            frameImage = GameUtil.loadImage(picDir + "xiaoao" + imageSuffix); 
+        if (titleLogo == null) {
+            titleLogo = GameUtil.loadImage(picDir + "xiaoao" + imageSuffix); 
         }
         String[] names = { "bg_2" }; 
-        mapSprite = buildImageSet(actionDir, "bg_2", names); 
+        bannerSheet = buildImageSet(actionDir, "bg_2", names); 
 
-        mapHeight = 0; 
-        viewWidth = 0;
-        mapWidth = backdrop2.getWidth();
+        bandHeight = 0; 
+        backdropX1 = 0;
+        backdropX2 = coverImage.getWidth();
 
         initBanners();
         playMusic("0"); 
@@ -1194,40 +1194,40 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         bannerWidths = new int[2]; 
         bannerHeights = new int[2];
         bannerOffsets = new int[2]; 
-        bannerDx = new int[2]; 
-        learnedFlags = new boolean[2]; 
+        bannerFrameCounts = new int[2]; 
+        bannerActive = new boolean[2]; 
         for (int i = 0; i < 2; i++) {
             bannerOffsets[i] = 0; 
             // Starts at the frame count of action 0 of the map sprite.
-            bannerDx[i] = mapSprite.actions[0].frameCount; 
+            bannerFrameCounts[i] = bannerSheet.actions[0].frameCount; 
             // i = 0 gives 320x320 and i = 1 gives 280x280.
             bannerWidths[i] = 240 + (2 - i) * 40; 
             bannerHeights[i] = 320 - i * 40;
-            learnedFlags[i] = false;
+            bannerActive[i] = false;
         }
     }
 
     public void enterMenu() {
         DrawUtil.cache.clear(); 
 
-        if (backdrop2 == null) {
-            backdrop2 = GameUtil.loadImage(picDir + "fengmian" + imageSuffix); 
+        if (coverImage == null) {
+            coverImage = GameUtil.loadImage(picDir + "fengmian" + imageSuffix); 
         }
 
-        if (frameImage == null) {
-            frameImage = GameUtil.loadImage(picDir + "xiaoao" + imageSuffix); 
+        if (titleLogo == null) {
+            titleLogo = GameUtil.loadImage(picDir + "xiaoao" + imageSuffix); 
         }
-        if (arrowImage == null) {
-            arrowImage = GameUtil.loadImage(picDir + "titleleft" + imageSuffix); 
+        if (titleLeftImage == null) {
+            titleLeftImage = GameUtil.loadImage(picDir + "titleleft" + imageSuffix); 
         }
-        if (logoImage == null) {
-            logoImage = GameUtil.loadImage(picDir + "mainfont" + imageSuffix); 
+        if (menuStrip == null) {
+            menuStrip = GameUtil.loadImage(picDir + "mainfont" + imageSuffix); 
         }
         if (cornerImage == null) {
             cornerImage = GameUtil.loadImage(picDir + "rect1" + imageSuffix); 
         }
-        if (selectImage == null) {
-            selectImage = GameUtil.loadImage(picDir + "arrows_d" + imageSuffix); 
+        if (arrowsDownImage == null) {
+            arrowsDownImage = GameUtil.loadImage(picDir + "arrows_d" + imageSuffix); 
         }
         if (hintIcon == null) {
             hintIcon = GameUtil.loadImage(picDir + "skip" + imageSuffix); 
@@ -1235,20 +1235,20 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         if (pendingIcon == null) {
             pendingIcon = GameUtil.loadImage(picDir + "key0" + imageSuffix); 
         }
-        if (hudSprite == null) {
+        if (faceSheet == null) {
             String[] names = { "biaoqing" };
-            hudSprite = buildImageSet(actionDir, "face", names); 
+            faceSheet = buildImageSet(actionDir, "face", names); 
         }
-        if (spriteB == null) {
+        if (effectSheet15 == null) {
             String[] names = { "eff15" };
-            spriteB = buildImageSet(actionDir, "eff15", names); 
+            effectSheet15 = buildImageSet(actionDir, "eff15", names); 
         }
         // Fight images are dropped on the title screen; loadSprites loads them again when a game
         // begins.
         Menu.fightBackground = null; 
         Menu.panImage = null;
-        audio.release();
-        hasSaveData = true; 
+        gameMenu.release();
+        titleSeen = true; 
         saveSettings(); 
 
         playMusic("0"); 
@@ -1276,23 +1276,23 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     public void releaseBanners() {
-        mapSprite = null; 
-        frameImage = null;
-        arrowImage = null;
-        logoImage = null; 
-        backdrop2 = null;
+        bannerSheet = null; 
+        titleLogo = null;
+        titleLeftImage = null;
+        menuStrip = null; 
+        coverImage = null;
     }
 
     public void loadSprites() {
-        hudImage1 = GameUtil.loadImage(picDir + "sword" + imageSuffix); 
+        swordImage = GameUtil.loadImage(picDir + "sword" + imageSuffix); 
         stampIcon = GameUtil.loadImage(picDir + "xixing" + imageSuffix);
         cornerIcon = GameUtil.loadImage(picDir + "caidan" + imageSuffix);
         barImage = GameUtil.loadImage(picDir + "anniu" + imageSuffix); 
         Menu.fightBackground = GameUtil.loadImage(picDir + "fight_back" + imageSuffix);
         Menu.panImage = GameUtil.loadImage(picDir + "pan" + imageSuffix);
-        audio.load(); 
+        gameMenu.load(); 
         String[] names = { "eff12" };
-        spriteC = buildImageSet(actionDir, "eff12", names);
+        effectSheet12 = buildImageSet(actionDir, "eff12", names);
         messageLines = new Vector(); 
         messageAges = new Vector(); 
         visibleMessages = 0;
@@ -1301,9 +1301,9 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
     public void clearScene() {
         currentMap = null; 
-        hudImage1 = null; 
+        swordImage = null; 
         player = null; 
-        activeSorts.removeAllElements(); 
+        party.removeAllElements(); 
 
         clearNpcLists(); 
 
@@ -1323,11 +1323,11 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         // only the saved values.
         Callback.reset(); 
         if (slot < 0) {
-            pendingSave = false;
+            restorePosition = false;
             initNewGame(); 
             setScriptName("start.s"); 
         } else {
-            pendingSave = true;
+            restorePosition = true;
             loadGame(slot); 
             // When the slot is empty or its record is rejected, lastMapFile keeps whatever value
             // it had before.
@@ -1336,40 +1336,40 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     public void initNewGame() {
-        buffs.removeAllElements(); 
+        taskEntries.removeAllElements(); 
         for (int i = 0; i < 7; i++) {
-            unlockedFlags[i] = false; 
+            treasureFlags[i] = false; 
         }
         treasureText = ""; 
         dataFlag = false; 
         playTime = 0; 
-        enemies.removeAllElements(); 
-        activeSorts.removeAllElements(); 
-        // Like a loaded game, the player is the first entry of activeSorts.
+        formerMembers.removeAllElements(); 
+        party.removeAllElements(); 
+        // Like a loaded game, the player is the first entry of party.
         player = new Actor(actorDataArray[0]); 
         player.initDefaults(); 
         addSortEntry(player); 
         addSceneObject((Sprite) player);
-        mapTextStore = new Terrain(); 
+        bag = new Terrain(); 
         autoMode = 0; 
     }
 
     public void startBetting(String hint, byte mode) {
-        mapMode = mode; 
-        frameImages = new Image[3];
-        for (int i = 0; i < frameImages.length; i++) {
-            frameImages[i] = GameUtil.loadImage(picDir + "ball" + i + imageSuffix); 
+        betMode = mode; 
+        ballImages = new Image[3];
+        for (int i = 0; i < ballImages.length; i++) {
+            ballImages[i] = GameUtil.loadImage(picDir + "ball" + i + imageSuffix); 
         }
         Image[] images = new Image[4]; 
         images[0] = GameUtil.loadImage(picDir + "laohuji" + imageSuffix); 
-        images[1] = frameImages[0]; 
-        images[2] = frameImages[1];
-        images[3] = frameImages[2]; 
-        overlaySprite = Sprite2.load(picDir + "laohuji" + ".a2", images); 
-        selectionIndex = 0; 
-        hintText = hint;
-        if (hintText == null) {
-            hintText = "确定键开始！"; 
+        images[1] = ballImages[0]; 
+        images[2] = ballImages[1];
+        images[3] = ballImages[2]; 
+        bettingSheet = Sprite2.load(picDir + "laohuji" + ".a2", images); 
+        betTimer = 0; 
+        betHint = hint;
+        if (betHint == null) {
+            betHint = "确定键开始！"; 
         }
         screenState = 22; 
         // Step 0 waits for a key, step 1 runs the spin, step 2 shows the result and waits for a
@@ -1384,14 +1384,14 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     public void tickBetting() { 
-        if (overlaySprite == null) {
+        if (bettingSheet == null) {
             return;
         }
-        selectionIndex++; 
+        betTimer++; 
         // The result is fixed only once the spin action has played all its frames.
-        if (screenSubState == 1 && selectionIndex > overlaySprite.actions[1].frameCount) {
+        if (screenSubState == 1 && betTimer > bettingSheet.actions[1].frameCount) {
             // pick the outcome first, then three symbols that match it
-            byte[] weights = mapMode == 0 ? speedLimits : speedRanges; 
+            byte[] weights = betMode == 0 ? betWeightsA : betWeightsB; 
             int result = GameUtil.weightedRandom(weights, true); 
             int[] results = new int[3];
             // Result 2 shows three equal symbols.
@@ -1423,9 +1423,9 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             Callback.setVariable("lastBet", result); 
             for (int i = 0; i < 3; i++) {
                 // Every symbol is in 0..2, so it always indexes ballImages.
-                overlaySprite.setImage(i + 1, frameImages[results[i]]); 
+                bettingSheet.setImage(i + 1, ballImages[results[i]]); 
             }
-            selectionIndex = 0; 
+            betTimer = 0; 
             screenSubState = 2;
         }
     }
@@ -1433,13 +1433,13 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public void advanceBetting() { 
         if (screenSubState == 0) {
             if (isLeftHeld()) {
-                selectionIndex = 0;
+                betTimer = 0;
                 screenSubState = 1; 
             }
         } else if (screenSubState == 2) {
             if (isLeftHeld()) {
                 // Clearing the sheet makes tickBetting and drawBetting return at once.
-                overlaySprite = null; 
+                bettingSheet = null; 
                 savedState = screenState;
                 screenState = 5;
                 continueScript();
@@ -1448,7 +1448,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     public void drawBetting(Graphics g) {
-        if (overlaySprite == null) {
+        if (bettingSheet == null) {
             return;
         }
         drawWorld(g);
@@ -1459,18 +1459,18 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         int y = 60;
         if (screenSubState == 0) {
             // betTimer is raised before drawing, so betTimer - 1 is the frame to show.
-            overlaySprite.drawLoop(g, 0, selectionIndex - 1, x, y, false); 
+            bettingSheet.drawLoop(g, 0, betTimer - 1, x, y, false); 
             // The hint shows for 2 ticks out of every 4, which makes it blink.
-            if ((selectionIndex & 0x3) < 2) {
+            if ((betTimer & 0x3) < 2) {
                 DrawUtil.resetClip(g);
-                GameUtil.drawBorderedString(g, hintText, (240 - baseFont.stringWidth(hintText)) >> 1,
+                GameUtil.drawBorderedString(g, betHint, (240 - baseFont.stringWidth(betHint)) >> 1,
                         y + 150, 0xffff00, 0);
             }
         } else if (screenSubState == 1) {
-            overlaySprite.drawFrame(g, 1, selectionIndex - 1, x, y, false); 
+            bettingSheet.drawFrame(g, 1, betTimer - 1, x, y, false); 
         } else if (screenSubState == 2) {
-            overlaySprite.drawFrame(g, 2, selectionIndex - 1, x, y, false); 
-            if (selectionIndex > overlaySprite.actions[2].frameCount) { 
+            bettingSheet.drawFrame(g, 2, betTimer - 1, x, y, false); 
+            if (betTimer > bettingSheet.actions[2].frameCount) { 
                 DrawUtil.resetClip(g);
                 GameUtil.drawBorderedStringAligned(g, "确定键继续！", (240 - baseFont.stringWidth("确定键继续！")) >> 1,
                         y + 150, 0xffff00, 0, Graphics.HCENTER); 
@@ -1481,8 +1481,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public void startEffect() 
     {
         String[] names = { "eff17", "eff5", "eff6" }; 
-        spriteA = buildImageSet(actionDir, "eff17", names); 
-        pendingActionCount = 0; 
+        effectSheet17 = buildImageSet(actionDir, "eff17", names); 
+        effectTick = 0; 
 
         for (int i = 0; i < drawables.size(); i++) {
             Sprite sprite = (Sprite) drawables.elementAt(i);
@@ -1492,7 +1492,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 Player bullet = (Player) sprite;
                 if (bullet.behavior == 0) {
                     bullet.moveTo(cameraX + ((240 - bullet.width) >> 1), cameraY + 160, 
-                            spriteA.actions[0].frameCount); 
+                            effectSheet17.actions[0].frameCount); 
                     bullet.pending = true; 
                 }
             }
@@ -1507,9 +1507,9 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public void tickEffect() 
     {
         refreshSprites();
-        pendingActionCount++; 
+        effectTick++; 
         // Each pending bullet applies one hit once the effect has played out, and is then removed.
-        if (pendingActionCount > spriteA.actions[0].frameCount) {
+        if (effectTick > effectSheet17.actions[0].frameCount) {
             for (int i = 0; i < drawables.size(); i++) {
                 Sprite sprite = (Sprite) drawables.elementAt(i);
                 if (!sprite.removed && sprite.kind == 3) { 
@@ -1533,30 +1533,30 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public void drawEffect(Graphics g) {
         drawWorld(g);
 
-        if (spriteA != null) {
-            spriteA.drawLoop(g, 0, pendingActionCount - 1, 240 >> 1, 320 >> 1, false);
+        if (effectSheet17 != null) {
+            effectSheet17.drawLoop(g, 0, effectTick - 1, 240 >> 1, 320 >> 1, false);
         }
     }
 
     public void drawTextBox(Graphics g) { 
         final int boxWidth = 240;
-        int boxX = (boxWidth - currentDialog.getWidth()) / 2;
+        int boxX = (boxWidth - welcomeDialog.getWidth()) / 2;
         // The box is centred on a 320 high screen and raised by 10, e.g. a 16 pixel font gives
         // 142. The panel starts 10 above that and is 20 taller than the text.
         int boxY = (320 - fontHeight) / 2 - 10;
 
-        drawPanel(g, 0, boxY - 10, boxWidth, currentDialog.getHeight() + 20, true);
+        drawPanel(g, 0, boxY - 10, boxWidth, welcomeDialog.getHeight() + 20, true);
 
         g.setColor(0xffffff); 
 
         DrawUtil.resetClip(g);
 
-        currentDialog.draw(g, boxX, boxY); 
+        welcomeDialog.draw(g, boxX, boxY); 
     }
 
     public void queueMessage(int kind, int value, int type) {
         Item message = new Item(kind, value, type);
-        npcList.addElement(message); 
+        encounters.addElement(message); 
     }
 
     /**
@@ -1568,7 +1568,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         int dropCount;
 
         // A party of one gets a smaller drop count range than a larger party.
-        if (activeSorts.size() == 1)
+        if (party.size() == 1)
             dropCount = GameUtil.random(1, 3);
         else
             dropCount = GameUtil.random(2, 4);
@@ -1605,11 +1605,11 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             addMessage(SILVER_GAIN_LABEL + totalCoins);
         if (totalExp > 0)
             addMessage(EXP_GAIN_LABEL + totalExp);
-        mapTextStore.money += totalCoins;
+        bag.money += totalCoins;
         boolean levelUp = false;
         // Every party member gets the full experience total; there is no split.
-        for (int i = 0; i < activeSorts.size(); i++) {
-            Actor r = (Actor) activeSorts.elementAt(i);
+        for (int i = 0; i < party.size(); i++) {
+            Actor r = (Actor) party.elementAt(i);
             r.experience += totalExp;
             if (r.experience > r.maxExp)
                 levelUp = true;
@@ -1623,12 +1623,12 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
      * Picks a weighted random item from the enemy list.
      */
     public Item pickRandomItem() {
-        if (npcList.isEmpty()) {
+        if (encounters.isEmpty()) {
             return null;
         }
         int roll = GameUtil.randomRoll();
-        for (int i = 0; i < npcList.size(); i++) {
-            Item item = (Item) npcList.elementAt(i);
+        for (int i = 0; i < encounters.size(); i++) {
+            Item item = (Item) encounters.elementAt(i);
             // Weighted pick: the roll is reduced by each weight in turn, so an item's chance is
             // proportional to its weight.
             if (roll < item.weight) {
@@ -1638,8 +1638,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         }
         // If the roll is larger than the sum of all weights, it falls back to a uniform pick from
         // the list.
-        int idx = GameUtil.random(0, npcList.size());
-        return (Item) npcList.elementAt(idx);
+        int idx = GameUtil.random(0, encounters.size());
+        return (Item) encounters.elementAt(idx);
     }
 
     /**
@@ -1647,12 +1647,12 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
      */
     public void startItemBattle() {
         // No enemies are defined for this area, so no battle starts.
-        if (npcList.isEmpty()) {
+        if (encounters.isEmpty()) {
             return;
         }
         int dropCount;
 
-        if (activeSorts.size() == 1) {
+        if (party.size() == 1) {
             dropCount = GameUtil.random(1, 3);
         } else {
             dropCount = GameUtil.random(2, 4);
@@ -1669,9 +1669,9 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public void startBattle(boolean showMap, Item[] items, String skyBgName, boolean zoomEnabled, int battleField) {
         player.enterBattle();
         // The battle gets an array copy of the current party, not the shared vector.
-        Actor[] recruits = new Actor[activeSorts.size()];
-        activeSorts.copyInto(recruits);
-        menuScreen.start(recruits, items, skyBgName, zoomEnabled, battleField);
+        Actor[] recruits = new Actor[party.size()];
+        party.copyInto(recruits);
+        battleEngine.start(recruits, items, skyBgName, zoomEnabled, battleField);
         playMusic("2");
         screenState = 20;
     }
@@ -1727,10 +1727,10 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 continue;
             // Auto-move mode only repaints until key 10 is pressed, which turns music back on and
             // returns control to the normal frame.
-            if (autoMove) {
+            if (gamePaused) {
                 if (DrawUtil.isKeyPressed(10, true)) {
                     resumeMusic();
-                    autoMove = false;
+                    gamePaused = false;
                 }
                 repaint();
                 serviceRepaints();
@@ -1779,7 +1779,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                     delay = 5;
                 try {
                     // Turbo mode ignores the frame budget and sleeps 1 ms.
-                    if (showTitle)
+                    if (turbo)
                         Thread.sleep(1L);
                     else
                         Thread.sleep(delay);
@@ -1804,20 +1804,20 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
      * 这是游戏每一帧的核心更新方法，根据 {@link #screenState} 的不同，执行相应状态下的逻辑更新。
      */
     public void update() {
-        stateTimer++;
+        updateCount++;
         switch (screenState) {
             case 0:
                 try {
                     // Each splash step blocks the game thread for the time stored in column 6 of
                     // its row.
-                    Thread.sleep(stageTable[pendingFlag][6]);
+                    Thread.sleep(stageTable[logoStep][6]);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                pendingFlag++;
+                logoStep++;
                 // After the last splash step, the splash is released and settings are saved before
                 // the title band (38) opens, which leads to the main menu.
-                if (pendingFlag >= stageTable.length) {
+                if (logoStep >= stageTable.length) {
                     stopMusic();
                     unloadLogoImages();
                     saveSettings();
@@ -1829,7 +1829,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 // The intro counts as done after 32 frames, about 2 seconds at the 60 ms frame
                 // target.
                 if (introTicks >= 32) {
-                    introDone = true;
+                    promptReady = true;
                 }
                 break;
             case 2:
@@ -1839,7 +1839,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 scrollBackdrop();
                 break;
             case 4: {
-                cameraX2++;
+                loadingTicks++;
                 // savedState records which state handed control back to the script before
                 // continueScript runs.
                 savedState = screenState;
@@ -1859,20 +1859,20 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 refreshSprites();
                 break;
             case 8:
-                audio.update();
-                if (audio.finished) {
+                gameMenu.update();
+                if (gameMenu.finished) {
                     savedState = screenState;
                     // When the effect finishes, control returns to the screen that was active
                     // before it.
-                    screenState = screenStep;
+                    screenState = menuReturnState;
                     continueScript();
                 }
                 break;
             case 9:
-                if (currentDialog2 != null) {
+                if (modalDialog != null) {
                     if (previousState == 5)
                         refreshSprites();
-                    currentDialog2.update();
+                    modalDialog.update();
                 }
                 break;
             case 10:
@@ -1907,8 +1907,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             case 16:
             case 17:
             case 33:
-                if (pendingItem != null)
-                    pendingItem.update();
+                if (pageText != null)
+                    pageText.update();
                 break;
             case 20:
                 updateBattle();
@@ -1927,13 +1927,13 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 onPause();
                 break;
             case 37:
-                // cursorPos cycles from 0 up to selectedRow and then wraps back to 0.
-                if (cursorPos < selectedRow)
-                    cursorPos++;
+                // weaponFrame cycles from 0 up to weaponFrameCount and then wraps back to 0.
+                if (weaponFrame < weaponFrameCount)
+                    weaponFrame++;
                 else
-                    cursorPos = 0;
-                if (dialog != null) {
-                    dialog.update();
+                    weaponFrame = 0;
+                if (weaponCardText != null) {
+                    weaponCardText.update();
                 }
                 break;
             case 38:
@@ -1941,7 +1941,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 break;
             case 39:
                 updateScrollText();
-                if (isComplete) {
+                if (storyFinished) {
                     startIntro();
                 }
         }
@@ -2011,7 +2011,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
      */
     public void clearMessageQueue() {
         noticeVisible = false;
-        delayCounter = 0;
+        noticeScroll = 0;
         noticeList.removeAllElements();
     }
 
@@ -2020,26 +2020,26 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
      */
     public void updateMessageQueue() {
         if (noticeVisible) {
-            delayCounter++;
+            noticeScroll++;
             String txt = (String) noticeList.firstElement();
             // A notice stays up until it has scrolled 8 px per frame past the 240 px screen plus
             // its own width. A 80 px text needs 320 / 8, so it is removed on frame 41.
-            if (delayCounter * 8 > 240 + baseFont.stringWidth(txt)) {
+            if (noticeScroll * 8 > 240 + baseFont.stringWidth(txt)) {
                 noticeVisible = false;
                 noticeList.removeElementAt(0);
             }
         } else if (!noticeList.isEmpty()) {
             noticeVisible = true;
-            delayCounter = 0;
+            noticeScroll = 0;
         }
     }
 
     public void updateWait() {
-        textLeft++;
+        waitCount++;
         refreshSprites();
         // The wait ends after waitLimit + 1 frames. Keys are cleared so presses made during the
         // wait do not act on the explore screen.
-        if (textLeft > textTop) {
+        if (waitCount > waitLimit) {
             savedState = screenState;
             screenState = 5;
             continueScript();
@@ -2099,34 +2099,34 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     public void scrollBand() {
-        int frameHeight = frameImage.getHeight();
+        int frameHeight = titleLogo.getHeight();
         scrollBackdrop();
 
         // The band scrolls 2 px per frame and opens the main menu once it has moved a full frame
         // image height.
-        mapHeight += 2;
-        if (mapHeight >= frameHeight) {
+        bandHeight += 2;
+        if (bandHeight >= frameHeight) {
             enterMenu();
         }
     }
 
     public void scrollBackdrop() {
-        if (backdrop2 == null)
+        if (coverImage == null)
             return;
-        int width = backdrop2.getWidth();
+        int width = coverImage.getWidth();
         // The two backdrop copies leapfrog: whichever has scrolled fully off the left is moved to
         // the right edge. Only one is moved per frame.
-        if (viewWidth <= -width)
-            viewWidth = width;
-        else if (mapWidth <= -width)
-            mapWidth = width;
+        if (backdropX1 <= -width)
+            backdropX1 = width;
+        else if (backdropX2 <= -width)
+            backdropX2 = width;
 
         // Every 10 ticks one of the two banners is switched on at random.
         if (GameUtil.tickCount % 10 == 0)
-            learnedFlags[GameUtil.random(0, 2)] = true;
+            bannerActive[GameUtil.random(0, 2)] = true;
         for (int i = 0; i < 2; i++) {
-            if (learnedFlags[i]) {
-                if (bannerOffsets[i] < bannerDx[i])
+            if (bannerActive[i]) {
+                if (bannerOffsets[i] < bannerFrameCounts[i])
                     bannerOffsets[i]++;
                 else
                     bannerOffsets[i] = 0;
@@ -2135,7 +2135,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 bannerHeights[i] -= (3 - i);
             }
             if (bannerWidths[i] < -20 || bannerHeights[i] < -20) {
-                learnedFlags[i] = false;
+                bannerActive[i] = false;
                 // Reset sizes are 280 x 320 for banner 0 and 240 x 280 for banner 1 once either
                 // side falls below -20.
                 bannerWidths[i] = 240 + (2 - i) * 40;
@@ -2145,11 +2145,11 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     public void updateBattle() {
-        menuScreen.update();
-        if (menuScreen.finished) {
+        battleEngine.update();
+        if (battleEngine.finished) {
             boolean runTask = true;
             // An escape counts like a win for returning to the map.
-            if (menuScreen.escaped || menuScreen.result == Menu.WIN) {
+            if (battleEngine.escaped || battleEngine.result == Menu.WIN) {
                 playMusic("1");
                 savedState = screenState;
                 screenState = 5;
@@ -2157,17 +2157,17 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 // its own follow-up script.
                 if (continueScript())
                     runTask = false;
-                if (menuScreen.script != null) {
+                if (battleEngine.script != null) {
                     runTask = false;
-                    setScriptName(menuScreen.script);
+                    setScriptName(battleEngine.script);
                 }
-            } else if (menuScreen.result == Menu.LOSE) {
+            } else if (battleEngine.result == Menu.LOSE) {
                 // Losing a battle ends the session and returns to the main menu.
                 stopScript();
                 clearScene();
                 enterMenu();
             }
-            if (runTask && menuScreen.needsBreakthrough) {
+            if (runTask && battleEngine.needsBreakthrough) {
                 showBreakthroughPrompt();
             }
         }
@@ -2214,44 +2214,44 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
     public void updateCameraMove() {
         boolean reachedTarget = false;
-        // Mode 0 moves toward the target by offsetY on x and pendingIndex on y, clamping so it
+        // Mode 0 moves toward the target by moveStepX on x and moveStepY on y, clamping so it
         // never overshoots. A zero step on an axis that is not yet aligned never reaches the
         // target.
-        if (animMode == 0) {
+        if (moveMode == 0) {
             // Step toward the target, clamping at it
-            if (curX < spareX) {
-                curX += offsetY;
-                if (curX > spareX) {
-                    curX = spareX;
+            if (curX < moveTargetX) {
+                curX += moveStepX;
+                if (curX > moveTargetX) {
+                    curX = moveTargetX;
                 }
-            } else if (curX > spareX) {
-                curX -= offsetY;
-                if (curX < spareX) {
-                    curX = spareX;
-                }
-            }
-
-            if (curY < hitX) {
-                curY += pendingIndex;
-                if (curY > hitX) {
-                    curY = hitX;
-                }
-            } else if (curY > hitX) {
-                curY -= pendingIndex;
-                if (curY < hitX) {
-                    curY = hitX;
+            } else if (curX > moveTargetX) {
+                curX -= moveStepX;
+                if (curX < moveTargetX) {
+                    curX = moveTargetX;
                 }
             }
 
-            if (curX == spareX && curY == hitX) {
+            if (curY < moveTargetY) {
+                curY += moveStepY;
+                if (curY > moveTargetY) {
+                    curY = moveTargetY;
+                }
+            } else if (curY > moveTargetY) {
+                curY -= moveStepY;
+                if (curY < moveTargetY) {
+                    curY = moveTargetY;
+                }
+            }
+
+            if (curX == moveTargetX && curY == moveTargetY) {
                 reachedTarget = true;
             }
-        } else if (animMode == 1) {
+        } else if (moveMode == 1) {
             // Fixed number of constant steps
-            if (targetY < pressCount) {
-                targetY++;
-                curX += offsetY;
-                curY += pendingIndex;
+            if (moveTicks < moveTotal) {
+                moveTicks++;
+                curX += moveStepX;
+                curY += moveStepY;
             } else {
                 reachedTarget = true;
             }
@@ -2304,29 +2304,29 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     public void adjustVolume() {
-        int prev = moveSpeedX;
+        int prev = musicVolume;
         // Volume moves in steps of 20 between 0 and 100. Down from 0 wraps to 100, and right from
         // 100 wraps to 0.
         if (isDownHeld()) {
-            if (moveSpeedX == 0)
-                moveSpeedX = 100;
+            if (musicVolume == 0)
+                musicVolume = 100;
             else {
-                moveSpeedX -= 20;
-                if (moveSpeedX < 0)
-                    moveSpeedX = 0;
+                musicVolume -= 20;
+                if (musicVolume < 0)
+                    musicVolume = 0;
             }
         } else if (isRightHeld()) {
-            if (moveSpeedX == 100)
-                moveSpeedX = 0;
+            if (musicVolume == 100)
+                musicVolume = 0;
             else {
-                moveSpeedX += 20;
-                if (moveSpeedX > 100)
-                    moveSpeedX = 100;
+                musicVolume += 20;
+                if (musicVolume > 100)
+                    musicVolume = 100;
             }
         }
         // Music is touched only when the value changed: stopped at 0 and resumed otherwise.
-        if (prev != moveSpeedX) {
-            if (moveSpeedX == 0)
+        if (prev != musicVolume) {
+            if (musicVolume == 0)
                 stopMusic();
             else
                 resumeMusic();
@@ -2402,15 +2402,15 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         midBar += baseFont.stringWidth(MUSIC_LABEL) + 50;
         // The value is centered within the width of "100" so the arrows on either side do not move
         // as the digits change.
-        GameUtil.drawString(g, String.valueOf(moveSpeedX), midBar + (lScreenWidth - baseFont.stringWidth(String.valueOf(moveSpeedX))) / 2, midFont, 0xFFFFFF, 0x000000, (byte) 2);
+        GameUtil.drawString(g, String.valueOf(musicVolume), midBar + (lScreenWidth - baseFont.stringWidth(String.valueOf(musicVolume))) / 2, midFont, 0xFFFFFF, 0x000000, (byte) 2);
         int ty = midFont + (fontHeight - 12) / 2;
-        GameUtil.drawTransformed(g, selectImage, midBar - 10, ty, 5);
-        GameUtil.drawTransformed(g, selectImage, midBar + lScreenWidth + 3, ty, 6);
+        GameUtil.drawTransformed(g, arrowsDownImage, midBar - 10, ty, 5);
+        GameUtil.drawTransformed(g, arrowsDownImage, midBar + lScreenWidth + 3, ty, 6);
     }
 
     public Actor findActorById(int id) {
-        for (int i = 0; i < activeSorts.size(); i++) {
-            Actor actor = (Actor) activeSorts.elementAt(i);
+        for (int i = 0; i < party.size(); i++) {
+            Actor actor = (Actor) party.elementAt(i);
             if (actor.id == id) {
                 return actor;
             }
@@ -2422,8 +2422,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
      * Returns the party member's level for the given id, or -1 when that id is not in the party.
      */
     public int getActorValue(int prop) {
-        for (int i = 0; i < activeSorts.size(); i++) {
-            Actor actor = (Actor) activeSorts.elementAt(i);
+        for (int i = 0; i < party.size(); i++) {
+            Actor actor = (Actor) party.elementAt(i);
             if (actor.id == prop) {
                 return actor.level;
             }
@@ -2493,18 +2493,18 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         flushPendingMessage();
         switch (screenState) {
             case 1:
-                if (introDone) {
+                if (promptReady) {
                     boolean answered = false;
                     if (DrawUtil.isKeyPressed(9, true)) {
                         answered = true;
                         // Confirming keeps any existing volume and restores 60 only when sound was
                         // muted. Cancelling mutes.
-                        if (moveSpeedX == 0) {
-                            moveSpeedX = 60;
+                        if (musicVolume == 0) {
+                            musicVolume = 60;
                         }
                     } else if (DrawUtil.isKeyPressed(10, true)) {
                         answered = true;
-                        moveSpeedX = 0;
+                        musicVolume = 0;
                     }
                     if (answered) {
                         saveSettings();
@@ -2532,24 +2532,24 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                         this.showShopMenu();
                     }
                     if (DrawUtil.isKeyPressed(9,true)) {
-                        // audio gets a new array filled from activeSorts rather than the Vector
-                        // itself. prevStateCode is recorded before switching to 8.
-                        Actor[] actors = new Actor[activeSorts.size()];
-                        activeSorts.copyInto(actors);
-                        audio.load(actors);
+                        // gameMenu gets a new array filled from party rather than the Vector
+                        // itself. menuReturnState is recorded before switching to 8.
+                        Actor[] actors = new Actor[party.size()];
+                        party.copyInto(actors);
+                        gameMenu.load(actors);
                         player.setMotion((byte) 0);
-                        screenStep = screenState;
+                        menuReturnState = screenState;
                         screenState = 8;
                     }
 
                 } else if (DrawUtil.isKeyPressed(10,true)) {
                     showShopMenu();
                 } else if (DrawUtil.isKeyPressed(9,true)) {
-                    Actor[] actors = new Actor[activeSorts.size()];
-                    activeSorts.copyInto(actors);
-                    audio.load(actors);
+                    Actor[] actors = new Actor[party.size()];
+                    party.copyInto(actors);
+                    gameMenu.load(actors);
                     player.setMotion((byte) 0);
-                    screenStep = screenState;
+                    menuReturnState = screenState;
                     screenState = 8;
                 }
                 break;
@@ -2557,7 +2557,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 updateSceneFade();
                 break;
             case 8:
-                audio.update();
+                gameMenu.update();
                 break;
             case 9:
                 updateDialog2();
@@ -2579,9 +2579,9 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 }
                 if (activeMenu != null) {
                     activeMenu.update();
-                    // The selected index must be below 3, the length of skillEnabled. A disabled
+                    // The selected index must be below 3, the length of slotUsed. A disabled
                     // skill swallows the confirm key.
-                    if (!isLeftHeld() && !DrawUtil.isKeyPressed(9,true) || !skillEnabled[activeMenu.getSelectedIndex()]) {
+                    if (!isLeftHeld() && !DrawUtil.isKeyPressed(9,true) || !slotUsed[activeMenu.getSelectedIndex()]) {
                         break;
                     }
                     beginGame(activeMenu.getSelectedIndex());
@@ -2598,27 +2598,27 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             case 16:
             case 17:
                 if (DrawUtil.isKeyPressed(10,true)) {
-                    pendingItem = null;
+                    pageText = null;
                     screenState = 3;
                 }
                 break;
             case 18:
                 if (DrawUtil.isKeyPressed(10,true)) {
                     resumeMusic();
-                    screenState = stateStep;
+                    screenState = pauseReturnState;
                 }
                 break;
             case 19:
                 // 99 and 98 mark confirmation prompts. Cancel drops back to an ordinary message by
-                // resetting pendingAction to 0, without leaving state 19.
-                if (introIndex == 99 || introIndex == 98) {
+                // resetting exitPromptMode to 0, without leaving state 19.
+                if (exitPromptMode == 99 || exitPromptMode == 98) {
                     if (DrawUtil.isKeyPressed(10,true)) {
-                        introIndex = 0;
+                        exitPromptMode = 0;
                     } else if (DrawUtil.isKeyPressed(9,true)) {
-                        if (introIndex == 99) {
+                        if (exitPromptMode == 99) {
                             enterMenu();
                         }
-                        if (introIndex == 98) {
+                        if (exitPromptMode == 98) {
                             screenState = 5;
                             updateSkills((byte) 5);
                         }
@@ -2631,7 +2631,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 }
                 break;
             case 20:
-                menuScreen.update();
+                battleEngine.update();
                 break;
             case 22:
                 advanceBetting();
@@ -2653,8 +2653,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 }
                 switch (confirmDialog.getSelectedIndex()) {
                     case 0:
-                        audio.open((byte) 0, false);
-                        screenStep = screenState;
+                        gameMenu.open((byte) 0, false);
+                        menuReturnState = screenState;
                         screenState = 8;
                         return;
                     default:
@@ -2701,25 +2701,25 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             }
             case 37:
                 if (isLeftHeld() || DrawUtil.isKeyPressed(9,true)) {
-                    cursorSprite = null;
-                    selectedIndex = 0;
-                    selectedRow = 0;
-                    cursorPos = 0;
-                    dialog = null;
+                    weaponSheet = null;
+                    weaponAction = 0;
+                    weaponFrameCount = 0;
+                    weaponFrame = 0;
+                    weaponCardText = null;
                     // The state is recorded and the message return state restored before the
                     // script resumes, so the script sees the target state.
                     savedState = screenState;
-                    screenState = menuCursor;
+                    screenState = introReturnState;
                     continueScript();
                 }
                 break;
             case 38:
-                if (DrawUtil.isKeyPressed(9,true) && hasSaveData) {
+                if (DrawUtil.isKeyPressed(9,true) && titleSeen) {
                     enterMenu();
                 }
                 break;
             case 39:
-                if (DrawUtil.isKeyPressed(9,true) && hasSaveData) {
+                if (DrawUtil.isKeyPressed(9,true) && titleSeen) {
                     clearScene();
                     enterMenu();
                 }
@@ -2775,7 +2775,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public void handleOpenMenu() {
         if (DrawUtil.isKeyPressed(22,true)) {
             savedState = screenState;
-            currentDialog = null;
+            welcomeDialog = null;
             startEffect();
         }
     }
@@ -3182,13 +3182,13 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         DrawUtil.resetClip(g);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        if (backdrop2 != null) {
-            g.drawImage(backdrop2, 0, 0, 0);
+        if (coverImage != null) {
+            g.drawImage(coverImage, 0, 0, 0);
         }
         int frameX = 20;
         int frameY = 10;
-        if (frameImage != null) {
-            g.drawImage(frameImage, frameX, frameY, 0);
+        if (titleLogo != null) {
+            g.drawImage(titleLogo, frameX, frameY, 0);
         }
         // The x is (240-textWidth)/2, again because the shift binds after the subtraction.
         GameUtil.drawText(g, "\u4efb\u610f\u952e\u7ee7\u7eed...", 240 - baseFont.stringWidth("\u4efb\u610f\u952e\u7ee7\u7eed...") >> 1, 320 - fontHeight - 10, 16777215, 0, 1, (byte) 2);
@@ -3201,34 +3201,34 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public void paintTitle(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        if (backdrop2 != null) {
-            graphics.drawImage(backdrop2, 0, 0, 0);
+        if (coverImage != null) {
+            graphics.drawImage(coverImage, 0, 0, 0);
         }
         for (int i = 0; i < 2; i++) {
-            if (mapSprite != null) {
-                mapSprite.drawFrame(graphics, 0, bannerOffsets[i], bannerWidths[i], bannerHeights[i], false);
+            if (bannerSheet != null) {
+                bannerSheet.drawFrame(graphics, 0, bannerOffsets[i], bannerWidths[i], bannerHeights[i], false);
             }
         }
         DrawUtil.resetClip(graphics);
         int frameX = 20;
         int frameY = 10;
-        if (frameImage != null) {
-            graphics.drawImage(frameImage, frameX, frameY, 0);
+        if (titleLogo != null) {
+            graphics.drawImage(titleLogo, frameX, frameY, 0);
         }
-        if (logoImage != null) {
-            int finalWidth = logoImage.getWidth();
-            // The logo image is a vertical strip with one cell per title menu item, and heroIndex
+        if (menuStrip != null) {
+            int finalWidth = menuStrip.getWidth();
+            // The logo image is a vertical strip with one cell per title menu item, and titleCursor
             // picks which cell to draw.
-            int finalHeight = logoImage.getHeight() / TITLE_MENU_ITEMS.length;
-            int centerX = (240 - logoImage.getWidth()) >> 1;
-            int logoY = 320 - logoImage.getHeight() / TITLE_MENU_ITEMS.length - 10;
-            GameUtil.drawFrame(graphics, logoImage, heroIndex, finalWidth, finalHeight, 0, centerX, logoY);
+            int finalHeight = menuStrip.getHeight() / TITLE_MENU_ITEMS.length;
+            int centerX = (240 - menuStrip.getWidth()) >> 1;
+            int logoY = 320 - menuStrip.getHeight() / TITLE_MENU_ITEMS.length - 10;
+            GameUtil.drawFrame(graphics, menuStrip, titleCursor, finalWidth, finalHeight, 0, centerX, logoY);
             DrawUtil.resetClip(graphics);
-            if (arrowImage != null) {
+            if (titleLeftImage != null) {
                 // Both arrows bob through cellRowIndex, so over each 8 ticks they rise
                 // 0,0,0,1,1,1,2,2 pixels.
-                graphics.drawImage(arrowImage, centerX - arrowImage.getWidth() - 5, logoY - 20 - cellRowIndex[GameUtil.tickCount % 8], 0);
-                GameUtil.drawTransformed(graphics, arrowImage, centerX + 5 + finalWidth, logoY - 20 - cellRowIndex[GameUtil.tickCount % 8], 2);
+                graphics.drawImage(titleLeftImage, centerX - titleLeftImage.getWidth() - 5, logoY - 20 - cellRowIndex[GameUtil.tickCount % 8], 0);
+                GameUtil.drawTransformed(graphics, titleLeftImage, centerX + 5 + finalWidth, logoY - 20 - cellRowIndex[GameUtil.tickCount % 8], 2);
             }
         }
     }
@@ -3238,33 +3238,33 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
      * 处理上下键移动光标以及确认键触发的界面跳转。
      */
     public void updateMenu() {
-        // Up or right moves heroIndex forward, and fire or down moves it back, both wrapping. With
+        // Up or right moves titleCursor forward, and fire or down moves it back, both wrapping. With
         // seven title entries, stepping forward from 6 gives 0 and back from 0 gives 6.
         if ((isUpHeld()) || (isRightHeld())) {
-            heroIndex++;
-            if (heroIndex >= TITLE_MENU_ITEMS.length) heroIndex = 0;
+            titleCursor++;
+            if (titleCursor >= TITLE_MENU_ITEMS.length) titleCursor = 0;
         } else if (isFireHeld() || isDownHeld()) {
-            heroIndex--;
-            if (heroIndex < 0) heroIndex = TITLE_MENU_ITEMS.length - 1;
+            titleCursor--;
+            if (titleCursor < 0) titleCursor = TITLE_MENU_ITEMS.length - 1;
         }
 
         // The action runs when isLeftHeld() or key 9 fires. Movement and confirm can happen in the
         // same call, so the action uses the index after moving.
         if (isLeftHeld() || DrawUtil.isKeyPressed(9, true)) {
-            switch (heroIndex) {
+            switch (titleCursor) {
                 case 0:
                     beginGame(-1);
                     break;
 
                 case 1:
-                    // There are always exactly three slots, matching the length-3 skillEnabled,
-                    // slotNames and slotLevels arrays. A disabled slot shows emptyText whatever
+                    // There are always exactly three slots, matching the length-3 slotUsed,
+                    // slotNames and slotTimes arrays. A disabled slot shows emptyText whatever
                     // its name holds.
                     String[] items = new String[3];
                     for (int i = 0; i < 3; i++) {
-                        if (skillEnabled[i]) {
+                        if (slotUsed[i]) {
                             // 有数据的槽位：显示 "名称 (附加信息)"
-                            items[i] = slotNames[i] + " (" + slotLevels[i] + ")";
+                            items[i] = slotNames[i] + " (" + slotTimes[i] + ")";
                         } else {
                             // 空槽位：显示 "空"
                             items[i] = emptyText;
@@ -3296,11 +3296,11 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                                     "关闭特殊提示：0键";
 
                     // 创建文本块，宽度220
-                    pendingItem = new TextBlock(helpText, 220, baseFont, null, (byte) 1);
+                    pageText = new TextBlock(helpText, 220, baseFont, null, (byte) 1);
                     // 设置文本框尺寸和滚动行
-                    pendingItem.layout(280, baseFont.getHeight(), 2);
+                    pageText.layout(280, baseFont.getHeight(), 2);
 
-                    // States 16 and 17 share one drawing branch, and only pendingItem's text
+                    // States 16 and 17 share one drawing branch, and only pageText's text
                     // differs.
                     screenState = 16;
                     break;
@@ -3317,18 +3317,18 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                                     "客服电话：4000000000\n" +
                                     "客服邮箱：support@publisher.example";
 
-                    pendingItem = new TextBlock(aboutText, 220, baseFont, null, (byte) 1);
-                    pendingItem.layout(280, baseFont.getHeight(), 2);
+                    pageText = new TextBlock(aboutText, 220, baseFont, null, (byte) 1);
+                    pageText.layout(280, baseFont.getHeight(), 2);
 
                     screenState = 17;
                     break;
 
                 case 6:
-                    // loadLogoImages switches to state 19. pendingAction 99 then makes state 19
+                    // loadLogoImages switches to state 19. exitPromptMode 99 then makes state 19
                     // show the quit question instead of the logo page.
                     openExitScreen();
                     // 99：在状态 19 中显示退出确认
-                    introIndex = 99;
+                    exitPromptMode = 99;
                     break;
             }
         }
@@ -3400,8 +3400,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     public void drawMainFrame(Graphics graphics) {
-        if (backdrop2 != null) {
-            graphics.drawImage(backdrop2, 0, 0, 0);
+        if (coverImage != null) {
+            graphics.drawImage(coverImage, 0, 0, 0);
             GameUtil.fillAlphaRect(graphics, 0x88000000, 0, 0, 240, 320);
 
         }
@@ -3454,9 +3454,9 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     protected void paint(Graphics graphics) {
         DrawUtil.resetClip(graphics);
         graphics.setFont(baseFont);
-        // While autoMove is set, only the pause screen is drawn and the method returns. The state
+        // While gamePaused is set, only the pause screen is drawn and the method returns. The state
         // screen and its overlays are skipped.
-        if (autoMove) {
+        if (gamePaused) {
             DrawUtil.resetClip(graphics);
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, 240, 320);
@@ -3527,14 +3527,14 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 int baseY = (y + fontHeight) - 60;
                 int margin = 20;
                 graphics.setColor(0xffffff);
-                // dialogLines must be non-null in this state. Lines stack upward from 60 pixels
+                // loadingHint must be non-null in this state. Lines stack upward from 60 pixels
                 // above the text's bottom edge. With a 16-pixel font, y is 284 and baseY is 240,
                 // so two lines start at 198 and 214.
-                int startY = (baseY - (fontHeight * dialogLines.length)) - 10;
-                for (int i = 0; i < dialogLines.length; i++) {
+                int startY = (baseY - (fontHeight * loadingHint.length)) - 10;
+                for (int i = 0; i < loadingHint.length; i++) {
                     int currentY = startY + (i * fontHeight);
-                    int currentX = (SCREEN_W - baseFont.stringWidth(dialogLines[i])) >> 1;
-                    GameUtil.drawBorderedString(graphics, dialogLines[i], currentX, currentY, 0xffffff, -1);
+                    int currentX = (SCREEN_W - baseFont.stringWidth(loadingHint[i])) >> 1;
+                    GameUtil.drawBorderedString(graphics, loadingHint[i], currentX, currentY, 0xffffff, -1);
                 }
                 break;
             }
@@ -3548,7 +3548,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 drawOptions(graphics);
                 break;
             case 8:
-                audio.draw(graphics);
+                gameMenu.draw(graphics);
                 break;
             case 9:
                 // The world shows behind the dialog only when it was entered from state 5. From
@@ -3571,9 +3571,9 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 drawMidDialog(graphics);
                 break;
             case 14:
-                if (backdrop2 != null) {
+                if (coverImage != null) {
                     // 1. 直接贴上背景，它是静止的
-                    graphics.drawImage(backdrop2, 0, 0, 0);
+                    graphics.drawImage(coverImage, 0, 0, 0);
 
                     // 2. 铺一层半透明黑色 (0x88000000 是透明度，0x000000 是黑色)
                     // 这就像给背景罩了一层薄纱，让它变灰/变暗
@@ -3600,9 +3600,9 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 }
                 break;
             case 15:
-                if (backdrop2 != null) {
+                if (coverImage != null) {
                     // 1. 直接贴上背景，它是静止的
-                    graphics.drawImage(backdrop2, 0, 0, 0);
+                    graphics.drawImage(coverImage, 0, 0, 0);
 
                     // 2. 铺一层半透明黑色 (0x88000000 是透明度，0x000000 是黑色)
                     // 这就像给背景罩了一层薄纱，让它变灰/变暗
@@ -3615,9 +3615,9 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             case 16:
             case 17:
                 // 1. 绘制背景
-                if (backdrop2 != null) {
+                if (coverImage != null) {
                     // 1. 直接贴上背景，它是静止的
-                    graphics.drawImage(backdrop2, 0, 0, 0);
+                    graphics.drawImage(coverImage, 0, 0, 0);
 
                     // 2. 铺一层半透明黑色 (0x88000000 是透明度，0x000000 是黑色)
                     // 这就像给背景罩了一层薄纱，让它变灰/变暗
@@ -3627,9 +3627,9 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 // 2. 绘制复古像素风边框
                 drawPanel(graphics, 0, 0, 240, 320, true);
 
-                if (pendingItem != null) {
+                if (pageText != null) {
                     // 从 (10, 10) 开始绘制
-                    pendingItem.draw(graphics, 10, 10);
+                    pageText.draw(graphics, 10, 10);
                 }
 
                 // 3. 绘制返回提示
@@ -3667,7 +3667,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 break;
             case 19:
                 // 99/98：退出确认
-                if (introIndex == 99 || introIndex == 98) {
+                if (exitPromptMode == 99 || exitPromptMode == 98) {
                     DrawUtil.resetClip(graphics);
                     String[] items = new String[]{"是否退出？"};
                     DrawUtil.fillScreen(graphics, 0);
@@ -3713,7 +3713,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
                 break;
             case 20:
-                menuScreen.draw(graphics);
+                battleEngine.draw(graphics);
                 break;
             case 21:
                 drawEffect(graphics);
@@ -3789,19 +3789,19 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         for (int i = 0; i < lineIndex + 1; i++) {
             for (int j = 0; j < lines[i].length(); j++) {
                 char ch = lines[i].charAt(j);
-                GameUtil.drawBorderedString(graphics, "" + ch, textAreaWidth - (i * (glyphWidth + fullCharWidth)) + scrollOffset, textAreaHeight + ((j % (lines[i].length())) * (glyphWidth + gapSmall)), 0x9d1a02, 0xffffff);
+                GameUtil.drawBorderedString(graphics, "" + ch, storyX - (i * (glyphWidth + fullCharWidth)) + scrollOffset, storyY + ((j % (lines[i].length())) * (glyphWidth + gapSmall)), 0x9d1a02, 0xffffff);
             }
 
         }
-        GameUtil.drawMask(graphics, textAreaWidth + glyphWidth, 0, 240, 320, 0, 0, false);
+        GameUtil.drawMask(graphics, storyX + glyphWidth, 0, 240, 320, 0, 0, false);
         // In the current column, rows from length - charIndex + 1 downward (starting half a glyph
         // higher) are covered with opaque black, so they stay hidden.
-        GameUtil.fillAlphaRect(graphics, 0xff000000, textAreaWidth - 2 - (lineIndex * (glyphWidth + fullCharWidth)) + scrollOffset, textAreaHeight + ((lines[lineIndex].length() - charIndex + 1) * (glyphWidth + gapSmall)) - centerX, (glyphWidth + gapSmall), ((lines[lineIndex].length() + 1) * (glyphWidth + gapSmall)));
+        GameUtil.fillAlphaRect(graphics, 0xff000000, storyX - 2 - (lineIndex * (glyphWidth + fullCharWidth)) + scrollOffset, storyY + ((lines[lineIndex].length() - charIndex + 1) * (glyphWidth + gapSmall)) - caretCountdown, (glyphWidth + gapSmall), ((lines[lineIndex].length() + 1) * (glyphWidth + gapSmall)));
         // Row length - charIndex gets a black overlay at the current alpha, so lowering alpha
         // fades that character in.
-        GameUtil.fillAlphaRect(graphics, (alpha << 24) | 0, textAreaWidth - 2 - (lineIndex * (glyphWidth + fullCharWidth)) + scrollOffset, textAreaHeight + ((lines[lineIndex].length() - charIndex) * (glyphWidth + gapSmall)), (glyphWidth + gapSmall), (glyphWidth + gapSmall));
-        // With hasSaveData set, a skip hint is drawn in the bottom-left corner.
-        if (hasSaveData) {
+        GameUtil.fillAlphaRect(graphics, (fadeAlpha << 24) | 0, storyX - 2 - (lineIndex * (glyphWidth + fullCharWidth)) + scrollOffset, storyY + ((lines[lineIndex].length() - charIndex) * (glyphWidth + gapSmall)), (glyphWidth + gapSmall), (glyphWidth + gapSmall));
+        // With titleSeen set, a skip hint is drawn in the bottom-left corner.
+        if (titleSeen) {
             DrawUtil.resetClip(graphics);
             GameUtil.drawBorderedString(graphics, "跳过", 5, 320 - baseFont.getHeight() - 5, 0x9d1a02, 0xffffff);
 
@@ -3812,15 +3812,15 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, 240, 320);
         // 1. 绘制背景图 (backdrop)
-        graphics.drawImage(backdrop2, 0, 0, 0);
+        graphics.drawImage(coverImage, 0, 0, 0);
         // 2. 绘制两个精灵帧
         for (int i = 0; i < 2; i++) {
             // bannerOffsets, bannerWidths and bannerHeights each need at least two entries.
-            mapSprite.drawFrame(graphics, 0, bannerOffsets[i], bannerWidths[i], bannerHeights[i], false);
+            bannerSheet.drawFrame(graphics, 0, bannerOffsets[i], bannerWidths[i], bannerHeights[i], false);
         }
         DrawUtil.resetClip(graphics);
         // 3. 设定一个剪裁区域，防止图内容超出边框
-        int windowHeight = mapHeight; // 窗口显示的高
+        int windowHeight = bandHeight; // 窗口显示的高
 
         // 窗口在屏幕上的位置
         int windowX = 20;
@@ -3828,13 +3828,13 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
         // 4. 设置剪裁区 (XY坐标, 宽度, 高度)
 
-        graphics.setClip(windowX, windowY, frameImage.getWidth(), windowHeight);
+        graphics.setClip(windowX, windowY, titleLogo.getWidth(), windowHeight);
 
         // 5. 绘制 图片
-        graphics.drawImage(frameImage, windowX, windowY, 0);
+        graphics.drawImage(titleLogo, windowX, windowY, 0);
         // The clip is cleared here only when there is save data. Otherwise it stays on the window
         // for whatever is drawn next.
-        if (hasSaveData) {
+        if (titleSeen) {
             // 取消裁剪，坐标系回到屏幕左上角 (0,0)
             DrawUtil.resetClip(graphics);
         }
@@ -3880,13 +3880,13 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         // 居中绘制标题文字
         GameUtil.drawBorderedString(g, caption, (240 - boxW) / 2 + ((boxW - baseFont.stringWidth(caption)) / 2), y + (95 - innerH) / 2 + (10), 0xff00a81c, 0);
         // The cursor frame is drawn at a fixed x of 110, 60 pixels below the box top (y 116).
-        if (cursorSprite != null) {
-            cursorSprite.drawFrame(g, selectedIndex, cursorPos, 110, y + 60, false);
+        if (weaponSheet != null) {
+            weaponSheet.drawFrame(g, weaponAction, weaponFrame, 110, y + 60, false);
         }
         DrawUtil.resetClip(g);
         // Dialog text starts at (39, 163), below the separator at y 156.
-        if (dialog != null) {
-            dialog.draw(g, x + 7, y + 107);
+        if (weaponCardText != null) {
+            weaponCardText.draw(g, x + 7, y + 107);
         }
 
 
@@ -4049,11 +4049,11 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     public void setPendingMessage(String text) {
-        sceneText = text;
+        pendingMessage = text;
     }
 
     public void drawPendingIcon(Graphics g) {
-        if (sceneText != null) {
+        if (pendingMessage != null) {
             GameUtil.drawTransformed(g, hintIcon, 240 - hintIcon.getWidth() - 5, 320 - hintIcon.getHeight() - 5, 0);
         }
     }
@@ -4061,11 +4061,11 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public void flushPendingMessage() {
         // The callback runs before the pending script name is applied. The message is cleared
         // last, so a second key press finds nothing to flush.
-        if (sceneText != null && DrawUtil.isKeyPressed(10, true)) {
+        if (pendingMessage != null && DrawUtil.isKeyPressed(10, true)) {
             if (callbackHandler != null) {
                 callbackHandler.onDismiss();
             }
-            setScriptName(sceneText);
+            setScriptName(pendingMessage);
             clearDialog();
             setPendingMessage((String) null);
         }
@@ -4073,7 +4073,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
     public void setBackdrop(Image image, int scrollStep, byte mode) {
         backdrop = image;
-        scrollStep2 = scrollStep;
+        backdropScrollStep = scrollStep;
         backdropMode = mode;
         backdropElapsed = 0;
         // Showing a backdrop switches the canvas into screen state 10. dismissBackdrop remembers
@@ -4114,7 +4114,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         // Scrolling starts only after scrollThreshold frames. For example, a threshold of 10, a
         // step of 2 and 15 elapsed frames give an offset of 10.
         if (backdropElapsed > scrollThreshold) {
-            scrollOffset = (backdropElapsed - scrollThreshold) * scrollStep2;
+            scrollOffset = (backdropElapsed - scrollThreshold) * backdropScrollStep;
         }
 
         int targetX = 0;
@@ -4255,14 +4255,14 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             int y = 320 - fontHeight - 10;
             GameUtil.fillAlphaRect(g, -2013265920, 0, y - 2, 240, fontHeight + 4);
             String text = (String) noticeList.firstElement();
-            // The notice enters from the right edge and moves 8 pixels left per delayCounter step.
-            int maxOffset = 240 - 8 * delayCounter;
+            // The notice enters from the right edge and moves 8 pixels left per noticeScroll step.
+            int maxOffset = 240 - 8 * noticeScroll;
             GameUtil.drawBorderedString(g, text, maxOffset, y, 16777215, -1);
         }
     }
 
     public void drawDialogBox(Graphics g) {
-        if (currentDialog2 != null) {
+        if (modalDialog != null) {
             int x = 0;
             int y = 0;
             DrawUtil.resetClip(g);
@@ -4273,32 +4273,32 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 x = 10;
                 y = 25;
                 drawPanel(g, 0, 0, 240, 320, false);
-                currentDialog2.draw(g, x, y);
+                modalDialog.draw(g, x, y);
             } else if (dialogStyle == 2) {
                 x = 10;
-                y = (320 - currentDialog2.getHeight()) / 2 - 10;
-                int panelWidth = currentDialog2.getWidth() + 10;
-                int panelHeight = currentDialog2.getHeight() + 20;
+                y = (320 - modalDialog.getHeight()) / 2 - 10;
+                int panelWidth = modalDialog.getWidth() + 10;
+                int panelHeight = modalDialog.getHeight() + 20;
                 if (hasFooterImage) {
                     panelHeight += pendingIcon.getHeight();
                 }
                 drawPanel(g, (240 - panelWidth) / 2, y - 10, panelWidth,
                         panelHeight, true);
-                currentDialog2.draw(g, x, y);
+                modalDialog.draw(g, x, y);
             } else if (dialogStyle == 0) {
                 x = 10;
-                y = (320 - currentDialog2.getHeight()) / 2 - 10;
-                int panelHeight = currentDialog2.getHeight() + 20;
+                y = (320 - modalDialog.getHeight()) / 2 - 10;
+                int panelHeight = modalDialog.getHeight() + 20;
                 if (hasFooterImage) {
                     panelHeight += pendingIcon.getHeight();
                 }
                 drawPanel(g, 0, y - 10, 240, panelHeight, true);
-                currentDialog2.draw(g, x, y);
+                modalDialog.draw(g, x, y);
             }
 
             if (hasFooterImage) {
                 int imageX = (240 - pendingIcon.getWidth()) >> 1;
-                int imageY = y + currentDialog2.getHeight() + 5;
+                int imageY = y + modalDialog.getHeight() + 5;
                 GameUtil.drawTransformed(g, pendingIcon, imageX, imageY, 0);
             }
         }
@@ -4310,12 +4310,12 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         int panelY = 320 - panelHeight;
         drawPanel(g, 0, panelY, 240, panelHeight, true);
 
-        if (fadeImage != null) {
+        if (portraitImage != null) {
             if (iconFlipped) {
-                GameUtil.drawTransformed(g, fadeImage, 0, panelY - fadeImage.getHeight(), 2);
+                GameUtil.drawTransformed(g, portraitImage, 0, panelY - portraitImage.getHeight(), 2);
             } else {
-                GameUtil.drawTransformed(g, fadeImage, 240 - fadeImage.getWidth(),
-                        panelY - fadeImage.getHeight(), 0);
+                GameUtil.drawTransformed(g, portraitImage, 240 - portraitImage.getWidth(),
+                        panelY - portraitImage.getHeight(), 0);
             }
         }
 
@@ -4325,11 +4325,11 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         DrawUtil.resetClip(g);
         int y = titleY + fontHeight;
         if (fadeEffect != null) {
-            // Two option rows are shown at a time, starting at index fadeTimer. Rows past the end
+            // Two option rows are shown at a time, starting at index optionScrollRow. Rows past the end
             // of the list are skipped.
             for (int i = 0; i < 2; i++) {
-                if (fadeTimer + i < fadeEffect.size()) {
-                    fadeEffect.drawItem(g, fadeTimer + i, 10, y + fontHeight * i);
+                if (optionScrollRow + i < fadeEffect.size()) {
+                    fadeEffect.drawItem(g, optionScrollRow + i, 10, y + fontHeight * i);
                 }
             }
         }
@@ -4373,9 +4373,9 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             wipeActive = false;
             return;
         }
-        // pendingCount is the top or left bar and wipeBarSize is the bottom or right bar.
+        // wipeCount is the top or left bar and wipeBarSize is the bottom or right bar.
         // setFadeOut reuses both values, and the direction, to shrink the bars away.
-        pendingCount = count;
+        wipeCount = count;
         wipeBarSize = barSize;
         wipeDirection = direction;
         wipeMode = mode;
@@ -4441,7 +4441,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             shakeDy = 0;
         }
         // The shake is added to the camera itself. drawWorld restores the camera after drawing, so
-        // offsets never accumulate across frames.
+        // bodyOffsets never accumulate across frames.
         cameraX += shakeDx;
         cameraY += shakeDy;
         currentMap.setCamera(cameraX, cameraY);
@@ -4497,14 +4497,14 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             }
         }
         if (wipeActive) {
-            int barSize = pendingCount;
+            int barSize = wipeCount;
             int barEnd = wipeBarSize;
             // A duration of 0 draws the bars at their final size at once.
             if (wipeDuration > 0) {
                 if (wipeElapsed < wipeDuration) {
                     if (wipeMode == 0) {
                         // Mode 0 grows both bars from 0 to their final sizes.
-                        barSize = pendingCount * wipeElapsed / wipeDuration;
+                        barSize = wipeCount * wipeElapsed / wipeDuration;
                         barEnd = wipeBarSize * wipeElapsed / wipeDuration;
                     } else {
                         int start = 0;
@@ -4513,12 +4513,12 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                             // retreat to their final sizes. For example, direction 0 with both
                             // sizes at 40 gives start=120, so each bar begins at 160 and ends at
                             // 40.
-                            start = (320 - pendingCount - wipeBarSize) >> 1;
+                            start = (320 - wipeCount - wipeBarSize) >> 1;
                         } else if (wipeDirection == 1) {
-                            start = (240 - pendingCount - wipeBarSize) >> 1;
+                            start = (240 - wipeCount - wipeBarSize) >> 1;
                         }
                         int offset = start * wipeElapsed / wipeDuration;
-                        barSize = pendingCount + (start - offset);
+                        barSize = wipeCount + (start - offset);
                         barEnd = wipeBarSize + (start - offset);
                     }
                 }
@@ -4537,7 +4537,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             if (fadeOutElapsed < fadeOutDuration) {
                 // Both bars shrink linearly from their wipe sizes to 0 over the duration. For
                 // example, 40 at half the duration becomes 20.
-                int i1 = pendingCount - pendingCount * fadeOutElapsed / fadeOutDuration;
+                int i1 = wipeCount - wipeCount * fadeOutElapsed / fadeOutDuration;
                 int i2 = wipeBarSize - wipeBarSize * fadeOutElapsed / fadeOutDuration;
                 g.setColor(0);
                 if (wipeDirection == 0) {
@@ -4605,15 +4605,15 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         int half = (fontHeight + margin) / step;
         int textY = 0;
         boolean showText = true;
-        buttonSpacing++;
+        titleSlideTick++;
         // slide the title in, hold it, then slide it out
-        if (buttonSpacing <= half) {
-            textY = -fontHeight + step * buttonSpacing;
-        } else if (buttonSpacing > 50) {
-            if (buttonSpacing > 50 + half) {
+        if (titleSlideTick <= half) {
+            textY = -fontHeight + step * titleSlideTick;
+        } else if (titleSlideTick > 50) {
+            if (titleSlideTick > 50 + half) {
                 showText = false;
             } else {
-                textY = margin - step * (buttonSpacing - 50);
+                textY = margin - step * (titleSlideTick - 50);
             }
         } else {
             textY = margin;
@@ -4692,10 +4692,10 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
     public void hideNotify() {
         stopMusic();
-        // Hiding the canvas always stops the music. autoMove is set to true in every state except
+        // Hiding the canvas always stops the music. gamePaused is set to true in every state except
         // 31 and is never cleared here.
         if (screenState != 31) {
-            autoMove = true;
+            gamePaused = true;
         }
     }
 
@@ -5262,7 +5262,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         Hero goods = findGoodsById(id);
         // An unknown id adds nothing and returns null.
         if (goods != null) {
-            mapTextStore.add(goods, amount);
+            bag.add(goods, amount);
         }
 
         return goods;
@@ -5271,13 +5271,13 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public int getGoodsCount(int id) {
         Hero goods = findGoodsById(id);
         // An unknown id counts as 0 rather than failing.
-        return goods == null ? 0 : mapTextStore.count(goods);
+        return goods == null ? 0 : bag.count(goods);
     }
 
     public QuestData equipSkill(int id, int amount) {
         QuestData equip = findEquipType(id);
         if (equip != null) {
-            mapTextStore.add(equip, amount);
+            bag.add(equip, amount);
         }
 
         return equip;
@@ -5285,11 +5285,11 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
     public int getSkillCount(int id) {
         QuestData equip = findEquipType(id);
-        return equip == null ? 0 : mapTextStore.count(equip);
+        return equip == null ? 0 : bag.count(equip);
     }
 
     public void removeSortItem(int id) {
-        mapTextStore.remove(id);
+        bag.remove(id);
     }
 
     public Buff getTask(int taskId) {
@@ -5301,8 +5301,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public Buff getOrCreateTask(TaskTemplate template) {
         Buff entry = null;
 
-        for (int index = 0; index < buffs.size(); ++index) {
-            entry = (Buff) buffs.elementAt(index);
+        for (int index = 0; index < taskEntries.size(); ++index) {
+            entry = (Buff) taskEntries.elementAt(index);
             if (entry.task.id == template.id) {
                 return entry;
             }
@@ -5310,7 +5310,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
         entry = new Buff(template);
         // New entries go to the front, so the list runs from most recently added to oldest.
-        buffs.insertElementAt(entry, 0);
+        taskEntries.insertElementAt(entry, 0);
         return entry;
     }
 
@@ -5331,10 +5331,10 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     public Buff removeTask(TaskTemplate template) {
-        for (int index = 0; index < buffs.size(); ++index) {
-            Buff entry = (Buff) buffs.elementAt(index);
+        for (int index = 0; index < taskEntries.size(); ++index) {
+            Buff entry = (Buff) taskEntries.elementAt(index);
             if (entry.task.id == template.id) {
-                buffs.removeElementAt(index);
+                taskEntries.removeElementAt(index);
                 return entry;
             }
         }
@@ -5370,8 +5370,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     public Buff findTaskEntry(int taskId) {
-        for (int index = 0; index < buffs.size(); ++index) {
-            Buff entry = (Buff) buffs.elementAt(index);
+        for (int index = 0; index < taskEntries.size(); ++index) {
+            Buff entry = (Buff) taskEntries.elementAt(index);
             if (entry.task.id == taskId) {
                 return entry;
             }
@@ -5400,14 +5400,14 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         try {
             boolean found = false;
 
-            for (int index = 0; index < activeSorts.size(); ++index) {
-                if (((Actor) activeSorts.elementAt(index)).id == sortId) {
+            for (int index = 0; index < party.size(); ++index) {
+                if (((Actor) party.elementAt(index)).id == sortId) {
                     found = true;
                     break;
                 }
             }
 
-            // A sortId already in activeSorts is ignored, so each sortId appears at most once.
+            // A sortId already in party is ignored, so each sortId appears at most once.
             if (!found) {
                 ActorData sort = findSort(sortId);
                 if (sort == null) {
@@ -5418,12 +5418,12 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                     boolean reused = false;
                     // A role parked by removeSortEntry is reused and taken out of the pool, so it is never
                     // in both lists at once.
-                    if (!enemies.isEmpty()) {
-                        for (int index = 0; index < enemies.size(); ++index) {
-                            Actor candidate = (Actor) enemies.elementAt(index);
+                    if (!formerMembers.isEmpty()) {
+                        for (int index = 0; index < formerMembers.size(); ++index) {
+                            Actor candidate = (Actor) formerMembers.elementAt(index);
                             if (candidate.id == sortId) {
                                 role = candidate;
-                                enemies.removeElementAt(index);
+                                formerMembers.removeElementAt(index);
                                 reused = true;
                                 break;
                             }
@@ -5434,7 +5434,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                         role = new Actor(sort);
                     }
 
-                    activeSorts.addElement(role);
+                    party.addElement(role);
                 }
             }
         } catch (Throwable thrown) {
@@ -5445,15 +5445,15 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public void addSortEntry(Actor role) {
         boolean found = false;
 
-        for (int index = 0; index < activeSorts.size(); ++index) {
-            if (((Actor) activeSorts.elementAt(index)).id == role.id) {
+        for (int index = 0; index < party.size(); ++index) {
+            if (((Actor) party.elementAt(index)).id == role.id) {
                 found = true;
                 break;
             }
         }
 
         if (!found) {
-            activeSorts.addElement(role);
+            party.addElement(role);
         }
 
     }
@@ -5462,29 +5462,29 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         boolean found = false;
 
         int index;
-        for (index = 0; index < activeSorts.size(); ++index) {
-            if (((Actor) activeSorts.elementAt(index)).id == sortId) {
+        for (index = 0; index < party.size(); ++index) {
+            if (((Actor) party.elementAt(index)).id == sortId) {
                 found = true;
                 break;
             }
         }
 
         if (found) {
-            Actor role = (Actor) activeSorts.elementAt(index);
+            Actor role = (Actor) party.elementAt(index);
 
             // Bounded by the player's equipment length while indexing the role's array, so both arrays
             // are expected to have the same length.
             for (int slot = 0; slot < this.player.equipment.length; ++slot) {
                 if (role.equipment[slot] != null) {
-                    mapTextStore.add(role.equipment[slot], 1);
+                    bag.add(role.equipment[slot], 1);
                     role.setEquipment(slot, null);
                 }
             }
 
-            // The removed role is parked in enemies rather than discarded, so addSortToList can bring
+            // The removed role is parked in formerMembers rather than discarded, so addSortToList can bring
             // back the same object for this sortId.
-            enemies.addElement(role);
-            activeSorts.removeElementAt(index);
+            formerMembers.addElement(role);
+            party.removeElementAt(index);
         }
 
     }
@@ -5563,13 +5563,13 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             block.layout(270, fontHeight, 2);
         }
 
-        if (this.currentDialog2 == null) {
-            this.currentDialog2 = block;
+        if (this.modalDialog == null) {
+            this.modalDialog = block;
             this.dialogStyle = style;
             this.hasFooterImage = footer;
-            this.hasTopImage = quick;
-            if (this.hasTopImage) {
-                this.currentDialog2.setMode(2);
+            this.quickClose = quick;
+            if (this.quickClose) {
+                this.modalDialog.setMode(2);
             }
         } else {
             this.dialogQueue.addElement(block);
@@ -5591,9 +5591,9 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         if (this.fadeEffect != null && (isLeftHeld() || isUpHeld())) {
             // Advances 2 per update, and only while left or up is held. A length of 30 therefore ends
             // after 15 held updates.
-            this.fadeTimer += 2;
-            if (this.fadeTimer >= this.fadeEffect.size()) {
-                this.fadeImage = null;
+            this.optionScrollRow += 2;
+            if (this.optionScrollRow >= this.fadeEffect.size()) {
+                this.portraitImage = null;
                 this.fadeEffect.finish();
                 DrawUtil.clearKeys();
                 // Same ordering as in updateDialog2: save the state being left, switch to state 5, then
@@ -5607,7 +5607,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     public void updateDialog2() {
-        if (this.currentDialog2 != null) {
+        if (this.modalDialog != null) {
             boolean closed = false;
             if (this.hasFooterImage) {
                 // With a footer image only key 11 closes the dialog. Otherwise key 10 or holding left
@@ -5620,7 +5620,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             }
 
             if (closed) {
-                this.currentDialog2 = null;
+                this.modalDialog = null;
                 if (this.dialogQueue.isEmpty()) {
                     // The state being left must be stored before screenState changes, because continueScript
                     // compares it with the paused state.
@@ -5628,7 +5628,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                     screenState = this.previousState;
                     this.continueScript();
                 } else {
-                    this.currentDialog2 = (TextBlock) this.dialogQueue.firstElement();
+                    this.modalDialog = (TextBlock) this.dialogQueue.firstElement();
                     this.dialogQueue.removeElementAt(0);
                     // The three flags are read back in the order showDialogFull wrote them (style, footer,
                     // quick), removing three per dialog. This keeps dialogFlags aligned with dialogQueue;
@@ -5637,10 +5637,10 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                     this.dialogFlags.removeElementAt(0);
                     this.hasFooterImage = (Boolean) this.dialogFlags.firstElement();
                     this.dialogFlags.removeElementAt(0);
-                    this.hasTopImage = (Boolean) this.dialogFlags.firstElement();
+                    this.quickClose = (Boolean) this.dialogFlags.firstElement();
                     this.dialogFlags.removeElementAt(0);
-                    if (this.hasTopImage) {
-                        this.currentDialog2.setMode(2);
+                    if (this.quickClose) {
+                        this.modalDialog.setMode(2);
                     }
                 }
             }
@@ -5663,8 +5663,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
     public void enterState(int step) {
         DrawUtil.clearKeys();
-        this.textLeft = 0;
-        this.textTop = step;
+        this.waitCount = 0;
+        this.waitLimit = step;
         screenState = 11;
     }
 
@@ -5756,9 +5756,9 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             // Records the state current at the moment of pausing, so callers must switch screenState
             // before calling this. startMove sets state 6 first, so 6 is the state a later
             // continueScript must report as left.
-            this.animPhaseA = screenState;
+            this.pausedState = screenState;
             this.callbackHandler.pause();
-            System.out.println("Script Pause: " + this.animPhaseA);
+            System.out.println("Script Pause: " + this.pausedState);
             return true;
         } else {
             return false;
@@ -5767,11 +5767,11 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
     // resumes only when the state left matches the one the script paused in
     public boolean continueScript() {
-        System.out.println("Script Continue: " + this.savedState + " - " + this.animPhaseA);
+        System.out.println("Script Continue: " + this.savedState + " - " + this.pausedState);
         // Resumes only in scriptMode 2 and only when savedState equals the state captured by
         // pauseScript. For example, updateTask opens a dialog (state 9) and then pauses, recording 9.
         // Closing the last dialog sets savedState to 9 before calling here, so the script resumes.
-        if (this.callbackHandler != null && this.scriptMode == 2 && this.savedState == this.animPhaseA) {
+        if (this.callbackHandler != null && this.scriptMode == 2 && this.savedState == this.pausedState) {
             this.callbackHandler.resume();
             return true;
         } else {
@@ -5803,7 +5803,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         // The scene lists were just cleared, so the player becomes the first scene object of the new
         // map.
         this.addSceneObject(this.player);
-        this.npcList.removeAllElements();
+        this.encounters.removeAllElements();
         this.mapTexts.clear();
         // -1 means no tile position has been recorded yet on this map.
         this.lastTileX = -1;
@@ -5811,14 +5811,14 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         this.canFlyHere = true;
         this.canUseSpell = true;
         this.tileRecords.removeAllElements();
-        this.cameraX2 = 0;
+        this.loadingTicks = 0;
         DrawUtil.clearKeys();
         this.player.updatePosition();
         this.lastMapFile = this.baseFile;
 
         int hintIndex = GameUtil.random(0, HINT_TEXTS.length);
 
-        this.dialogLines = GameUtil.wrapText(HINT_TEXTS[hintIndex], 220, baseFont);
+        this.loadingHint = GameUtil.wrapText(HINT_TEXTS[hintIndex], 220, baseFont);
 
         screenState = SCREEN_HINT;
     }
@@ -5826,18 +5826,18 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public void resumeGame() {
         DrawUtil.clearKeys();
         // The stored facing, position and camera are applied once, then the flag is cleared.
-        if (this.pendingSave) {
-            this.pendingSave = false;
-            this.player.setDirection(this.selectMode);
-            this.player.setPosition(this.idleCounter, this.idleLimit);
-            this.cameraX = this.buttonX;
-            this.cameraY = this.buttonY;
+        if (this.restorePosition) {
+            this.restorePosition = false;
+            this.player.setDirection(this.savedFacing);
+            this.player.setPosition(this.savedX, this.savedY);
+            this.cameraX = this.savedCameraX;
+            this.cameraY = this.savedCameraY;
         }
 
         this.player.setVisible(true);
         this.player.setFrozen(false);
         this.centerCamera(this.player, true);
-        this.buttonSpacing = 0;
+        this.titleSlideTick = 0;
         this.refreshSprites();
         this.playMusic("1");
         screenState = SCREEN_GAME;
@@ -5869,15 +5869,15 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     public void startMove(int toX, int toY, int stepOffset, int stepIndex, boolean remember) {
-        this.animMode = 0;
-        this.spareX = toX;
-        this.hitX = toY;
-        this.offsetY = stepOffset;
-        this.pendingIndex = stepIndex;
+        this.moveMode = 0;
+        this.moveTargetX = toX;
+        this.moveTargetY = toY;
+        this.moveStepX = stepOffset;
+        this.moveStepY = stepIndex;
         if (remember) {
             // Stores the current position so a later startReturn can head back to it.
-            this.lastEvent = this.curX;
-            this.targetX = this.curY;
+            this.returnX = this.curX;
+            this.returnY = this.curY;
         }
 
         this.focusedUnit = null;
@@ -5886,15 +5886,15 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     public void startJump(int stepOffset, int stepIndex, int steps, boolean remember) {
-        this.animMode = 1;
-        this.offsetY = stepOffset;
-        this.pendingIndex = stepIndex;
-        this.pressCount = steps;
+        this.moveMode = 1;
+        this.moveStepX = stepOffset;
+        this.moveStepY = stepIndex;
+        this.moveTotal = steps;
         // The step counter restarts for every jump.
-        this.targetY = 0;
+        this.moveTicks = 0;
         if (remember) {
-            this.lastEvent = this.curX;
-            this.targetX = this.curY;
+            this.returnX = this.curX;
+            this.returnY = this.curY;
         }
 
         this.focusedUnit = null;
@@ -5903,16 +5903,16 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     public void startReturn(int stepOffset, int stepIndex, boolean remember) {
-        this.animMode = 0;
-        // The target is read before the remember block overwrites lastEvent/prevY. The move therefore
+        this.moveMode = 0;
+        // The target is read before the remember block overwrites returnX/returnY. The move therefore
         // goes back to the old spot, and the current spot becomes the next return point.
-        this.spareX = this.lastEvent;
-        this.hitX = this.targetX;
-        this.offsetY = stepOffset;
-        this.pendingIndex = stepIndex;
+        this.moveTargetX = this.returnX;
+        this.moveTargetY = this.returnY;
+        this.moveStepX = stepOffset;
+        this.moveStepY = stepIndex;
         if (remember) {
-            this.lastEvent = this.curX;
-            this.targetX = this.curY;
+            this.returnX = this.curX;
+            this.returnY = this.curY;
         }
 
         this.focusedUnit = null;
@@ -5933,7 +5933,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             // Only codes below 4 load an image, using the absolute value. For example, -2 loads
             // "/pic/head_2.png" unflipped, while 2 loads the same file flipped.
             if(faceCode < 4) {
-                this.fadeImage = GameUtil.loadImage("/pic/head_" + Math.abs(faceCode) + GameCanvas.imageSuffix);
+                this.portraitImage = GameUtil.loadImage("/pic/head_" + Math.abs(faceCode) + GameCanvas.imageSuffix);
             }
         }
 
@@ -5946,7 +5946,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             this.fadeEffect.setText(text);
         }
 
-        this.fadeTimer = 0;
+        this.optionScrollRow = 0;
         // The state is switched before pauseScript, so the script stops with the dialog already
         // active.
         screenState = 7;
@@ -5961,11 +5961,11 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public void moveCursor(int x, int y, boolean remember) {
         // Moving the cursor explicitly drops any focused unit.
         this.focusedUnit = null;
-        // With remember set, the previous cursor position is kept in lastEvent and prevY before
+        // With remember set, the previous cursor position is kept in returnX and returnY before
         // being overwritten.
         if(remember) {
-            this.lastEvent = this.curX;
-            this.targetX = this.curY;
+            this.returnX = this.curX;
+            this.returnY = this.curY;
         }
 
         this.curX = x;
@@ -6246,8 +6246,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     public void refreshAllHeroes() {
-        for(int i = 0; i < activeSorts.size(); ++i) {
-            ((Actor)activeSorts.elementAt(i)).refresh();
+        for(int i = 0; i < party.size(); ++i) {
+            ((Actor)party.elementAt(i)).refresh();
         }
 
     }
@@ -6264,10 +6264,10 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     public void pushState(byte state) {
-        audio.open(state, false);
+        gameMenu.open(state, false);
         // The current state is saved before it is overwritten with 8. Swapping these two lines would
         // lose the state to return to.
-        screenStep = screenState;
+        menuReturnState = screenState;
         screenState = (byte)8;
         this.pauseScript();
     }
@@ -6276,7 +6276,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public void clearMapState() {
         this.tileRecords.removeAllElements();
         this.mapTexts.clear();
-        this.npcList.removeAllElements();
+        this.encounters.removeAllElements();
     }
 
     /** Loads the current map afresh. */
@@ -6296,9 +6296,9 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public void applyStatBoost(int index) {
         // index must be 0 to 6. flags has exactly seven entries, so any other value throws before
         // any stat changes.
-        unlockedFlags[index] = true;
-        // The boost always applies to the first entry of activeSorts, which must not be empty.
-        Actor role = (Actor)activeSorts.elementAt(0);
+        treasureFlags[index] = true;
+        // The boost always applies to the first entry of party, which must not be empty.
+        Actor role = (Actor)party.elementAt(0);
         switch(index) {
         case 0:
             // Each bonus is a percentage of the stat, truncated by integer division, and repeated
@@ -6549,7 +6549,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 Callback.setVariable("lastvalue", this.getTaskState(Callback.getInt(args, 0)));
                 break;
             case 90:
-                Callback.setVariable("lastvalue", mapTextStore.money);
+                Callback.setVariable("lastvalue", bag.money);
                 break;
             case 91:
                 Callback.setVariable("lastvalue", this.getActorValue(Callback.getInt(args, 0)));
@@ -6664,11 +6664,11 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     // and scrolls up once the current line nears the bottom.
     public void updateScrollText() {
         ++this.frameTick;
-        // Once all text is shown, tickCounter keeps counting without being reset. scrollFinished
+        // Once all text is shown, frameTick keeps counting without being reset. storyFinished
         // becomes true after it reaches 20.
-        if(this.finished) {
+        if(this.scrollDone) {
             if(this.frameTick >= 20) {
-                this.isComplete = true;
+                this.storyFinished = true;
             }
         } else {
             // When the current line is used up the next line is loaded. Past the last line, lineIndex
@@ -6678,38 +6678,38 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 if(this.lineIndex < this.lines.length) {
                     this.charIndex = this.lines[this.lineIndex].length();
                 } else {
-                    this.finished = true;
+                    this.scrollDone = true;
                     this.lineIndex = this.lines.length - 1;
                     this.charIndex = 0;
                 }
             }
 
-            --this.centerX;
+            --this.caretCountdown;
             --this.fadeStep;
             // fadeStep counts down from 8 and is reset on every fourth tick. The newest glyph's alpha
             // therefore runs 223, 191, 159 and then back to 255 when the next character is revealed.
-            this.alpha = this.fadeStep * 255 / 8;
+            this.fadeAlpha = this.fadeStep * 255 / 8;
             // One character is revealed every four ticks. The fade and the tick counter restart with
             // each reveal.
             if(this.frameTick >= 4) {
                 this.frameTick = 0;
                 this.fadeStep = 8;
-                this.alpha = 255;
+                this.fadeAlpha = 255;
                 if(this.lineIndex < this.lines.length && this.charIndex > 0) {
                     --this.charIndex;
-                    if(this.centerX <= 0) {
+                    if(this.caretCountdown <= 0) {
                         // The caret countdown is only refilled, to half a glyph width, on a reveal tick
                         // after it has run out.
-                        this.centerX = this.glyphWidth / 2;
+                        this.caretCountdown = this.glyphWidth / 2;
                     }
                 }
             }
 
-            // The view scrolls once the current line's top, textTop - lineIndex * lineHeight +
+            // The view scrolls once the current column's x, storyX - lineIndex * lineHeight +
             // scrollOffset, falls below one line height. Line height is glyphWidth * 1.5, and each
             // tick adds a quarter of it. For a glyph width of 16 the line height is 24, so the text
             // moves up 6 per tick until the condition stops holding.
-            if(this.textAreaWidth - this.lineIndex * (this.glyphWidth + this.fullCharWidth) + this.scrollOffset < this.glyphWidth + this.fullCharWidth) {
+            if(this.storyX - this.lineIndex * (this.glyphWidth + this.fullCharWidth) + this.scrollOffset < this.glyphWidth + this.fullCharWidth) {
                 this.scrollOffset += (this.glyphWidth + this.fullCharWidth) / 4;
             }
         }
@@ -6726,13 +6726,13 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         this.charIndex = this.lines[0].length();
         this.frameTick = 0;
         this.fadeStep = 8;
-        this.alpha = 255;
-        this.centerX = this.glyphWidth / 2;
+        this.fadeAlpha = 255;
+        this.caretCountdown = this.glyphWidth / 2;
         this.scrollOffset = 0;
-        this.finished = false;
-        this.isComplete = false;
-        this.textAreaWidth = x;
-        this.textAreaHeight = 20;
+        this.scrollDone = false;
+        this.storyFinished = false;
+        this.storyX = x;
+        this.storyY = 20;
         this.stopScript();
         screenState = 39;
     }
@@ -6758,75 +6758,74 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
     public void updateSkills(byte flag) {
         // Copies the actors into an array at this moment, so the battle works on that fixed set.
-        Actor[] sort0 = new Actor[activeSorts.size()];
-        activeSorts.copyInto(sort0);
-        audio.start(sort0, flag);
+        Actor[] sort0 = new Actor[party.size()];
+        party.copyInto(sort0);
+        gameMenu.start(sort0, flag);
         // The current state is stored before switching to 8, so the state before the battle stays
         // known.
-        screenStep = screenState;
+        menuReturnState = screenState;
         screenState = 8;
         this.player.setMotion((byte) 0);
         pauseScript();
     }
 
-    public void showHeroIntro(int heroIndex, int istate, int iaccomplish) {
-        String imgPath = picDir;
-        String pic = imgPath + "bj1" + imageSuffix;
+    public void showHeroIntro(int equipmentId, int amount, int weaponAction) {
+        String pic = picDir + "bj1" + imageSuffix;
 
         backgroundImage = GameUtil.loadImage(pic);
         pic = picDir + "bj3" + imageSuffix;
 
         panelImage = GameUtil.loadImage(pic);
-        cursorSprite_selectWeapon(iaccomplish);
+        loadWeaponSheet(weaponAction);
         int xfont = 160;
         int yfont = 93;
         // Line spacing is the font height plus 2 pixels.
         int deltayfont = baseFont.getHeight() + 2;
-        Hero newHero = equipGoods(heroIndex, istate);
+        Hero newHero = equipGoods(equipmentId, amount);
         TextLayout pendingStat = new TextLayout(newHero, 0);
         caption = newHero.name;
         String pendingStatText = pendingStat.buildText();
-        dialog = new TextBlock(pendingStatText, xfont, baseFont, darkStyle, (byte)1);
-        dialog.layout(yfont, deltayfont, 1);
+        weaponCardText = new TextBlock(pendingStatText, xfont, baseFont, darkStyle, (byte)1);
+        weaponCardText.layout(yfont, deltayfont, 1);
         // remember the state to return to, unless the intro is already showing
         if (screenState != 37) {
-            this.menuCursor = screenState;
+            this.introReturnState = screenState;
         }
 
         screenState = 37;
         pauseScript();
     }
 
-    public void cursorSprite_selectWeapon(int iaccomplish) {
+    public void loadWeaponSheet(int weaponAction) {
         String[] text;
         text = new String[1];
         text[0] = "wuqi";
-        cursorSprite = buildImageSet(GameCanvas.actionDir, "wuqiwithout", text);
-        this.selectedIndex = iaccomplish;//weapon-selected
-        cursorPos = 0;
-        // iaccomplish must be a valid action index in the loaded sprite. The card plays that
+        weaponSheet = buildImageSet(GameCanvas.actionDir, "wuqiwithout", text);
+        this.weaponAction = weaponAction;
+        weaponFrame = 0;
+        // weaponAction must be a valid action index in the loaded sprite. The card plays that
         // action's frames.
-        selectedRow = cursorSprite.actions[iaccomplish].frameCount;
+        weaponFrameCount = weaponSheet.actions[weaponAction].frameCount;
     }
 
     public void showWelcome() {
         String welcomeText = "<c=ff0000,000000,1> * \u952e</c>" + "\u4f7f\u7528\u5438\u661f\u5927\u6cd5\n"
                 + "\u77ac\u95f4\u79d2\u6740\u5730\u56fe\u654c\u4eba\n"
                 + "\u76f4\u63a5\u83b7\u53d6\u5956\u52b1";
-        currentDialog = new TextBlock(welcomeText, 220, baseFont, whiteStyle, (byte)0);
+        welcomeDialog = new TextBlock(welcomeText, 220, baseFont, whiteStyle, (byte)0);
         // The text's top y equals its own height in pixels, line count times font height.
-        int btextY = currentDialog.lineCount() * fontHeight;
-        currentDialog.layout(btextY, baseFont.getHeight(), 2);
+        int btextY = welcomeDialog.lineCount() * fontHeight;
+        welcomeDialog.layout(btextY, baseFont.getHeight(), 2);
         screenState = 25;
         pauseScript();
     }
 
     /**
-     * skill indexes activeSorts and skillLevel indexes statBonuses. Both must be in range or
+     * skill indexes party and skillLevel indexes statBonuses. Both must be in range or
      * elementAt or the array access throws.
      */
     public void levelUpSkill(int skill, int skillLevel, boolean currentFlightUpgrade) {
-        Actor sort0 = (Actor) activeSorts.elementAt(skill);
+        Actor sort0 = (Actor) party.elementAt(skill);
         sort0.applyBonus(skillLevel);
         // This runs after applyBonus, so the refreshed stats include the new bonus.
         sort0.recalculate();
@@ -6901,7 +6900,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
      */
     public void playMusic(String currentMusic) {
         this.currentMusic = currentMusic;
-        if (moveSpeedX > 0) {
+        if (musicVolume > 0) {
             // For example, the name "x" gives "/mid/x.mid".
             String path = "/mid/" + currentMusic + ".mid";
             if (musicPlayer == null) {
@@ -6909,7 +6908,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             } else if (musicPlayer.path.compareTo(path) != 0) {
                 musicPlayer.load(path, "audio/midi", true);
             }
-            musicPlayer.setVolume(moveSpeedX);
+            musicPlayer.setVolume(musicVolume);
             musicPlayer.play();
         }
     }
@@ -6947,7 +6946,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 byte[] record = store.getRecord(1);
                 stream = new ByteArrayInputStream(record);
                 input = new DataInputStream(stream);
-                moveSpeedX = input.readByte();
+                musicVolume = input.readByte();
                 frameCounter = input.readInt();
                 // these stored flags are read but always forced on
                 allowFlightUpgrade = input.readBoolean();
@@ -6962,7 +6961,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 animStepA = input.readInt();
                 animStepB = input.readInt();
                 extraCounter = input.readInt();
-                hasSaveData = input.readBoolean();
+                titleSeen = input.readBoolean();
                 dataFlag = input.readBoolean();
                 input.close();
             }
@@ -6997,7 +6996,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             store = RecordStore.openRecordStore("XiaoAoSet", true);
             stream = new ByteArrayOutputStream();
             output = new DataOutputStream(stream);
-            output.writeByte(moveSpeedX);
+            output.writeByte(musicVolume);
             output.writeInt(frameCounter);
             output.writeBoolean(allowFlightUpgrade);
             output.writeBoolean(allowSpellA);
@@ -7007,7 +7006,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             output.writeInt(animStepA);
             output.writeInt(animStepB);
             output.writeInt(extraCounter);
-            output.writeBoolean(hasSaveData);
+            output.writeBoolean(titleSeen);
             output.writeBoolean(dataFlag);
             byte[] bs = stream.toByteArray();
             // All settings live in record 1. On a fresh store addRecord creates it, since record
@@ -7044,29 +7043,29 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         // 100-pixel logo sits at y = 110 - 30 = 80. Anchor 17 is HCENTER | TOP, so x = 120 centres
         // it on the 240-pixel screen.
         g.drawImage(logoImage2, 120, (320 - logoImage2.getHeight() >> 1) - 30, 17);
-        if (introDone) {
-            g.drawImage(bottomBarImage, (240 - bottomBarImage.getWidth()) / 2, 320 - bottomBarImage.getHeight() - 2, 0);
-            int height = bottomBarImage.getHeight();
+        if (promptReady) {
+            g.drawImage(soundAskImage, (240 - soundAskImage.getWidth()) / 2, 320 - soundAskImage.getHeight() - 2, 0);
+            int height = soundAskImage.getHeight();
             // bottom bar assembled from 8-pixel wide frames
-            GameUtil.drawFrame(g, bottomBarImage, 0, 8, height, 0, 0, 320 - height - 2);
-            GameUtil.drawFrame(g, bottomBarImage, 1, 8, height, 0, 8, 320 - height - 2);
-            GameUtil.drawFrame(g, bottomBarImage, 2, 8, height, 0, 16, 320 - height - 2);
+            GameUtil.drawFrame(g, soundAskImage, 0, 8, height, 0, 0, 320 - height - 2);
+            GameUtil.drawFrame(g, soundAskImage, 1, 8, height, 0, 8, 320 - height - 2);
+            GameUtil.drawFrame(g, soundAskImage, 2, 8, height, 0, 16, 320 - height - 2);
             int tileCount = 27;
             // Frame 4 fills columns 3 to 26, x = 24 to 215. This loop must run before the next
             // one, which draws over part of this fill.
             for (int col = 3; col < tileCount; col++) {
-                GameUtil.drawFrame(g, bottomBarImage, 4, 8, height, 0, col * 8, 320 - height - 2);
+                GameUtil.drawFrame(g, soundAskImage, 4, 8, height, 0, col * 8, 320 - height - 2);
             }
             // Frames 5 to 15 are drawn at x = 32 + col * 8, so x = 72 to 152, on top of the tiled
             // fill.
             for (int col = 5; col < 16; col++) {
-                GameUtil.drawFrame(g, bottomBarImage, col, 8, height, 0, 32 + col * 8, 320 - height - 2);
+                GameUtil.drawFrame(g, soundAskImage, col, 8, height, 0, 32 + col * 8, 320 - height - 2);
             }
             // The right cap, frames 19 to 21, covers x = 216 to 239 and ends exactly at the screen
             // edge.
-            GameUtil.drawFrame(g, bottomBarImage, 19, 8, height, 0, 216, 320 - height - 2);
-            GameUtil.drawFrame(g, bottomBarImage, 20, 8, height, 0, 224, 320 - height - 2);
-            GameUtil.drawFrame(g, bottomBarImage, 21, 8, height, 0, 232, 320 - height - 2);
+            GameUtil.drawFrame(g, soundAskImage, 19, 8, height, 0, 216, 320 - height - 2);
+            GameUtil.drawFrame(g, soundAskImage, 20, 8, height, 0, 224, 320 - height - 2);
+            GameUtil.drawFrame(g, soundAskImage, 21, 8, height, 0, 232, 320 - height - 2);
         }
     }
 
@@ -7076,7 +7075,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public void setSoundEnabled(boolean enabled) {
         allowFlightUpgrade = enabled;
         saveSettings();
-        savedState = animPhaseA;
+        savedState = pausedState;
         screenState = 5;
         continueScript();
     }

@@ -132,7 +132,7 @@ public class Menu {
                         tools.addElement(actor.skills.elementAt(i));
                     }
                 } else {
-                    int[] goods = GameCanvas.mapTextStore.getItems();
+                    int[] goods = GameCanvas.bag.getItems();
                     for (int i = 0; goods != null && i < goods.length; i += 2) {
                         tools.addElement(GameCanvas.findEquipType(goods[i]));
                     }
@@ -141,7 +141,7 @@ public class Menu {
                 for (int i = 0; i < names.length; i++) {
                     Object t = tools.elementAt(i);
                     names[i] = t instanceof SkillData ? ((SkillData) t).name + " " + ((SkillData) t).mpCost
-                            : ((QuestData) t).name + " \u00d7" + GameCanvas.mapTextStore.count((QuestData) t);
+                            : ((QuestData) t).name + " \u00d7" + GameCanvas.bag.count((QuestData) t);
                 }
                 list = BattleScene.menu(names, 120, 4);
                 step = 1;
@@ -261,7 +261,7 @@ public class Menu {
             silver += foes[i].gold * foeLevel[i];
             exp += foes[i].exp * foeLevel[i];
         }
-        GameCanvas.mapTextStore.money += silver;
+        GameCanvas.bag.money += silver;
         say(GameCanvas.SILVER_GAIN_LABEL + silver + "  " + GameCanvas.EXP_GAIN_LABEL + exp);
         for (int m = 0; m < party.length; m++) {
             Actor a = party[m];

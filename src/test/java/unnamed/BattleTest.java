@@ -29,7 +29,7 @@ public class BattleTest {
 
     /** Attacks the first enemy until the battle ends. */
     static void fight() throws Exception {
-        for (int i = 0; i < 60 && !GameCanvas.instance.menuScreen.finished; i++) {
+        for (int i = 0; i < 60 && !GameCanvas.instance.battleEngine.finished; i++) {
             Phone.press(Phone.FIRE);
         }
     }
@@ -45,7 +45,7 @@ public class BattleTest {
                 enemy = (Player) s;
             }
         }
-        int silver = GameCanvas.mapTextStore.money;
+        int silver = GameCanvas.bag.money;
         int exp = canvas.player.experience;
         canvas.player.attack = 500;
         canvas.player.setPosition(enemy.x, enemy.y);
@@ -58,9 +58,9 @@ public class BattleTest {
         Phone.press(Phone.FIRE);
         assertEquals("a skill costs mp", mp - GameCanvas.findSkillType(1).mpCost, canvas.player.mp);
         fight();
-        assertEquals(Menu.WIN, canvas.menuScreen.result);
+        assertEquals(Menu.WIN, canvas.battleEngine.result);
         Phone.waitForState(5, 5000);
-        assertTrue(GameCanvas.mapTextStore.money > silver);
+        assertTrue(GameCanvas.bag.money > silver);
         assertTrue(canvas.player.experience > exp || canvas.player.level > 1);
     }
 
@@ -70,11 +70,11 @@ public class BattleTest {
         canvas.player.refresh();
         canvas.startItemBattle();
         Phone.waitForState(20, 3000);
-        for (int i = 0; i < 20 && !canvas.menuScreen.finished; i++) {
+        for (int i = 0; i < 20 && !canvas.battleEngine.finished; i++) {
             Phone.press(Phone.UP);
             Phone.press(Phone.FIRE);
         }
-        assertTrue(canvas.menuScreen.escaped);
+        assertTrue(canvas.battleEngine.escaped);
         Phone.waitForState(5, 5000);
     }
 
@@ -103,9 +103,9 @@ public class BattleTest {
         Phone.waitForState(7, 3000);
         Phone.press(Phone.FIRE);
         Phone.waitForState(20, 3000);
-        assertEquals("the chief", 3, canvas.menuScreen.foes[0].id);
+        assertEquals("the chief", 3, canvas.battleEngine.foes[0].id);
         fight();
-        assertEquals(Menu.LOSE, canvas.menuScreen.result);
+        assertEquals(Menu.LOSE, canvas.battleEngine.result);
         Phone.waitForState(3, 5000);
     }
 }

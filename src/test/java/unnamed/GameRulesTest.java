@@ -26,7 +26,7 @@ public class GameRulesTest {
     public void aSavedGameLoadsBackEqual() {
         canvas.addSortToList(2);
         Actor hero = canvas.player;
-        Actor second = (Actor) GameCanvas.activeSorts.elementAt(1);
+        Actor second = (Actor) GameCanvas.party.elementAt(1);
         hero.setLevel(25, true);
         hero.experience = 33;
         hero.hp = 50;
@@ -35,13 +35,13 @@ public class GameRulesTest {
         second.addSkill(GameCanvas.findSkillType(2));
         second.setEquipment(1, GameCanvas.findGoodsById(2));
         canvas.removeSortEntry(2);
-        GameCanvas.mapTextStore.money = 321;
-        GameCanvas.mapTextStore.add(GameCanvas.findEquipType(2), 4);
-        GameCanvas.mapTextStore.add(GameCanvas.findGoodsById(3), 1);
+        GameCanvas.bag.money = 321;
+        GameCanvas.bag.add(GameCanvas.findEquipType(2), 4);
+        GameCanvas.bag.add(GameCanvas.findGoodsById(3), 1);
         canvas.getTask(2);
         canvas.getTask(1);
         canvas.startTask(1);
-        GameCanvas.unlockedFlags[3] = true;
+        GameCanvas.treasureFlags[3] = true;
         GameCanvas.treasureText = "x";
         canvas.dataFlag = true;
         canvas.playTime = 9;
@@ -63,9 +63,9 @@ public class GameRulesTest {
         canvas.loadGame(2);
 
         hero = canvas.player;
-        assertEquals(1, GameCanvas.activeSorts.size());
-        assertEquals("the member who left is kept", 1, GameCanvas.enemies.size());
-        second = (Actor) GameCanvas.enemies.elementAt(0);
+        assertEquals(1, GameCanvas.party.size());
+        assertEquals("the member who left is kept", 1, GameCanvas.formerMembers.size());
+        second = (Actor) GameCanvas.formerMembers.elementAt(0);
         assertEquals(25, hero.level);
         assertFalse("the level-20 milestone is passed", canvas.checkLevelMilestone());
         hero.level = 30;
@@ -77,25 +77,25 @@ public class GameRulesTest {
         assertEquals(5, second.level);
         assertEquals(secondHp, second.maxHp);
         assertTrue(second.skills.contains(GameCanvas.findSkillType(2)));
-        assertEquals(321, GameCanvas.mapTextStore.money);
+        assertEquals(321, GameCanvas.bag.money);
         assertEquals(4, canvas.getSkillCount(2));
         assertEquals(1, canvas.getGoodsCount(3));
         assertEquals("the equipment of who left is in the bag", 1, canvas.getGoodsCount(2));
         assertEquals(1, canvas.getTaskState(1));
         assertEquals(0, canvas.getTaskState(2));
-        assertEquals("the log keeps its order", 1, ((Buff) GameCanvas.buffs.elementAt(0)).task.id);
-        assertTrue(GameCanvas.unlockedFlags[3]);
+        assertEquals("the log keeps its order", 1, ((Buff) GameCanvas.taskEntries.elementAt(0)).task.id);
+        assertTrue(GameCanvas.treasureFlags[3]);
         assertEquals("x", GameCanvas.treasureText);
         assertTrue(canvas.dataFlag);
         assertEquals(9, canvas.playTime);
         assertEquals(1, GameCanvas.autoMode);
         assertEquals(42, Callback.getValue("k"));
         assertEquals("forest.s", canvas.lastMapFile);
-        assertEquals(3, canvas.selectMode);
-        assertEquals(100, canvas.idleCounter);
-        assertEquals(120, canvas.idleLimit);
-        assertEquals(16, canvas.buttonX);
-        assertEquals(24, canvas.buttonY);
+        assertEquals(3, canvas.savedFacing);
+        assertEquals(100, canvas.savedX);
+        assertEquals(120, canvas.savedY);
+        assertEquals(16, canvas.savedCameraX);
+        assertEquals(24, canvas.savedCameraY);
     }
 
     @Test
@@ -124,14 +124,14 @@ public class GameRulesTest {
         assertEquals(hp + GameCanvas.statBonuses[0].hp, a.maxHp);
         a.recalculate();
         assertEquals("a bonus counts once", hp + GameCanvas.statBonuses[0].hp, a.maxHp);
-        GameCanvas.activeSorts.insertElementAt(a, 0);
+        GameCanvas.party.insertElementAt(a, 0);
         int defense = a.defense;
         canvas.applyStatBoost(0);
         assertEquals(defense + defense * 5 / 100, a.defense);
         int level = a.level;
         canvas.applyStatBoost(4);
         assertEquals(level + 1, a.level);
-        GameCanvas.activeSorts.removeElementAt(0);
+        GameCanvas.party.removeElementAt(0);
     }
 
     @Test
@@ -261,15 +261,15 @@ public class GameRulesTest {
 
     @Test
     public void encountersAreDrawnByWeight() {
-        canvas.npcList.removeAllElements();
+        canvas.encounters.removeAllElements();
         canvas.queueMessage(1, -1, 0);
         canvas.queueMessage(2, -1, 100);
         for (int i = 0; i < 20; i++) {
             assertEquals(2, canvas.pickRandomItem().enemy.id);
         }
-        canvas.npcList.removeElementAt(1);
+        canvas.encounters.removeElementAt(1);
         assertEquals("past all weights, any entry", 1, canvas.pickRandomItem().enemy.id);
-        canvas.npcList.removeAllElements();
+        canvas.encounters.removeAllElements();
     }
 
     @Test
@@ -293,7 +293,7 @@ public class GameRulesTest {
         assertEquals(1, battle.foes.length);
         assertEquals("a level above its own grows it", 60 + 60 / 5, battle.foeMaxHp[0]);
         assertEquals(0, battle.turn);
-        int silver = GameCanvas.mapTextStore.money;
+        int silver = GameCanvas.bag.money;
         a.attack = 1;
         battle.choose(0);
         battle.choose(0);
@@ -303,30 +303,30 @@ public class GameRulesTest {
         battle.choose(0);
         battle.choose(0);
         assertEquals(Menu.WIN, battle.result);
-        assertEquals(silver + 10 * 2, GameCanvas.mapTextStore.money);
+        assertEquals(silver + 10 * 2, GameCanvas.bag.money);
         assertEquals(20 * 2, a.experience);
         assertEquals("a fallen member gets up", 1, b.hp);
     }
 
     @Test
     public void absorbedEnemiesPayLessUnlessTheSkillIsBought() {
-        canvas.npcList.removeAllElements();
+        canvas.encounters.removeAllElements();
         canvas.queueMessage(1, -1, 100);
         canvas.messageLines = new Vector();
         canvas.messageAges = new Vector();
         int total15 = 0;
         int total30 = 0;
         for (int i = 0; i < 40; i++) {
-            int before = GameCanvas.mapTextStore.money;
+            int before = GameCanvas.bag.money;
             canvas.extraCounter = 2;
             canvas.grantBattleRewards();
-            total15 += GameCanvas.mapTextStore.money - before;
-            before = GameCanvas.mapTextStore.money;
+            total15 += GameCanvas.bag.money - before;
+            before = GameCanvas.bag.money;
             canvas.extraCounter = 0;
             canvas.grantBattleRewards();
-            total30 += GameCanvas.mapTextStore.money - before;
+            total30 += GameCanvas.bag.money - before;
         }
         assertTrue(total15 + " vs " + total30, total15 > total30);
-        canvas.npcList.removeAllElements();
+        canvas.encounters.removeAllElements();
     }
 }

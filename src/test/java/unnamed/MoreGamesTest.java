@@ -11,7 +11,7 @@ public class MoreGamesTest {
     @Test
     public void j06MoreGamesQuits() throws Exception {
         GameCanvas canvas = Phone.toTitle(Phone.RIGHT_SOFT);
-        assertEquals("back at the sound prompt mutes", 0, canvas.moveSpeedX);
+        assertEquals("back at the sound prompt mutes", 0, canvas.musicVolume);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);

@@ -33,7 +33,7 @@ class Phone {
         final GameCanvas canvas = start();
         waitFor("the sound prompt", new Condition() {
             public boolean holds() {
-                return canvas.introDone;
+                return canvas.promptReady;
             }
         });
         press(answer);

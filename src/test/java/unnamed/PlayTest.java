@@ -37,14 +37,14 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.waitForState(7, 5000);
         assertEquals(GameCanvas.actorDataArray[0].id, canvas.player.id);
-        assertEquals(1, GameCanvas.activeSorts.size());
+        assertEquals(1, GameCanvas.party.size());
         assertEquals(1, GameCanvas.autoMode);
         Phone.press(Phone.FIRE);
         Phone.waitForState(5, 5000);
         assertEquals("village", canvas.mapName);
         assertEquals("a save goes on from the village's script", "village.s", canvas.lastMapFile);
         assertEquals(5, canvas.player.posX);
-        assertTrue("the map title slides in", canvas.buttonSpacing > 0);
+        assertTrue("the map title slides in", canvas.titleSlideTick > 0);
     }
 
     /** J10: the keys walk the player; a wall stops it and the camera follows it. */
@@ -127,7 +127,7 @@ public class PlayTest {
         });
         assertEquals(1, canvas.player.posX);
         assertEquals("forest.s", canvas.lastMapFile);
-        assertEquals(2, canvas.npcList.size());
+        assertEquals(2, canvas.encounters.size());
     }
 
     /** J13: key 1 flies where the map allows, and lands only where every tile below is open. */
@@ -152,7 +152,7 @@ public class PlayTest {
     public void j14AbsorbingSkill() throws Exception {
         place(8, 6, 1);
         Thread.sleep(300);
-        int silver = GameCanvas.mapTextStore.money;
+        int silver = GameCanvas.bag.money;
         java.util.Vector onScreen = new java.util.Vector();
         for (int i = 0; i < GameCanvas.drawables.size(); i++) {
             Sprite s = (Sprite) GameCanvas.drawables.elementAt(i);
@@ -167,7 +167,7 @@ public class PlayTest {
         for (int i = 0; i < onScreen.size(); i++) {
             assertTrue(((Sprite) onScreen.elementAt(i)).removed);
         }
-        assertTrue(GameCanvas.mapTextStore.money > silver);
+        assertTrue(GameCanvas.bag.money > silver);
     }
 
     /** J17: the menu key opens the party's status, goods (used on a member), equipment and tasks. */
@@ -178,12 +178,12 @@ public class PlayTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForState(8, 2000);
         Phone.press(Phone.FIRE);
-        assertEquals(BattleScene.STATUS, GameCanvas.audio.page);
+        assertEquals(BattleScene.STATUS, GameCanvas.gameMenu.page);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(BattleScene.MENU, GameCanvas.audio.page);
+        assertEquals(BattleScene.MENU, GameCanvas.gameMenu.page);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(BattleScene.GOODS, GameCanvas.audio.page);
+        assertEquals(BattleScene.GOODS, GameCanvas.gameMenu.page);
         int pills = canvas.getSkillCount(1);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
@@ -195,7 +195,7 @@ public class PlayTest {
         int attack = hero.attack;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(BattleScene.EQUIPMENT, GameCanvas.audio.page);
+        assertEquals(BattleScene.EQUIPMENT, GameCanvas.gameMenu.page);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
@@ -205,7 +205,7 @@ public class PlayTest {
         assertEquals(0, canvas.getGoodsCount(1));
         canvas.runCommand(new String[]{"3", "1", "0"}, 71);
         Phone.press(Phone.FIRE);
-        assertEquals(GameCanvas.EQUIP_MENU_ITEMS[0][0], GameCanvas.audio.choice.items[0]);
+        assertEquals(GameCanvas.EQUIP_MENU_ITEMS[0][0], GameCanvas.gameMenu.choice.items[0]);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
@@ -214,7 +214,7 @@ public class PlayTest {
         canvas.runCommand(new String[]{"1", "-1", "0"}, 71);
         Phone.press(Phone.FIRE);
         assertEquals("nothing to change to: 卸下 first", GameCanvas.EQUIP_MENU_ITEMS[1][0],
-                GameCanvas.audio.choice.items[0]);
+                GameCanvas.gameMenu.choice.items[0]);
         Phone.press(Phone.FIRE);
         assertEquals("removed", null, hero.equipment[0]);
         assertEquals(attack, hero.attack);
@@ -223,8 +223,8 @@ public class PlayTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(BattleScene.TASKS, GameCanvas.audio.page);
-        assertEquals(1, GameCanvas.audio.list.itemCount());
+        assertEquals(BattleScene.TASKS, GameCanvas.gameMenu.page);
+        assertEquals(1, GameCanvas.gameMenu.list.itemCount());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(5, 2000);
@@ -235,31 +235,31 @@ public class PlayTest {
     public void j18SaveAndLoad() throws Exception {
         place(6, 8, 2);
         int x = canvas.player.x;
-        int silver = GameCanvas.mapTextStore.money;
+        int silver = GameCanvas.bag.money;
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForState(8, 2000);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        assertEquals(BattleScene.SYSTEM, GameCanvas.audio.page);
+        assertEquals(BattleScene.SYSTEM, GameCanvas.gameMenu.page);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertTrue(canvas.skillEnabled[0]);
+        assertTrue(canvas.slotUsed[0]);
         assertEquals("青松林", canvas.slotNames[0]);
         canvas.loadRecords();
-        assertTrue("the slot list after a restart", canvas.skillEnabled[0]);
-        GameCanvas.mapTextStore.money += 500;
+        assertTrue("the slot list after a restart", canvas.slotUsed[0]);
+        GameCanvas.bag.money += 500;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the loaded game", new Phone.Condition() {
             public boolean holds() {
-                return GameCanvas.screenState == 5 && canvas.player != null && !canvas.pendingSave;
+                return GameCanvas.screenState == 5 && canvas.player != null && !canvas.restorePosition;
             }
         });
         assertEquals("forest", canvas.mapName);
         assertEquals(x, canvas.player.x);
         assertEquals(2, canvas.player.direction);
-        assertEquals(silver, GameCanvas.mapTextStore.money);
+        assertEquals(silver, GameCanvas.bag.money);
         assertEquals(1, canvas.getTaskState(1));
         assertEquals(1, GameCanvas.autoMode);
     }
@@ -271,15 +271,15 @@ public class PlayTest {
         Phone.waitForState(30, 2000);
         Phone.press(Phone.FIRE);
         Phone.waitForState(8, 2000);
-        assertEquals(BattleScene.SHOP, GameCanvas.audio.page);
-        GameCanvas.mapTextStore.money = 30;
+        assertEquals(BattleScene.SHOP, GameCanvas.gameMenu.page);
+        GameCanvas.bag.money = 30;
         int pills = canvas.getSkillCount(1);
         Phone.press(Phone.FIRE);
         assertEquals(pills + 1, canvas.getSkillCount(1));
-        assertEquals(10, GameCanvas.mapTextStore.money);
+        assertEquals(10, GameCanvas.bag.money);
         Phone.press(Phone.FIRE);
         assertEquals("too little silver", pills + 1, canvas.getSkillCount(1));
-        assertEquals(10, GameCanvas.mapTextStore.money);
+        assertEquals(10, GameCanvas.bag.money);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(30, 2000);
         Phone.press(Phone.RIGHT_SOFT);
@@ -296,10 +296,10 @@ public class PlayTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitForState(19, 2000);
-        assertEquals(98, canvas.introIndex);
+        assertEquals(98, canvas.exitPromptMode);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForState(8, 2000);
-        assertEquals(BattleScene.SYSTEM, GameCanvas.audio.page);
+        assertEquals(BattleScene.SYSTEM, GameCanvas.gameMenu.page);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);

@@ -14,17 +14,17 @@ public class QuitTest {
     public void j09ExitAsksThenQuits() throws Exception {
         GameCanvas canvas = Phone.toTitle(Phone.RIGHT_SOFT);
         Phone.press(Phone.UP);
-        assertEquals(6, canvas.heroIndex);
+        assertEquals(6, canvas.titleCursor);
         Phone.press(Phone.FIRE);
         Phone.waitForState(19, 2000);
-        assertEquals(99, canvas.introIndex);
+        assertEquals(99, canvas.exitPromptMode);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForState(3, 2000);
         Phone.press(Phone.FIRE);
         Phone.waitForState(19, 2000);
         Phone.press(Phone.RIGHT_SOFT);
         Thread.sleep(200);
-        assertEquals("the more-games page", 0, canvas.introIndex);
+        assertEquals("the more-games page", 0, canvas.exitPromptMode);
         assertTrue(DoMidlet.instance.running);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the MIDlet to end", new Phone.Condition() {

@@ -125,15 +125,15 @@ public class ScriptJobsTest {
         int bet = Callback.getValue("lastBet");
         java.util.Hashtable symbols = new java.util.Hashtable();
         for (int i = 1; i <= 3; i++) {
-            symbols.put(GameCanvas.overlaySprite.images[i], "");
+            symbols.put(GameCanvas.bettingSheet.images[i], "");
         }
         assertEquals(3 - bet, symbols.size());
-        int silver = GameCanvas.mapTextStore.money;
+        int silver = GameCanvas.bag.money;
         Phone.press(Phone.FIRE);
         Phone.waitForState(9, 3000);
         Phone.press(Phone.FIRE);
         Phone.waitForState(5, 3000);
-        assertEquals(silver + (bet == 2 ? 100 : bet == 1 ? 20 : 0), GameCanvas.mapTextStore.money);
+        assertEquals(silver + (bet == 2 ? 100 : bet == 1 ? 20 : 0), GameCanvas.bag.money);
     }
 
     /** J23, J24: the weapon card, the skill's welcome left with *, a treasure boost, a bonus, level 20. */
@@ -142,11 +142,11 @@ public class ScriptJobsTest {
         run("treasure");
         Phone.waitForState(37, 3000);
         assertEquals(GameCanvas.findGoodsById(3).name, canvas.caption);
-        assertNotNull(canvas.dialog);
+        assertNotNull(canvas.weaponCardText);
         assertEquals(1, canvas.getGoodsCount(3));
         Phone.waitFor("the card's sprite to play", new Phone.Condition() {
             public boolean holds() {
-                return canvas.cursorPos > 0;
+                return canvas.weaponFrame > 0;
             }
         });
         Phone.press(Phone.FIRE);
@@ -158,7 +158,7 @@ public class ScriptJobsTest {
         int maxMp = canvas.player.maxMp;
         Phone.press('*');
         Phone.waitForState(9, 5000);
-        assertTrue(GameCanvas.unlockedFlags[2]);
+        assertTrue(GameCanvas.treasureFlags[2]);
         assertEquals("七和冰棱", GameCanvas.treasureText);
         assertEquals("the treasure's 5% and the bonus", attack + attack * 5 / 100 + GameCanvas.statBonuses[0].attack,
                 canvas.player.attack);

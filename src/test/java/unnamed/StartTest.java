@@ -28,12 +28,12 @@ public class StartTest {
         assertEquals("keys are ignored until the prompt is ready", 1, GameCanvas.screenState);
         Phone.waitFor("the prompt", new Phone.Condition() {
             public boolean holds() {
-                return canvas.introDone;
+                return canvas.promptReady;
             }
         });
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForState(0, 2000);
-        assertEquals(60, canvas.moveSpeedX);
+        assertEquals(60, canvas.musicVolume);
         RecordStore store = RecordStore.openRecordStore("XiaoAoSet", false);
         assertEquals(60, store.getRecord(1)[0]);
         store.closeRecordStore();
@@ -45,7 +45,7 @@ public class StartTest {
         final Vector rows = new Vector();
         Phone.waitFor("the title band", new Phone.Condition() {
             public boolean holds() {
-                Integer row = new Integer(GameCanvas.pendingFlag);
+                Integer row = new Integer(GameCanvas.logoStep);
                 if (!rows.contains(row)) {
                     rows.addElement(row);
                 }
@@ -60,12 +60,12 @@ public class StartTest {
     @Test
     public void j03TitleMenuCyclesAndOpens() throws Exception {
         GameCanvas canvas = GameCanvas.instance;
-        assertEquals(0, canvas.heroIndex);
+        assertEquals(0, canvas.titleCursor);
         Phone.press(Phone.UP);
-        assertEquals(6, canvas.heroIndex);
+        assertEquals(6, canvas.titleCursor);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        assertEquals(1, canvas.heroIndex);
+        assertEquals(1, canvas.titleCursor);
         Phone.press(Phone.FIRE);
         Phone.waitForState(14, 2000);
     }
@@ -89,22 +89,22 @@ public class StartTest {
         GameCanvas canvas = GameCanvas.instance;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        assertEquals(3, canvas.heroIndex);
+        assertEquals(3, canvas.titleCursor);
         Phone.press(Phone.FIRE);
         Phone.waitForState(15, 2000);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
-        assertEquals(100, canvas.moveSpeedX);
+        assertEquals(100, canvas.musicVolume);
         Phone.press(Phone.RIGHT);
-        assertEquals(0, canvas.moveSpeedX);
+        assertEquals(0, canvas.musicVolume);
         Phone.press(Phone.LEFT);
-        assertEquals(100, canvas.moveSpeedX);
+        assertEquals(100, canvas.musicVolume);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(3, 2000);
-        canvas.moveSpeedX = 0;
+        canvas.musicVolume = 0;
         canvas.loadSettings();
-        assertEquals(80, canvas.moveSpeedX);
+        assertEquals(80, canvas.musicVolume);
     }
 
     /** J8: help and about show their pages and back returns to the title. */
@@ -127,15 +127,15 @@ public class StartTest {
     public void j26PauseAndResume() throws Exception {
         GameCanvas canvas = GameCanvas.instance;
         canvas.hideNotify();
-        assertTrue(canvas.autoMove);
+        assertTrue(canvas.gamePaused);
         Phone.press(Phone.LEFT_SOFT);
         Thread.sleep(400);
-        assertTrue("only the back key resumes", canvas.autoMove);
+        assertTrue("only the back key resumes", canvas.gamePaused);
         Phone.press(Phone.RIGHT_SOFT);
         final GameCanvas paused = canvas;
         Phone.waitFor("the game to resume", new Phone.Condition() {
             public boolean holds() {
-                return !paused.autoMove;
+                return !paused.gamePaused;
             }
         });
         Thread.sleep(200);
