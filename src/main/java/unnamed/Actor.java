@@ -172,7 +172,7 @@ public class Actor extends Player {
 
     /** Puts equipment id into its slot; what the slot held goes back to the bag. */
     public void equipItem(int equipmentId) {
-        Hero item = GameCanvas.findGoodsById(equipmentId);
+        Hero item = GameCanvas.findEquipment(equipmentId);
         if (item == null) {
             return;
         }

@@ -71,8 +71,8 @@ public class BattleScene {
         String[] items;
         switch (page) {
             case SHOP:
-                addAll(GameCanvas.questDataArray);
-                addAll(GameCanvas.heroes);
+                addAll(GameCanvas.goodsTable);
+                addAll(GameCanvas.equipmentTable);
                 items = names(true);
                 break;
             case MENU:
@@ -81,7 +81,7 @@ public class BattleScene {
             case GOODS:
                 int[] goods = GameCanvas.bag.getItems();
                 for (int i = 0; goods != null && i < goods.length; i += 2) {
-                    listed.addElement(GameCanvas.findEquipType(goods[i]));
+                    listed.addElement(GameCanvas.findGoods(goods[i]));
                 }
                 items = names(false);
                 break;
@@ -144,7 +144,7 @@ public class BattleScene {
     }
 
     static boolean confirmed() {
-        return GameCanvas.isLeftHeld() || DrawUtil.isKeyPressed(9, true);
+        return GameCanvas.isFireHeld() || DrawUtil.isKeyPressed(9, true);
     }
 
     static boolean back() {
@@ -330,7 +330,7 @@ public class BattleScene {
         listed.removeAllElements();
         int[] carried = GameCanvas.bag.getEquipments();
         for (int i = 0; carried != null && i < carried.length; i += 2) {
-            Hero h = GameCanvas.findGoodsById(carried[i]);
+            Hero h = GameCanvas.findEquipment(carried[i]);
             if (h != null && h.job % Actor.EQUIP_SLOTS == slot) {
                 listed.addElement(h);
             }

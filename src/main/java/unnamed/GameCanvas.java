@@ -196,13 +196,13 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     boolean fadeOutActive;
     int fadeOutDuration;
     int fadeOutElapsed;
-    public static ActorData[] actorDataArray;
-    public static ItemData[] itemDataArray;
-    public static NpcData[] npcDataArray;
-    public static SkillData[] skillDataArray;
-    public static QuestData[] questDataArray;
-    public static Hero[] heroes;
-    public static MapSpawnData[] items;
+    public static ActorData[] roleTable;
+    public static ItemData[] npcTable;
+    public static NpcData[] enemyTable;
+    public static SkillData[] skillTable;
+    public static QuestData[] goodsTable;
+    public static Hero[] equipmentTable;
+    public static MapSpawnData[] drops;
     public static TaskTemplate[] taskTemplates;
     public static StatBonus[] statBonuses;
     /** 玩家 */
@@ -958,8 +958,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
                 party.removeAllElements(); 
                 for (int heroCount = dataStream.readInt(), i = 0; i < heroCount; i++) {
-                    short sortId = dataStream.readShort(); 
-                    Actor role = new Actor(findSort(sortId)); 
+                    short roleId = dataStream.readShort(); 
+                    Actor role = new Actor(findRole(roleId)); 
                     role.setLevel(dataStream.readShort()); 
                     // The save has no milestone count: the milestones passed follow from the level.
                     role.milestoneCount = Math.max(2, role.level / 10 + 1);
@@ -967,7 +967,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                         short itemid = dataStream.readShort(); 
                         // A negative id marks an empty equipment slot.
                         if (itemid >= 0) {
-                            role.equipment[sno] = findGoodsById(itemid);
+                            role.equipment[sno] = findEquipment(itemid);
                         } else {
                             role.equipment[sno] = null;
                         }
@@ -988,20 +988,20 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                     role.agility = dataStream.readInt(); 
                     role.luck = dataStream.readInt(); 
                     role.recalculate();
-                    addSortEntry(role);
+                    addToParty(role);
                 }
 
                 formerMembers.removeAllElements(); 
                 for (int k = dataStream.readInt(), i = 0; i < k; i++) {
-                    short sortId = dataStream.readShort(); 
-                    Actor role = new Actor(findSort(sortId)); 
+                    short roleId = dataStream.readShort(); 
+                    Actor role = new Actor(findRole(roleId)); 
 
                     // For former members the equipment ids come before the level, unlike the party above,
                     // where the level comes first. Both sides of the format must keep this order.
                     for (int sno = 0; sno < role.equipment.length; sno++) {
                         short itemid = dataStream.readShort(); 
                         if (itemid >= 0) {
-                            role.equipment[sno] = findGoodsById(itemid);
+                            role.equipment[sno] = findEquipment(itemid);
                         } else {
                             role.equipment[sno] = null;
                         }
@@ -1026,7 +1026,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                     formerMembers.addElement(role);
                 }
 
-                // The first hero read is the player, so a record with no heroes throws here. The
+                // The first hero read is the player, so a record with no equipmentTable throws here. The
                 // catch below then leaves the load half applied.
                 player = (Actor) party.firstElement(); 
                 if (Callback.getValue("fly") == 0) {
@@ -1041,7 +1041,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
                 if (bagCount > 0) {
                     for (int i = 0; i < bagCount; i++) {
-                        QuestData goods = findEquipType(dataStream.readShort()); 
+                        QuestData goods = findGoods(dataStream.readShort()); 
                         short goodsNum = dataStream.readShort(); 
                         bag.add(goods, goodsNum);
                     }
@@ -1050,7 +1050,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 short equipCount = dataStream.readShort(); 
                 if (equipCount > 0) {
                     for (int i = 0; i < equipCount; i++) {
-                        Hero item = findGoodsById(dataStream.readShort()); 
+                        Hero item = findEquipment(dataStream.readShort()); 
                         short itemNum = dataStream.readShort(); 
                         bag.add(item, itemNum); 
                     }
@@ -1261,15 +1261,15 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public void loadAllTables() {
         try {
             // One try covers all tables, so a failing table stops the ones after it from loading.
-            loadActorData("/role.tbd"); 
-            loadItemData("/npc.tbd"); 
-            loadNpcData("/enemy.tbd"); 
-            loadSkillData("/skill.tbd"); 
-            loadQuestData("/item.tbd"); 
-            loadShopData("/equip.tbd");
-            loadMapSpawnData("/drop.tbd"); 
+            loadRoleTable("/role.tbd"); 
+            loadNpcTable("/npc.tbd"); 
+            loadEnemyTable("/enemy.tbd"); 
+            loadSkillTable("/skill.tbd"); 
+            loadGoodsTable("/item.tbd"); 
+            loadEquipmentTable("/equip.tbd");
+            loadDropTable("/drop.tbd"); 
             loadTaskTable("/task.tbd"); 
-            loadItemTable("/xiuwei.tbd"); 
+            loadBonusTable("/xiuwei.tbd"); 
         } catch (Exception ex) {
             GameUtil.logException(ex);
         }
@@ -1346,9 +1346,9 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         formerMembers.removeAllElements(); 
         party.removeAllElements(); 
         // Like a loaded game, the player is the first entry of party.
-        player = new Actor(actorDataArray[0]); 
+        player = new Actor(roleTable[0]); 
         player.initDefaults(); 
-        addSortEntry(player); 
+        addToParty(player); 
         addSceneObject((Sprite) player);
         bag = new Terrain(); 
         autoMode = 0; 
@@ -1432,12 +1432,12 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
     public void advanceBetting() { 
         if (screenSubState == 0) {
-            if (isLeftHeld()) {
+            if (isFireHeld()) {
                 betTimer = 0;
                 screenSubState = 1; 
             }
         } else if (screenSubState == 2) {
-            if (isLeftHeld()) {
+            if (isFireHeld()) {
                 // Clearing the sheet makes tickBetting and drawBetting return at once.
                 bettingSheet = null; 
                 savedState = screenState;
@@ -1554,9 +1554,9 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         welcomeDialog.draw(g, boxX, boxY); 
     }
 
-    public void queueMessage(int kind, int value, int type) {
-        Item message = new Item(kind, value, type);
-        encounters.addElement(message); 
+    public void addEncounter(int enemyId, int level, int weight) {
+        Item encounter = new Item(enemyId, level, weight);
+        encounters.addElement(encounter);
     }
 
     /**
@@ -1575,7 +1575,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
         Item[] drops = new Item[dropCount];
         for (int i = 0; i < dropCount; i++) {
-            Item chosen = pickRandomItem();
+            Item chosen = pickEncounter();
             drops[i] = chosen;
             // Only happens when the enemy list is empty; no drops means no silver, experience or
             // level-up check.
@@ -1622,7 +1622,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     /**
      * Picks a weighted random item from the enemy list.
      */
-    public Item pickRandomItem() {
+    public Item pickEncounter() {
         if (encounters.isEmpty()) {
             return null;
         }
@@ -1645,7 +1645,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     /**
      * Starts a battle with randomly picked items.
      */
-    public void startItemBattle() {
+    public void startEncounterBattle() {
         // No enemies are defined for this area, so no battle starts.
         if (encounters.isEmpty()) {
             return;
@@ -1659,7 +1659,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         }
         Item[] items = new Item[dropCount];
         for (int i = 0; i < dropCount; i++)
-            items[i] = pickRandomItem();
+            items[i] = pickEncounter();
         startBattle(true, items, null, false, 0);
     }
 
@@ -2068,7 +2068,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 // The touched enemy is removed before the battle starts so it cannot trigger again
                 // on return.
                 npc.removed = true;
-                startItemBattle();
+                startEncounterBattle();
                 continue;
             }
             // Enemies chase only while the player can see them; otherwise their target is cleared.
@@ -2305,9 +2305,9 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
     public void adjustVolume() {
         int prev = musicVolume;
-        // Volume moves in steps of 20 between 0 and 100. Down from 0 wraps to 100, and right from
+        // Volume moves in steps of 20 between 0 and 100. Left from 0 wraps to 100, and right from
         // 100 wraps to 0.
-        if (isDownHeld()) {
+        if (isLeftHeld()) {
             if (musicVolume == 0)
                 musicVolume = 100;
             else {
@@ -2581,14 +2581,14 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                     activeMenu.update();
                     // The selected index must be below 3, the length of slotUsed. A disabled
                     // skill swallows the confirm key.
-                    if (!isLeftHeld() && !DrawUtil.isKeyPressed(9,true) || !slotUsed[activeMenu.getSelectedIndex()]) {
+                    if (!isFireHeld() && !DrawUtil.isKeyPressed(9,true) || !slotUsed[activeMenu.getSelectedIndex()]) {
                         break;
                     }
                     beginGame(activeMenu.getSelectedIndex());
                 }
                 break;
             case 15:
-                if (!DrawUtil.isKeyPressed(10,true) && !isLeftHeld()) {
+                if (!DrawUtil.isKeyPressed(10,true) && !isFireHeld()) {
                     adjustVolume();
                     break;
                 }
@@ -2620,7 +2620,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                         }
                         if (exitPromptMode == 98) {
                             screenState = 5;
-                            updateSkills((byte) 5);
+                            openGameMenu((byte) 5);
                         }
                     }
                 } else if (DrawUtil.isKeyPressed(10,true)) {
@@ -2648,7 +2648,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 if (confirmDialog != null) {
                     confirmDialog.update();
                 }
-                if (!isLeftHeld() && !DrawUtil.isKeyPressed(9,true)) {
+                if (!isFireHeld() && !DrawUtil.isKeyPressed(9,true)) {
                     break;
                 }
                 switch (confirmDialog.getSelectedIndex()) {
@@ -2664,7 +2664,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 if (midPanel != null) {
                     midPanel.update();
                 }
-                if (!isLeftHeld() && !DrawUtil.isKeyPressed(9,true)) {
+                if (!isFireHeld() && !DrawUtil.isKeyPressed(9,true)) {
                     break;
                 }
                 int selection = midPanel.getSelectedIndex();
@@ -2686,7 +2686,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 if (midPanel != null) {
                     midPanel.update();
                 }
-                if (!isLeftHeld() && !DrawUtil.isKeyPressed(9,true)) {
+                if (!isFireHeld() && !DrawUtil.isKeyPressed(9,true)) {
                     break;
                 }
                 int selection = midPanel.getSelectedIndex();
@@ -2700,7 +2700,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 break;
             }
             case 37:
-                if (isLeftHeld() || DrawUtil.isKeyPressed(9,true)) {
+                if (isFireHeld() || DrawUtil.isKeyPressed(9,true)) {
                     weaponSheet = null;
                     weaponAction = 0;
                     weaponFrameCount = 0;
@@ -2728,7 +2728,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 if (midPanel != null) {
                     midPanel.update();
                 }
-                if (!isLeftHeld() && !DrawUtil.isKeyPressed(9,true)) {
+                if (!isFireHeld() && !DrawUtil.isKeyPressed(9,true)) {
                     break;
                 }
                 int selection = midPanel.getSelectedIndex();
@@ -2750,7 +2750,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             midPanel.update();
         }
         boolean chosen = false;
-        if (!isLeftHeld() && !DrawUtil.isKeyPressed(9,true)) {
+        if (!isFireHeld() && !DrawUtil.isKeyPressed(9,true)) {
             // Cancel is only allowed when hasChoiceMenu is set, and it stores -1 so the script can
             // tell it apart from a real index starting at 0.
             if (hasChoiceMenu && DrawUtil.isKeyPressed(10,true)) {
@@ -2784,7 +2784,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         if (pendingMenu != null) {
             pendingMenu.update();
         }
-        if (isLeftHeld() || DrawUtil.isKeyPressed(9,true)) {
+        if (isFireHeld() || DrawUtil.isKeyPressed(9,true)) {
             // Index 0 is the first option. pendingMenu must be non-null when a confirm key
             // arrives.
             if (pendingMenu.getSelectedIndex() == 0) {
@@ -2821,13 +2821,13 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         // order up, down, left, right, so only one applies per frame.
         if (this.player.state == 0) {
             boolean moved = false;
-            if (isFireHeld()) {
+            if (isUpHeld()) {
                 this.player.setDirection((byte) 0);
                 moved = true;
-            } else if (isUpHeld()) {
+            } else if (isDownHeld()) {
                 this.player.setDirection((byte) 1);
                 moved = true;
-            } else if (isDownHeld()) {
+            } else if (isLeftHeld()) {
                 this.player.setDirection((byte) 2);
                 moved = true;
             } else if (isRightHeld()) {
@@ -2840,7 +2840,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                     this.player.setWalking(true);
                 }
             }
-            if (isLeftHeld()) {
+            if (isFireHeld()) {
                 // Talking only starts while standing still, and only with units in state 0 or 2.
                 // The unit turns to face the player only when it has a script.
                 if (this.player.motion == 0) {
@@ -3238,19 +3238,19 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
      * 处理上下键移动光标以及确认键触发的界面跳转。
      */
     public void updateMenu() {
-        // Up or right moves titleCursor forward, and fire or down moves it back, both wrapping. With
+        // Down or right moves titleCursor forward, and up or left moves it back, both wrapping. With
         // seven title entries, stepping forward from 6 gives 0 and back from 0 gives 6.
-        if ((isUpHeld()) || (isRightHeld())) {
+        if ((isDownHeld()) || (isRightHeld())) {
             titleCursor++;
             if (titleCursor >= TITLE_MENU_ITEMS.length) titleCursor = 0;
-        } else if (isFireHeld() || isDownHeld()) {
+        } else if (isUpHeld() || isLeftHeld()) {
             titleCursor--;
             if (titleCursor < 0) titleCursor = TITLE_MENU_ITEMS.length - 1;
         }
 
-        // The action runs when isLeftHeld() or key 9 fires. Movement and confirm can happen in the
+        // The action runs when isFireHeld() or key 9 fires. Movement and confirm can happen in the
         // same call, so the action uses the index after moving.
-        if (isLeftHeld() || DrawUtil.isKeyPressed(9, true)) {
+        if (isFireHeld() || DrawUtil.isKeyPressed(9, true)) {
             switch (titleCursor) {
                 case 0:
                     beginGame(-1);
@@ -4669,20 +4669,20 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         }
     }
 
-    public static boolean isLeftHeld() {
+    public static boolean isFireHeld() {
         // Each direction counts as held when either of its two key codes is held.
         return DrawUtil.isKeyPressed(4, true) || DrawUtil.isKeyPressed(16, true);
     }
 
-    public static boolean isFireHeld() {
+    public static boolean isUpHeld() {
         return DrawUtil.isKeyPressed(0, true) || DrawUtil.isKeyPressed(13, true);
     }
 
-    public static boolean isUpHeld() {
+    public static boolean isDownHeld() {
         return DrawUtil.isKeyPressed(1, true) || DrawUtil.isKeyPressed(19, true);
     }
 
-    public static boolean isDownHeld() {
+    public static boolean isLeftHeld() {
         return DrawUtil.isKeyPressed(2, true) || DrawUtil.isKeyPressed(15, true);
     }
 
@@ -4736,7 +4736,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         return result;
     }
 
-    public void loadActorData(String resourcePath) {
+    public void loadRoleTable(String resourcePath) {
         InputStream is = null;
         DataInputStream dis = null;
         try {
@@ -4750,37 +4750,37 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             // place. A failure partway through leaves the new array with null entries after the
             // last complete record.
             int count = dis.readInt();
-            actorDataArray = new ActorData[count];
+            roleTable = new ActorData[count];
             for (int i = 0; i < count; i++) {
-                actorDataArray[i] = new ActorData();
-                actorDataArray[i].id = dis.readShort();
-                actorDataArray[i].name = dis.readUTF();
-                actorDataArray[i].description = dis.readUTF();
-                actorDataArray[i].tags = GameUtil.split(dis.readUTF(), ';');
-                actorDataArray[i].spriteName = dis.readUTF();
-                actorDataArray[i].frameNames = GameUtil.split(dis.readUTF(), ';');
-                actorDataArray[i].level = dis.readByte();
-                actorDataArray[i].hp = dis.readShort();
-                actorDataArray[i].mp = dis.readShort();
-                actorDataArray[i].attack = dis.readShort();
-                actorDataArray[i].defense = dis.readShort();
-                actorDataArray[i].speed = dis.readShort();
-                actorDataArray[i].growth = dis.readByte();
-                actorDataArray[i].rank = dis.readByte();
-                actorDataArray[i].cost = dis.readShort();
-                actorDataArray[i].element = dis.readByte();
-                actorDataArray[i].race = dis.readByte();
-                actorDataArray[i].type = dis.readByte();
-                actorDataArray[i].flag = dis.readByte();
-                actorDataArray[i].sortOrder = dis.readByte();
+                roleTable[i] = new ActorData();
+                roleTable[i].id = dis.readShort();
+                roleTable[i].name = dis.readUTF();
+                roleTable[i].description = dis.readUTF();
+                roleTable[i].tags = GameUtil.split(dis.readUTF(), ';');
+                roleTable[i].spriteName = dis.readUTF();
+                roleTable[i].frameNames = GameUtil.split(dis.readUTF(), ';');
+                roleTable[i].level = dis.readByte();
+                roleTable[i].hp = dis.readShort();
+                roleTable[i].mp = dis.readShort();
+                roleTable[i].attack = dis.readShort();
+                roleTable[i].defense = dis.readShort();
+                roleTable[i].speed = dis.readShort();
+                roleTable[i].growth = dis.readByte();
+                roleTable[i].rank = dis.readByte();
+                roleTable[i].cost = dis.readShort();
+                roleTable[i].element = dis.readByte();
+                roleTable[i].race = dis.readByte();
+                roleTable[i].type = dis.readByte();
+                roleTable[i].flag = dis.readByte();
+                roleTable[i].sortOrder = dis.readByte();
                 String skillData = dis.readUTF();
                 String[] tokens = GameUtil.split(skillData, ';');
                 // Only tokens.length - 1 rows are parsed, so the text after the last ';' is always
                 // skipped. For example, "1,2;3,4;" yields two rows when the split keeps the
                 // trailing empty token.
-                actorDataArray[i].skillRows = new short[tokens.length - 1][];
+                roleTable[i].skillRows = new short[tokens.length - 1][];
                 for (int j = 0; j < tokens.length - 1; j++) {
-                    actorDataArray[i].skillRows[j] = parseShortArray(tokens[j]);
+                    roleTable[i].skillRows[j] = parseShortArray(tokens[j]);
                 }
             }
         } catch (Exception e) {
@@ -4796,22 +4796,22 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         }
     }
 
-    public void loadItemData(String resourcePath) {
+    public void loadNpcTable(String resourcePath) {
         InputStream is = null;
         DataInputStream dis = null;
         try {
             is = getClass().getResourceAsStream(resourcePath);
             dis = new DataInputStream(is);
             int count = dis.readInt();
-            itemDataArray = new ItemData[count];
+            npcTable = new ItemData[count];
             for (int i = 0; i < count; i++) {
-                itemDataArray[i] = new ItemData();
-                itemDataArray[i].id = dis.readShort();
-                itemDataArray[i].name = dis.readUTF();
-                itemDataArray[i].description = dis.readUTF();
-                itemDataArray[i].tags = GameUtil.split(dis.readUTF(), ';');
-                itemDataArray[i].category = dis.readByte();
-                itemDataArray[i].rarity = dis.readByte();
+                npcTable[i] = new ItemData();
+                npcTable[i].id = dis.readShort();
+                npcTable[i].name = dis.readUTF();
+                npcTable[i].description = dis.readUTF();
+                npcTable[i].tags = GameUtil.split(dis.readUTF(), ';');
+                npcTable[i].category = dis.readByte();
+                npcTable[i].rarity = dis.readByte();
             }
         } catch (Exception e) {
             GameUtil.logException(e);
@@ -4825,55 +4825,55 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         }
     }
 
-    public void loadNpcData(String resourcePath) {
+    public void loadEnemyTable(String resourcePath) {
         InputStream is = null;
         DataInputStream dis = null;
         try {
             is = getClass().getResourceAsStream(resourcePath);
             dis = new DataInputStream(is);
             int count = dis.readInt();
-            npcDataArray = new NpcData[count];
+            enemyTable = new NpcData[count];
             for (int i = 0; i < count; i++) {
-                npcDataArray[i] = new NpcData();
-                npcDataArray[i].id = dis.readShort();
+                enemyTable[i] = new NpcData();
+                enemyTable[i].id = dis.readShort();
                 // This read still has to happen. Removing it would shift every later field of
                 // every NPC record out of alignment.
                 dis.readUTF(); // read and discarded
-                npcDataArray[i].name = dis.readUTF();
+                enemyTable[i].name = dis.readUTF();
                 String dialogue = dis.readUTF();
-                npcDataArray[i].lines = GameUtil.split(dialogue, ';');
-                npcDataArray[i].hp = dis.readShort();
-                npcDataArray[i].attack = dis.readShort();
-                npcDataArray[i].defense = dis.readShort();
-                npcDataArray[i].speed = dis.readShort();
-                npcDataArray[i].exp = dis.readShort();
-                npcDataArray[i].gold = dis.readShort();
-                npcDataArray[i].mp = dis.readShort();
-                npcDataArray[i].level = dis.readByte();
-                npcDataArray[i].element = dis.readByte();
-                npcDataArray[i].race = dis.readByte();
-                npcDataArray[i].type = dis.readByte();
-                npcDataArray[i].flag = dis.readByte();
-                npcDataArray[i].mobility = dis.readByte();
+                enemyTable[i].lines = GameUtil.split(dialogue, ';');
+                enemyTable[i].hp = dis.readShort();
+                enemyTable[i].attack = dis.readShort();
+                enemyTable[i].defense = dis.readShort();
+                enemyTable[i].speed = dis.readShort();
+                enemyTable[i].exp = dis.readShort();
+                enemyTable[i].gold = dis.readShort();
+                enemyTable[i].mp = dis.readShort();
+                enemyTable[i].level = dis.readByte();
+                enemyTable[i].element = dis.readByte();
+                enemyTable[i].race = dis.readByte();
+                enemyTable[i].type = dis.readByte();
+                enemyTable[i].flag = dis.readByte();
+                enemyTable[i].mobility = dis.readByte();
                 String skillData = dis.readUTF();
                 String[] tokens = GameUtil.split(skillData, ';');
-                npcDataArray[i].skillIds = new byte[tokens.length];
-                npcDataArray[i].skillLevels = new byte[tokens.length];
+                enemyTable[i].skillIds = new byte[tokens.length];
+                enemyTable[i].skillLevels = new byte[tokens.length];
                 for (int j = 0; j < tokens.length; j++) {
                     // Each token must be "id,level", and both values must fit a byte (-128..127).
                     // For example, "3,2;7,1" gives skillIds = {3,7} and skillLevels = {2,1}. A
                     // token with one value throws and stops loading at this NPC.
-                    npcDataArray[i].skillIds[j] = parseByteArray(tokens[j])[0];
-                    npcDataArray[i].skillLevels[j] = parseByteArray(tokens[j])[1];
+                    enemyTable[i].skillIds[j] = parseByteArray(tokens[j])[0];
+                    enemyTable[i].skillLevels[j] = parseByteArray(tokens[j])[1];
                 }
-                npcDataArray[i].dropRate = dis.readByte();
+                enemyTable[i].dropRate = dis.readByte();
                 // Only the value 1 marks a boss. Every other byte, including negative ones, loads
                 // as false.
                 int bossFlag = dis.readByte();
                 if (bossFlag == 1) {
-                    npcDataArray[i].boss = true;
+                    enemyTable[i].boss = true;
                 } else {
-                    npcDataArray[i].boss = false;
+                    enemyTable[i].boss = false;
                 }
             }
         } catch (Exception e) {
@@ -4888,37 +4888,37 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         }
     }
 
-    public void loadSkillData(String resourcePath) {
+    public void loadSkillTable(String resourcePath) {
         InputStream is = null;
         DataInputStream dis = null;
         try {
             is = getClass().getResourceAsStream(resourcePath);
             dis = new DataInputStream(is);
             int count = dis.readInt();
-            skillDataArray = new SkillData[count];
+            skillTable = new SkillData[count];
             for (int i = 0; i < count; i++) {
-                skillDataArray[i] = new SkillData();
-                skillDataArray[i].id = dis.readShort();
-                skillDataArray[i].name = dis.readUTF();
-                skillDataArray[i].description = dis.readUTF();
-                skillDataArray[i].tags = GameUtil.split(dis.readUTF(), ';');
-                skillDataArray[i].kind = dis.readByte();
-                skillDataArray[i].target = dis.readByte();
-                skillDataArray[i].mpCost = dis.readShort();
-                skillDataArray[i].power = dis.readShort();
-                skillDataArray[i].range = dis.readByte();
-                skillDataArray[i].element = dis.readByte();
-                skillDataArray[i].hits = dis.readByte();
-                skillDataArray[i].accuracy = dis.readByte();
-                skillDataArray[i].flags = dis.readByte();
-                skillDataArray[i].duration = dis.readShort();
-                skillDataArray[i].level = dis.readByte();
-                skillDataArray[i].cooldown = dis.readShort();
-                skillDataArray[i].stat1 = dis.readByte();
-                skillDataArray[i].stat2 = dis.readByte();
-                skillDataArray[i].value = dis.readInt();
-                skillDataArray[i].maxLevel = dis.readByte();
-                skillDataArray[i].sortOrder = dis.readByte();
+                skillTable[i] = new SkillData();
+                skillTable[i].id = dis.readShort();
+                skillTable[i].name = dis.readUTF();
+                skillTable[i].description = dis.readUTF();
+                skillTable[i].tags = GameUtil.split(dis.readUTF(), ';');
+                skillTable[i].kind = dis.readByte();
+                skillTable[i].target = dis.readByte();
+                skillTable[i].mpCost = dis.readShort();
+                skillTable[i].power = dis.readShort();
+                skillTable[i].range = dis.readByte();
+                skillTable[i].element = dis.readByte();
+                skillTable[i].hits = dis.readByte();
+                skillTable[i].accuracy = dis.readByte();
+                skillTable[i].flags = dis.readByte();
+                skillTable[i].duration = dis.readShort();
+                skillTable[i].level = dis.readByte();
+                skillTable[i].cooldown = dis.readShort();
+                skillTable[i].stat1 = dis.readByte();
+                skillTable[i].stat2 = dis.readByte();
+                skillTable[i].value = dis.readInt();
+                skillTable[i].maxLevel = dis.readByte();
+                skillTable[i].sortOrder = dis.readByte();
                 // This trailing string must still be consumed, or the next skill record would
                 // start reading in the middle of it.
                 dis.readUTF(); // read and discarded
@@ -4935,49 +4935,49 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         }
     }
 
-    public void loadQuestData(String resourcePath) {
+    public void loadGoodsTable(String resourcePath) {
         InputStream is = null;
         DataInputStream dis = null;
         try {
             is = getClass().getResourceAsStream(resourcePath);
             dis = new DataInputStream(is);
             int count = dis.readInt();
-            questDataArray = new QuestData[count];
+            goodsTable = new QuestData[count];
             for (int i = 0; i < count; i++) {
-                questDataArray[i] = new QuestData();
-                questDataArray[i].id = dis.readShort();
-                questDataArray[i].name = dis.readUTF();
-                questDataArray[i].category = dis.readByte();
+                goodsTable[i] = new QuestData();
+                goodsTable[i].id = dis.readShort();
+                goodsTable[i].name = dis.readUTF();
+                goodsTable[i].category = dis.readByte();
                 // Unlike npcId below, minLevel is stored as a short, so the two widths must stay
                 // as they are to match the file.
-                questDataArray[i].minLevel = dis.readShort();
-                questDataArray[i].npcId = dis.readByte();
-                questDataArray[i].rewardExp = dis.readShort();
-                questDataArray[i].rewardSilver = dis.readShort();
-                questDataArray[i].rewardItem = dis.readShort();
-                questDataArray[i].rewardType = dis.readByte();
-                questDataArray[i].rewardAmount = dis.readShort();
-                questDataArray[i].flagA = dis.readByte();
-                questDataArray[i].flagB = dis.readByte();
-                questDataArray[i].flagC = dis.readByte();
+                goodsTable[i].minLevel = dis.readShort();
+                goodsTable[i].npcId = dis.readByte();
+                goodsTable[i].rewardExp = dis.readShort();
+                goodsTable[i].rewardSilver = dis.readShort();
+                goodsTable[i].rewardItem = dis.readShort();
+                goodsTable[i].rewardType = dis.readByte();
+                goodsTable[i].rewardAmount = dis.readShort();
+                goodsTable[i].flagA = dis.readByte();
+                goodsTable[i].flagB = dis.readByte();
+                goodsTable[i].flagC = dis.readByte();
                 // These three bytes are read in a fixed order. Any nonzero value counts as true.
                 if (dis.readByte() == 0) {
-                    questDataArray[i].autoAccept = false;
+                    goodsTable[i].autoAccept = false;
                 } else {
-                    questDataArray[i].autoAccept = true;
+                    goodsTable[i].autoAccept = true;
                 }
                 if (dis.readByte() == 0) {
-                    questDataArray[i].hidden = false;
+                    goodsTable[i].hidden = false;
                 } else {
-                    questDataArray[i].hidden = true;
+                    goodsTable[i].hidden = true;
                 }
                 if (dis.readByte() == 0) {
-                    questDataArray[i].failable = false;
+                    goodsTable[i].failable = false;
                 } else {
-                    questDataArray[i].failable = true;
+                    goodsTable[i].failable = true;
                 }
-                questDataArray[i].stage = dis.readByte();
-                questDataArray[i].description = dis.readUTF();
+                goodsTable[i].stage = dis.readByte();
+                goodsTable[i].description = dis.readUTF();
             }
         } catch (Exception e) {
             GameUtil.logException(e);
@@ -4991,7 +4991,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         }
     }
 
-    public void loadShopData(String resourcePath) {
+    public void loadEquipmentTable(String resourcePath) {
         InputStream is = null;
         DataInputStream dis = null;
         try {
@@ -5000,27 +5000,27 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             int count = dis.readInt();
             // Each record here ends with a readUTF. The next record's id starts right after that
             // string's bytes.
-            heroes = new Hero[count];
+            equipmentTable = new Hero[count];
             for (int i = 0; i < count; i++) {
-                heroes[i] = new Hero();
-                heroes[i].id = dis.readShort();
-                heroes[i].name = dis.readUTF();
-                heroes[i].job = dis.readByte();
-                heroes[i].gender = dis.readByte();
-                heroes[i].maxHp = dis.readShort();
-                heroes[i].level = dis.readByte();
-                heroes[i].maxMp = dis.readShort();
-                heroes[i].attack = dis.readShort();
-                heroes[i].defense = dis.readShort();
-                heroes[i].speed = dis.readShort();
-                heroes[i].element = dis.readByte();
-                heroes[i].race = dis.readByte();
-                heroes[i].rank = dis.readByte();
-                heroes[i].growth = dis.readByte();
-                heroes[i].expNeeded = dis.readShort();
-                heroes[i].cost = dis.readShort();
-                heroes[i].portrait = dis.readByte();
-                heroes[i].introText = dis.readUTF();
+                equipmentTable[i] = new Hero();
+                equipmentTable[i].id = dis.readShort();
+                equipmentTable[i].name = dis.readUTF();
+                equipmentTable[i].job = dis.readByte();
+                equipmentTable[i].gender = dis.readByte();
+                equipmentTable[i].maxHp = dis.readShort();
+                equipmentTable[i].level = dis.readByte();
+                equipmentTable[i].maxMp = dis.readShort();
+                equipmentTable[i].attack = dis.readShort();
+                equipmentTable[i].defense = dis.readShort();
+                equipmentTable[i].speed = dis.readShort();
+                equipmentTable[i].element = dis.readByte();
+                equipmentTable[i].race = dis.readByte();
+                equipmentTable[i].rank = dis.readByte();
+                equipmentTable[i].growth = dis.readByte();
+                equipmentTable[i].expNeeded = dis.readShort();
+                equipmentTable[i].cost = dis.readShort();
+                equipmentTable[i].portrait = dis.readByte();
+                equipmentTable[i].introText = dis.readUTF();
             }
         } catch (Exception e) {
             GameUtil.logException(e);
@@ -5034,36 +5034,36 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         }
     }
 
-    public void loadMapSpawnData(String resourcePath) {
+    public void loadDropTable(String resourcePath) {
         InputStream is = null;
         DataInputStream dis = null;
         try {
             is = getClass().getResourceAsStream(resourcePath);
             dis = new DataInputStream(is);
             int count = dis.readInt();
-            items = new MapSpawnData[count];
+            drops = new MapSpawnData[count];
             for (int i = 0; i < count; i++) {
-                items[i] = new MapSpawnData();
-                items[i].id = dis.readShort();
+                drops[i] = new MapSpawnData();
+                drops[i].id = dis.readShort();
                 // The seed is the only four-byte field in a spawn record. Every other number here
                 // is a short or a byte.
-                items[i].silverBase = dis.readInt();
-                items[i].silverRange = dis.readByte();
-                items[i].expBase = dis.readShort();
-                items[i].expRange = dis.readByte();
+                drops[i].silverBase = dis.readInt();
+                drops[i].silverRange = dis.readByte();
+                drops[i].expBase = dis.readShort();
+                drops[i].expRange = dis.readByte();
                 String spawnData = dis.readUTF();
                 short[][] spawnMatrix = parseShortMatrix(spawnData);
                 // Each ';' row is one point written "x,y", so "10,20;30,40" gives spawnXs =
                 // {10,30} and spawnYs = {20,40}. A first row with a single value makes the [1]
                 // lookup throw, which stops loading at this record.
-                items[i].spawnXs = spawnMatrix[0];
-                items[i].spawnYs = spawnMatrix[1];
+                drops[i].spawnXs = spawnMatrix[0];
+                drops[i].spawnYs = spawnMatrix[1];
                 String warpData = dis.readUTF();
                 // Warp exits use the same "x,y;x,y" layout as spawns. The number of exits comes
                 // only from the number of ';' rows.
                 short[][] warpMatrix = parseShortMatrix(warpData);
-                items[i].exitXs = warpMatrix[0];
-                items[i].exitYs = warpMatrix[1];
+                drops[i].exitXs = warpMatrix[0];
+                drops[i].exitYs = warpMatrix[1];
             }
         } catch (Exception e) {
             GameUtil.logException(e);
@@ -5122,7 +5122,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
     }
 
-    public void loadItemTable(String path) {
+    public void loadBonusTable(String path) {
         InputStream input = null;
         DataInputStream data = null;
 
@@ -5178,30 +5178,30 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
      * Linear search; the first matching id wins and null means no match. The table must already be
      * loaded. The other find methods follow the same rule.
      */
-    public static ActorData findSort(int id) {
-        for (int index = 0; index < actorDataArray.length; ++index) {
-            if (actorDataArray[index].id == id) {
-                return actorDataArray[index];
+    public static ActorData findRole(int id) {
+        for (int index = 0; index < roleTable.length; ++index) {
+            if (roleTable[index].id == id) {
+                return roleTable[index];
             }
         }
 
         return null;
     }
 
-    public static ItemData findSortById(int id) {
-        for (int index = 0; index < itemDataArray.length; ++index) {
-            if (itemDataArray[index].id == id) {
-                return itemDataArray[index];
+    public static ItemData findNpcTemplate(int id) {
+        for (int index = 0; index < npcTable.length; ++index) {
+            if (npcTable[index].id == id) {
+                return npcTable[index];
             }
         }
 
         return null;
     }
 
-    public static NpcData findMonsterType(int id) {
-        for (int index = 0; index < npcDataArray.length; ++index) {
-            if (npcDataArray[index].id == id) {
-                return npcDataArray[index];
+    public static NpcData findEnemy(int id) {
+        for (int index = 0; index < enemyTable.length; ++index) {
+            if (enemyTable[index].id == id) {
+                return enemyTable[index];
             }
         }
 
@@ -5209,39 +5209,39 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     public static SkillData findSkillType(int id) {
-        for (int index = 0; index < skillDataArray.length; ++index) {
-            if (skillDataArray[index].id == id) {
-                return skillDataArray[index];
+        for (int index = 0; index < skillTable.length; ++index) {
+            if (skillTable[index].id == id) {
+                return skillTable[index];
             }
         }
 
         return null;
     }
 
-    public static QuestData findEquipType(int id) {
-        for (int index = 0; index < questDataArray.length; ++index) {
-            if (questDataArray[index].id == id) {
-                return questDataArray[index];
+    public static QuestData findGoods(int id) {
+        for (int index = 0; index < goodsTable.length; ++index) {
+            if (goodsTable[index].id == id) {
+                return goodsTable[index];
             }
         }
 
         return null;
     }
 
-    public static Hero findGoodsById(int id) {
-        for (int index = 0; index < heroes.length; ++index) {
-            if (heroes[index].id == id) {
-                return heroes[index];
+    public static Hero findEquipment(int id) {
+        for (int index = 0; index < equipmentTable.length; ++index) {
+            if (equipmentTable[index].id == id) {
+                return equipmentTable[index];
             }
         }
 
         return null;
     }
 
-    public static MapSpawnData findBuffType(int id) {
-        for (int index = 0; index < items.length; ++index) {
-            if (items[index].id == id) {
-                return items[index];
+    public static MapSpawnData findDrop(int id) {
+        for (int index = 0; index < drops.length; ++index) {
+            if (drops[index].id == id) {
+                return drops[index];
             }
         }
 
@@ -5258,8 +5258,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         return null;
     }
 
-    public Hero equipGoods(int id, int amount) {
-        Hero goods = findGoodsById(id);
+    public Hero addEquipment(int id, int amount) {
+        Hero goods = findEquipment(id);
         // An unknown id adds nothing and returns null.
         if (goods != null) {
             bag.add(goods, amount);
@@ -5268,14 +5268,14 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         return goods;
     }
 
-    public int getGoodsCount(int id) {
-        Hero goods = findGoodsById(id);
+    public int getEquipmentCount(int id) {
+        Hero goods = findEquipment(id);
         // An unknown id counts as 0 rather than failing.
         return goods == null ? 0 : bag.count(goods);
     }
 
-    public QuestData equipSkill(int id, int amount) {
-        QuestData equip = findEquipType(id);
+    public QuestData addGoods(int id, int amount) {
+        QuestData equip = findGoods(id);
         if (equip != null) {
             bag.add(equip, amount);
         }
@@ -5283,12 +5283,12 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         return equip;
     }
 
-    public int getSkillCount(int id) {
-        QuestData equip = findEquipType(id);
+    public int getGoodsCount(int id) {
+        QuestData equip = findGoods(id);
         return equip == null ? 0 : bag.count(equip);
     }
 
-    public void removeSortItem(int id) {
+    public void changeSilver(int id) {
         bag.remove(id);
     }
 
@@ -5396,32 +5396,32 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         sceneObjects.addElement(sprite);
     }
 
-    public void addSortToList(int sortId) {
+    public void addMember(int roleId) {
         try {
             boolean found = false;
 
             for (int index = 0; index < party.size(); ++index) {
-                if (((Actor) party.elementAt(index)).id == sortId) {
+                if (((Actor) party.elementAt(index)).id == roleId) {
                     found = true;
                     break;
                 }
             }
 
-            // A sortId already in party is ignored, so each sortId appears at most once.
+            // A roleId already in party is ignored, so each roleId appears at most once.
             if (!found) {
-                ActorData sort = findSort(sortId);
+                ActorData sort = findRole(roleId);
                 if (sort == null) {
-                    // An unknown sortId is raised as an exception rather than silently skipped.
-                    throw new Exception("No Such SortID: " + sortId);
+                    // An unknown roleId is raised as an exception rather than silently skipped.
+                    throw new Exception("No Such SortID: " + roleId);
                 } else {
                     Actor role = null;
                     boolean reused = false;
-                    // A role parked by removeSortEntry is reused and taken out of the pool, so it is never
+                    // A role parked by removeMember is reused and taken out of the pool, so it is never
                     // in both lists at once.
                     if (!formerMembers.isEmpty()) {
                         for (int index = 0; index < formerMembers.size(); ++index) {
                             Actor candidate = (Actor) formerMembers.elementAt(index);
-                            if (candidate.id == sortId) {
+                            if (candidate.id == roleId) {
                                 role = candidate;
                                 formerMembers.removeElementAt(index);
                                 reused = true;
@@ -5442,7 +5442,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         }
     }
 
-    public void addSortEntry(Actor role) {
+    public void addToParty(Actor role) {
         boolean found = false;
 
         for (int index = 0; index < party.size(); ++index) {
@@ -5458,12 +5458,12 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
     }
 
-    public void removeSortEntry(int sortId) {
+    public void removeMember(int roleId) {
         boolean found = false;
 
         int index;
         for (index = 0; index < party.size(); ++index) {
-            if (((Actor) party.elementAt(index)).id == sortId) {
+            if (((Actor) party.elementAt(index)).id == roleId) {
                 found = true;
                 break;
             }
@@ -5481,8 +5481,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 }
             }
 
-            // The removed role is parked in formerMembers rather than discarded, so addSortToList can bring
-            // back the same object for this sortId.
+            // The removed role is parked in formerMembers rather than discarded, so addMember can bring
+            // back the same object for this roleId.
             formerMembers.addElement(role);
             party.removeElementAt(index);
         }
@@ -5513,11 +5513,11 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         }
     }
 
-    public boolean spawnNpc(int npcId, int sortId, byte direction, int x, int y, String label) {
+    public boolean spawnNpc(int npcId, int roleId, byte direction, int x, int y, String label) {
         try {
-            ItemData template = findSortById(sortId);
+            ItemData template = findNpcTemplate(roleId);
             if (template == null) {
-                throw new Exception("No Such SortID: " + sortId);
+                throw new Exception("No Such SortID: " + roleId);
             } else {
                 return this.spawnNpcOfSort(npcId, template, direction, x, y, label);
             }
@@ -5588,8 +5588,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     public void updateSceneFade() {
-        if (this.fadeEffect != null && (isLeftHeld() || isUpHeld())) {
-            // Advances 2 per update, and only while left or up is held. A length of 30 therefore ends
+        if (this.fadeEffect != null && (isFireHeld() || isDownHeld())) {
+            // Advances 2 per update, and only while fire or down is held. A length of 30 therefore ends
             // after 15 held updates.
             this.optionScrollRow += 2;
             if (this.optionScrollRow >= this.fadeEffect.size()) {
@@ -5610,12 +5610,12 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         if (this.modalDialog != null) {
             boolean closed = false;
             if (this.hasFooterImage) {
-                // With a footer image only key 11 closes the dialog. Otherwise key 10 or holding left
+                // With a footer image only key 11 closes the dialog. Otherwise key 10 or holding fire
                 // closes it.
                 if (DrawUtil.isKeyPressed(11, true)) {
                     closed = true;
                 }
-            } else if (DrawUtil.isKeyPressed(10, true) || isLeftHeld()) {
+            } else if (DrawUtil.isKeyPressed(10, true) || isFireHeld()) {
                 closed = true;
             }
 
@@ -5661,10 +5661,10 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         return Sprite2.load(dataPath, imagePaths);
     }
 
-    public void enterState(int step) {
+    public void startWait(int frames) {
         DrawUtil.clearKeys();
         this.waitCount = 0;
-        this.waitLimit = step;
+        this.waitLimit = frames;
         screenState = 11;
     }
 
@@ -5861,8 +5861,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         this.player.setDirection(direction);
     }
 
-    public void spawnNpcOrPause(int npcId, int sortId, byte direction, int x, int y, String label) {
-        if (!this.spawnNpc(npcId, sortId, direction, x, y, label)) {
+    public void spawnNpcOrPause(int npcId, int roleId, byte direction, int x, int y, String label) {
+        if (!this.spawnNpc(npcId, roleId, direction, x, y, label)) {
             this.pauseScript();
         }
 
@@ -5953,8 +5953,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         this.pauseScript();
     }
 
-    public void showMessage(String text, byte arg1, byte arg2, boolean flag1, boolean flag2) {
-        this.showDialogFull(text, arg1, arg2, flag1, flag2);
+    public void showMessage(String text, byte align, byte style, boolean footer, boolean quick) {
+        this.showDialogFull(text, align, style, footer, quick);
         this.pauseScript();
     }
 
@@ -5988,11 +5988,11 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
     }
 
-    public void processInput(int key) {
-        // Input commands are ignored while screenState is 11, and the script is not paused in that
-        // case.
+    public void waitFrames(int frames) {
+        // A wait is ignored while another runs (screenState 11), and the script is not paused in
+        // that case.
         if(screenState != 11) {
-            this.enterState(key);
+            this.startWait(frames);
             this.pauseScript();
         }
 
@@ -6080,7 +6080,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
     }
 
-    public void updateSprite(int id, boolean flag) {
+    public void showTaskDialog(int id, boolean flag) {
         this.showTaskInfo(id, flag);
         this.pauseScript();
     }
@@ -6094,7 +6094,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         // An amount of 0 does nothing. Otherwise the signed amount is applied first, and a notice
         // follows only if show is set.
         if(amount != 0) {
-            this.removeSortItem(amount);
+            this.changeSilver(amount);
             if(show) {
                 String msg;
                 if(amount < 0) {
@@ -6115,7 +6115,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public void showItemMessage(int id, int amount, boolean show) {
         // The change is applied whether or not show is set. The notice is skipped when no entry is
         // returned.
-        QuestData entry = this.equipSkill(id, amount);
+        QuestData entry = this.addGoods(id, amount);
         if(show && entry != null) {
             String msg;
             if(amount < 0) {
@@ -6131,7 +6131,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     public void showSkillMessage(int id, int amount, boolean show) {
-        Hero hero = this.equipGoods(id, amount);
+        Hero hero = this.addEquipment(id, amount);
         if(show && hero != null) {
             String msg;
             if(amount < 0) {
@@ -6205,10 +6205,10 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         }
     }
 
-    public void equipHeroItem(int id, int skillId) {
+    public void equipMember(int id, int equipmentId) {
         Actor actor = this.findActorById(id);
         if(actor != null) {
-            actor.equipItem(skillId);
+            actor.equipItem(equipmentId);
             // Equipment effects are applied right after the item is equipped.
             actor.applyEquipment();
         }
@@ -6232,7 +6232,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             } else {
                 this.player.freeSprite();
                 // Landing restores the sprite named by the first ActorData entry.
-                this.player.setSprite(actorDataArray[0].spriteName, actorDataArray[0].frameNames);
+                this.player.setSprite(roleTable[0].spriteName, roleTable[0].frameNames);
                 this.player.loadSprite();
                 this.player.setGroundMode(true);
                 this.player.onGround = true;
@@ -6245,7 +6245,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
     }
 
-    public void refreshAllHeroes() {
+    public void refreshParty() {
         for(int i = 0; i < party.size(); ++i) {
             ((Actor)party.elementAt(i)).refresh();
         }
@@ -6391,7 +6391,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 this.moveCursor(Callback.getInt(args, 0), Callback.getInt(args, 1), Callback.getBoolean(args, 2));
                 break;
             case 42:
-                this.processInput(Callback.getInt(args, 0));
+                this.waitFrames(Callback.getInt(args, 0));
                 break;
             case 43:
                 this.startJump(Callback.getInt(args, 0), Callback.getInt(args, 1), Callback.getInt(args, 2), Callback.getBoolean(args, 3));
@@ -6477,16 +6477,16 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             case 66:
                 // Query commands return their result through the script variable "lastvalue" rather
                 // than through the return value, which is always 0.
-                Callback.setVariable("lastvalue", this.getGoodsCount(Callback.getInt(args, 0)));
+                Callback.setVariable("lastvalue", this.getEquipmentCount(Callback.getInt(args, 0)));
                 break;
             case 67:
-                Callback.setVariable("lastvalue", this.getSkillCount(Callback.getInt(args, 0)));
+                Callback.setVariable("lastvalue", this.getGoodsCount(Callback.getInt(args, 0)));
                 break;
             case 68:
-                this.addSortToList(Callback.getInt(args, 0));
+                this.addMember(Callback.getInt(args, 0));
                 break;
             case 69:
-                this.removeSortEntry(Callback.getInt(args, 0));
+                this.removeMember(Callback.getInt(args, 0));
                 break;
             case 70:
                 this.showGainMessage(Callback.getInt(args, 0), Callback.getBoolean(args, 1));
@@ -6513,7 +6513,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 this.setFlyMode(Callback.getBoolean(args, 0));
                 break;
             case 78:
-                this.refreshAllHeroes();
+                this.refreshParty();
                 break;
             case 79:
                 this.startBattleWithIds(Callback.getInt(args, 0), Callback.getInt(args, 1), Callback.getInt(args, 2), Callback.getInt(args, 3), Callback.getString(args, 4), Callback.getBoolean(args, 5), Callback.getInt(args, 6));
@@ -6522,7 +6522,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 this.setNpcValue(Callback.getInt(args, 0), Callback.getInt(args, 1));
                 break;
             case 81:
-                this.queueMessage(Callback.getInt(args, 0), Callback.getInt(args, 1), Callback.getInt(args, 2));
+                this.addEncounter(Callback.getInt(args, 0), Callback.getInt(args, 1), Callback.getInt(args, 2));
                 break;
             case 82:
                 this.setMapTextArea(Callback.getInt(args, 0), Callback.getInt(args, 1), Callback.getInt(args, 2), Callback.getInt(args, 3), Callback.getString(args, 4));
@@ -6531,7 +6531,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 this.canFlyHere = Callback.getBoolean(args, 0);
                 break;
             case 84:
-                this.updateSprite(Callback.getInt(args, 0), Callback.getBoolean(args, 1));
+                this.showTaskDialog(Callback.getInt(args, 0), Callback.getBoolean(args, 1));
                 break;
             case 85:
                 this.updateTask(Callback.getInt(args, 0), Callback.getBoolean(args, 1));
@@ -6576,7 +6576,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 this.setHint(Callback.getString(args, 0));
                 break;
             case 99:
-                this.equipHeroItem(Callback.getInt(args, 0), Callback.getInt(args, 1));
+                this.equipMember(Callback.getInt(args, 0), Callback.getInt(args, 1));
                 break;
             case 100:
                 treasureText = Callback.getString(args, 0);
@@ -6634,7 +6634,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 this.setSpeedLevel((byte)Callback.getInt(args, 0));
                 break;
             case 116:
-                this.updateSkills((byte)Callback.getInt(args, 0));
+                this.openGameMenu((byte)Callback.getInt(args, 0));
                 break;
             case 117:
                 this.showHeroIntro(Callback.getInt(args, 0), Callback.getInt(args, 1), Callback.getInt(args, 2));
@@ -6756,12 +6756,12 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         return reached;
     }
 
-    public void updateSkills(byte flag) {
-        // Copies the actors into an array at this moment, so the battle works on that fixed set.
-        Actor[] sort0 = new Actor[party.size()];
-        party.copyInto(sort0);
-        gameMenu.start(sort0, flag);
-        // The current state is stored before switching to 8, so the state before the battle stays
+    public void openGameMenu(byte page) {
+        // Copies the actors into an array at this moment, so the menu works on that fixed set.
+        Actor[] members = new Actor[party.size()];
+        party.copyInto(members);
+        gameMenu.start(members, page);
+        // The current state is stored before switching to 8, so the state before the menu stays
         // known.
         menuReturnState = screenState;
         screenState = 8;
@@ -6781,7 +6781,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         int yfont = 93;
         // Line spacing is the font height plus 2 pixels.
         int deltayfont = baseFont.getHeight() + 2;
-        Hero newHero = equipGoods(equipmentId, amount);
+        Hero newHero = addEquipment(equipmentId, amount);
         TextLayout pendingStat = new TextLayout(newHero, 0);
         caption = newHero.name;
         String pendingStatText = pendingStat.buildText();

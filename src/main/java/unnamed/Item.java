@@ -8,10 +8,10 @@ public class Item {
     public MapSpawnData template;
 
     public Item(int enemyId, int level, int weight) {
-        enemy = GameCanvas.findMonsterType(enemyId);
+        enemy = GameCanvas.findEnemy(enemyId);
         this.weight = weight;
         if (enemy != null) {
-            template = GameCanvas.findBuffType(enemy.dropRate);
+            template = GameCanvas.findDrop(enemy.dropRate);
         }
         setLevel(level);
     }

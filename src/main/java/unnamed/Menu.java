@@ -134,7 +134,7 @@ public class Menu {
                 } else {
                     int[] goods = GameCanvas.bag.getItems();
                     for (int i = 0; goods != null && i < goods.length; i += 2) {
-                        tools.addElement(GameCanvas.findEquipType(goods[i]));
+                        tools.addElement(GameCanvas.findGoods(goods[i]));
                     }
                 }
                 String[] names = new String[tools.size()];

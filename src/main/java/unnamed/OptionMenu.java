@@ -34,9 +34,9 @@ public class OptionMenu {
         if (items.length == 0) {
             return;
         }
-        if (GameCanvas.isFireHeld()) {
+        if (GameCanvas.isUpHeld()) {
             cursor = cursor == 0 ? items.length - 1 : cursor - 1;
-        } else if (GameCanvas.isUpHeld()) {
+        } else if (GameCanvas.isDownHeld()) {
             cursor = cursor == items.length - 1 ? 0 : cursor + 1;
         }
         if (cursor < scrollIndex) {

@@ -148,9 +148,9 @@ public class TextBlock {
                 scroll = scroll >= maxScroll() ? 0 : scroll + 1;
             }
         } else if (mode == 2) {
-            if (GameCanvas.isFireHeld()) {
+            if (GameCanvas.isUpHeld()) {
                 scroll = Math.max(0, scroll - lineHeight);
-            } else if (GameCanvas.isUpHeld()) {
+            } else if (GameCanvas.isDownHeld()) {
                 scroll = Math.min(maxScroll(), scroll + lineHeight);
             }
         }

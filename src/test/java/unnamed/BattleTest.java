@@ -68,7 +68,7 @@ public class BattleTest {
     @Test
     public void j16Escape() throws Exception {
         canvas.player.refresh();
-        canvas.startItemBattle();
+        canvas.startEncounterBattle();
         Phone.waitForState(20, 3000);
         for (int i = 0; i < 20 && !canvas.battleEngine.finished; i++) {
             Phone.press(Phone.UP);
@@ -84,7 +84,7 @@ public class BattleTest {
         canvas.player.setLevel(Actor.LEVEL_CAP_STEP, false);
         canvas.player.refresh();
         canvas.player.experience = canvas.player.maxExp;
-        canvas.startItemBattle();
+        canvas.startEncounterBattle();
         Phone.waitForState(20, 3000);
         fight();
         Phone.waitForState(35, 5000);

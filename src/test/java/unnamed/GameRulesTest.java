@@ -24,20 +24,20 @@ public class GameRulesTest {
 
     @Test
     public void aSavedGameLoadsBackEqual() {
-        canvas.addSortToList(2);
+        canvas.addMember(2);
         Actor hero = canvas.player;
         Actor second = (Actor) GameCanvas.party.elementAt(1);
         hero.setLevel(25, true);
         hero.experience = 33;
         hero.hp = 50;
-        hero.setEquipment(0, GameCanvas.findGoodsById(1));
+        hero.setEquipment(0, GameCanvas.findEquipment(1));
         second.setLevel(5, false);
         second.addSkill(GameCanvas.findSkillType(2));
-        second.setEquipment(1, GameCanvas.findGoodsById(2));
-        canvas.removeSortEntry(2);
+        second.setEquipment(1, GameCanvas.findEquipment(2));
+        canvas.removeMember(2);
         GameCanvas.bag.money = 321;
-        GameCanvas.bag.add(GameCanvas.findEquipType(2), 4);
-        GameCanvas.bag.add(GameCanvas.findGoodsById(3), 1);
+        GameCanvas.bag.add(GameCanvas.findGoods(2), 4);
+        GameCanvas.bag.add(GameCanvas.findEquipment(3), 1);
         canvas.getTask(2);
         canvas.getTask(1);
         canvas.startTask(1);
@@ -73,14 +73,14 @@ public class GameRulesTest {
         assertEquals(33, hero.experience);
         assertEquals(50, hero.hp);
         assertEquals(attack, hero.attack);
-        assertEquals(GameCanvas.findGoodsById(1), hero.equipment[0]);
+        assertEquals(GameCanvas.findEquipment(1), hero.equipment[0]);
         assertEquals(5, second.level);
         assertEquals(secondHp, second.maxHp);
         assertTrue(second.skills.contains(GameCanvas.findSkillType(2)));
         assertEquals(321, GameCanvas.bag.money);
-        assertEquals(4, canvas.getSkillCount(2));
-        assertEquals(1, canvas.getGoodsCount(3));
-        assertEquals("the equipment of who left is in the bag", 1, canvas.getGoodsCount(2));
+        assertEquals(4, canvas.getGoodsCount(2));
+        assertEquals(1, canvas.getEquipmentCount(3));
+        assertEquals("the equipment of who left is in the bag", 1, canvas.getEquipmentCount(2));
         assertEquals(1, canvas.getTaskState(1));
         assertEquals(0, canvas.getTaskState(2));
         assertEquals("the log keeps its order", 1, ((Buff) GameCanvas.taskEntries.elementAt(0)).task.id);
@@ -100,7 +100,7 @@ public class GameRulesTest {
 
     @Test
     public void levelsGrowTheStatsAndStopAtTheCap() {
-        Actor a = new Actor(GameCanvas.actorDataArray[0]);
+        Actor a = new Actor(GameCanvas.roleTable[0]);
         a.initDefaults();
         int hp = a.maxHp;
         a.addExp(a.maxExp + 1);
@@ -116,7 +116,7 @@ public class GameRulesTest {
 
     @Test
     public void bonusesApplyOnceWhenRecalculated() {
-        Actor a = new Actor(GameCanvas.actorDataArray[0]);
+        Actor a = new Actor(GameCanvas.roleTable[0]);
         int hp = a.maxHp;
         a.applyBonus(0);
         assertEquals(hp, a.maxHp);
@@ -136,29 +136,29 @@ public class GameRulesTest {
 
     @Test
     public void equippingAddsAndRemovingTakesTheStats() {
-        Actor a = new Actor(GameCanvas.actorDataArray[0]);
+        Actor a = new Actor(GameCanvas.roleTable[0]);
         int attack = a.attack;
-        Hero sword = GameCanvas.findGoodsById(3);
+        Hero sword = GameCanvas.findEquipment(3);
         a.setEquipment(0, sword);
         assertEquals(attack + sword.attack, a.attack);
-        a.setEquipment(0, GameCanvas.findGoodsById(1));
-        assertEquals(attack + GameCanvas.findGoodsById(1).attack, a.attack);
+        a.setEquipment(0, GameCanvas.findEquipment(1));
+        assertEquals(attack + GameCanvas.findEquipment(1).attack, a.attack);
         a.setEquipment(0, null);
         assertEquals(attack, a.attack);
     }
 
     @Test
     public void aTableCutShortKeepsItsWholeRecords() {
-        ItemData[] before = GameCanvas.itemDataArray;
-        canvas.loadItemData("/short-npc.tbd");
-        assertEquals(3, GameCanvas.itemDataArray.length);
-        assertEquals(7, GameCanvas.itemDataArray[0].id);
-        assertEquals("甲", GameCanvas.itemDataArray[0].name);
-        assertEquals("npc", GameCanvas.itemDataArray[0].description);
-        assertEquals("the record it stopped in", 8, GameCanvas.itemDataArray[1].id);
-        assertNull(GameCanvas.itemDataArray[1].description);
-        assertNull(GameCanvas.itemDataArray[2]);
-        GameCanvas.itemDataArray = before;
+        ItemData[] before = GameCanvas.npcTable;
+        canvas.loadNpcTable("/short-npc.tbd");
+        assertEquals(3, GameCanvas.npcTable.length);
+        assertEquals(7, GameCanvas.npcTable[0].id);
+        assertEquals("甲", GameCanvas.npcTable[0].name);
+        assertEquals("npc", GameCanvas.npcTable[0].description);
+        assertEquals("the record it stopped in", 8, GameCanvas.npcTable[1].id);
+        assertNull(GameCanvas.npcTable[1].description);
+        assertNull(GameCanvas.npcTable[2]);
+        GameCanvas.npcTable = before;
     }
 
     /** A canvas that records the commands the engine hands it; opcode 41 pauses the script. */
@@ -208,7 +208,7 @@ public class GameRulesTest {
         p.setPosition(17, 40);
         assertFalse("the wall at column 0", GameCanvas.canMoveTo(p, -4, 0));
         assertTrue(GameCanvas.canMoveTo(p, 4, 0));
-        Player npc = new Player(9, GameCanvas.itemDataArray[0], 40, 40, (byte) 1);
+        Player npc = new Player(9, GameCanvas.npcTable[0], 40, 40, (byte) 1);
         GameCanvas.drawables.addElement(npc);
         p.setPosition(26, 40);
         assertFalse("a solid NPC", GameCanvas.canMoveTo(p, 4, 0));
@@ -262,13 +262,13 @@ public class GameRulesTest {
     @Test
     public void encountersAreDrawnByWeight() {
         canvas.encounters.removeAllElements();
-        canvas.queueMessage(1, -1, 0);
-        canvas.queueMessage(2, -1, 100);
+        canvas.addEncounter(1, -1, 0);
+        canvas.addEncounter(2, -1, 100);
         for (int i = 0; i < 20; i++) {
-            assertEquals(2, canvas.pickRandomItem().enemy.id);
+            assertEquals(2, canvas.pickEncounter().enemy.id);
         }
         canvas.encounters.removeElementAt(1);
-        assertEquals("past all weights, any entry", 1, canvas.pickRandomItem().enemy.id);
+        assertEquals("past all weights, any entry", 1, canvas.pickEncounter().enemy.id);
         canvas.encounters.removeAllElements();
     }
 
@@ -283,10 +283,10 @@ public class GameRulesTest {
 
     @Test
     public void aBattleTakesTurnsAndPaysItsEnemies() {
-        Actor a = new Actor(GameCanvas.actorDataArray[0]);
+        Actor a = new Actor(GameCanvas.roleTable[0]);
         a.crit = 0;
         a.dodge = 0;
-        Actor b = new Actor(GameCanvas.actorDataArray[1]);
+        Actor b = new Actor(GameCanvas.roleTable[1]);
         b.hp = 0;
         Menu battle = new Menu();
         battle.start(new Actor[]{a, b}, new Item[]{new Item(1, 2, 0), null}, null, false, 0);
@@ -311,7 +311,7 @@ public class GameRulesTest {
     @Test
     public void absorbedEnemiesPayLessUnlessTheSkillIsBought() {
         canvas.encounters.removeAllElements();
-        canvas.queueMessage(1, -1, 100);
+        canvas.addEncounter(1, -1, 100);
         canvas.messageLines = new Vector();
         canvas.messageAges = new Vector();
         int total15 = 0;

@@ -141,9 +141,9 @@ public class ScriptJobsTest {
     public void j23WeaponCardSkillWelcomeAndBoosts() throws Exception {
         run("treasure");
         Phone.waitForState(37, 3000);
-        assertEquals(GameCanvas.findGoodsById(3).name, canvas.caption);
+        assertEquals(GameCanvas.findEquipment(3).name, canvas.caption);
         assertNotNull(canvas.weaponCardText);
-        assertEquals(1, canvas.getGoodsCount(3));
+        assertEquals(1, canvas.getEquipmentCount(3));
         Phone.waitFor("the card's sprite to play", new Phone.Condition() {
             public boolean holds() {
                 return canvas.weaponFrame > 0;

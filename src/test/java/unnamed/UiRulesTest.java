@@ -39,7 +39,7 @@ public class UiRulesTest {
         DrawUtil.onKeyDown('2');
         DrawUtil.flushKeys();
         assertTrue(DrawUtil.isKeyPressed(13, false));
-        assertTrue("the digit 2 is up", GameCanvas.isFireHeld());
+        assertTrue("the digit 2 is up", GameCanvas.isUpHeld());
         assertFalse("consumed", DrawUtil.isKeyPressed(13, true));
         Thread.sleep(DrawUtil.REPEAT_DELAY + 50);
         assertTrue("held long, it repeats", DrawUtil.isKeyPressed(13, true));
