@@ -940,7 +940,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             // 100 is ignored, and all state is left as it was.
             int check = dataStream.readInt();
             // the record is only read when it starts with 100
-            if (check == 100) {
+            if (check == saveCheckValue) {
                 int fieldCount = dataStream.readInt(); 
                 for (int i = 0; i < fieldCount; i++) {
                     String varName = dataStream.readUTF(); 
@@ -1441,7 +1441,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 // Clearing the sheet makes tickBetting and drawBetting return at once.
                 bettingSheet = null; 
                 savedState = screenState;
-                screenState = 5;
+                screenState = SCREEN_GAME;
                 continueScript();
             }
         }
@@ -1525,7 +1525,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             if (savedState != 25) {
                 savedState = screenState;
             }
-            screenState = 5;
+            screenState = SCREEN_GAME;
             continueScript(); 
         }
     }
@@ -1750,7 +1750,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                     callbackHandler.load("/script/" + baseFile);
                     continue;
                 }
-            } else if (screenState == 5) {
+            } else if (screenState == SCREEN_GAME) {
                 callbackHandler.step();
             }
             // Catching Throwable keeps one failing frame from ending the game loop; the finally
@@ -1838,7 +1838,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             case 3:
                 scrollBackdrop();
                 break;
-            case 4: {
+            case SCREEN_HINT: {
                 loadingTicks++;
                 // savedState records which state handed control back to the script before
                 // continueScript runs.
@@ -1846,7 +1846,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 continueScript();
                 break;
             }
-            case 5:
+            case SCREEN_GAME:
                 updateExplore();
                 if (checkLevelMilestone()) {
                     showMilestoneMessage();
@@ -1870,7 +1870,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 break;
             case 9:
                 if (modalDialog != null) {
-                    if (previousState == 5)
+                    if (previousState == SCREEN_GAME)
                         refreshSprites();
                     modalDialog.update();
                 }
@@ -2041,7 +2041,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         // wait do not act on the explore screen.
         if (waitCount > waitLimit) {
             savedState = screenState;
-            screenState = 5;
+            screenState = SCREEN_GAME;
             continueScript();
             DrawUtil.clearKeys();
         }
@@ -2152,7 +2152,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             if (battleEngine.escaped || battleEngine.result == Menu.WIN) {
                 playMusic("1");
                 savedState = screenState;
-                screenState = 5;
+                screenState = SCREEN_GAME;
                 // The breakthrough prompt is skipped when the script resumed or the battle carries
                 // its own follow-up script.
                 if (continueScript())
@@ -2263,7 +2263,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         if (reachedTarget) {
             DrawUtil.clearKeys();
             savedState = screenState;
-            screenState = 5;
+            screenState = SCREEN_GAME;
             continueScript();
         }
     }
@@ -2440,7 +2440,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         if (DrawUtil.hasInput()) {
             // On the explore screen, any input stops an auto-walk in move state 1, and the keys
             // are consumed.
-            if (screenState == 5) {
+            if (screenState == SCREEN_GAME) {
                 if (player.moveState == 1) {
                     player.setMoveState((byte) 0);
                 }
@@ -2523,7 +2523,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             case 3:
                 updateMenu();
                 break;
-            case 5:
+            case SCREEN_GAME:
                 handleActionInput();
                 if (DrawUtil.isSoftKeySwapped())
                 {
@@ -2619,7 +2619,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                             enterMenu();
                         }
                         if (exitPromptMode == 98) {
-                            screenState = 5;
+                            screenState = SCREEN_GAME;
                             openGameMenu((byte) 5);
                         }
                     }
@@ -2643,7 +2643,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 // Cancel changes the state but does not stop this frame's selection check below.
                 // confirmDialog must be non-null once a confirm key arrives.
                 if (DrawUtil.isKeyPressed(10,true)) {
-                    screenState = 5;
+                    screenState = SCREEN_GAME;
                 }
                 if (confirmDialog != null) {
                     confirmDialog.update();
@@ -2693,7 +2693,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 midDialog = null;
                 midPanel = null;
                 // State 5 is set before onHidden, so onHidden may override it.
-                screenState = 5;
+                screenState = SCREEN_GAME;
                 if (selection == 0) {
                     onHidden((byte) 6);
                 }
@@ -2734,7 +2734,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 int selection = midPanel.getSelectedIndex();
                 midDialog = null;
                 midPanel = null;
-                screenState = 5;
+                screenState = SCREEN_GAME;
                 if (selection == 0) {
                     onHidden((byte) 5);
                 }
@@ -2767,7 +2767,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             savedState = screenState;
             // The state is switched to 5 before continueScript, so a script step that changes
             // screenState is not overwritten.
-            screenState = 5;
+            screenState = SCREEN_GAME;
             continueScript();
         }
     }
@@ -2794,7 +2794,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             pendingMenu = null;
             pendingTarget = null;
             savedState = screenState;
-            screenState = 5;
+            screenState = SCREEN_GAME;
             continueScript();
         }
     }
@@ -2998,7 +2998,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                     moveUnit(player, 4);
                 }
             }
-            if (screenState == 5) {
+            if (screenState == SCREEN_GAME) {
                 int tx = (player.x + (player.width >> 1)) / currentMap.tileWidth;
                 int ty = (player.y + (player.height >> 1)) / currentMap.tileHeight;
                 // Map scripts fire only when the player's centre enters a different tile, not
@@ -3501,7 +3501,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             case 3:
                 paintTitle(graphics);
                 break;
-            case 4: {
+            case SCREEN_HINT: {
                 DrawUtil.fillScreen(graphics, 0);
                 String s = "加载中...";
                 int SCREEN_W = 240;
@@ -3538,7 +3538,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 }
                 break;
             }
-            case 5:
+            case SCREEN_GAME:
                 drawWorld(graphics);
                 break;
             case 6:
@@ -3553,7 +3553,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             case 9:
                 // The world shows behind the dialog only when it was entered from state 5. From
                 // any other state, the dialog box is drawn alone.
-                if (previousState == 5) {
+                if (previousState == SCREEN_GAME) {
                     drawWorld(graphics);
                 }
                 drawDialogBox(graphics);
@@ -4097,7 +4097,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             backdrop = null;
             clearDialog();
             savedState = screenState;
-            screenState = 5;
+            screenState = SCREEN_GAME;
             continueScript();
         }
     }
@@ -4469,7 +4469,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         }
         ScreenEffects.draw(g);
         drawMessages(g);
-        if (screenState == 5) {
+        if (screenState == SCREEN_GAME) {
             drawTitleAndIcons(g);
         }
         DrawUtil.resetClip(g);
@@ -5599,7 +5599,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 // Same ordering as in updateDialog2: save the state being left, switch to state 5, then
                 // try to resume the script.
                 this.savedState = screenState;
-                screenState = 5;
+                screenState = SCREEN_GAME;
                 this.continueScript();
             }
         }
@@ -7076,7 +7076,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         allowFlightUpgrade = enabled;
         saveSettings();
         savedState = pausedState;
-        screenState = 5;
+        screenState = SCREEN_GAME;
         continueScript();
     }
 }
