@@ -34,9 +34,9 @@ public class BattleTest {
         }
     }
 
-    /** J15, J16: touching a roaming enemy starts a battle from the encounter table; a win pays. */
+    /** Touching a roaming enemy starts a battle from the encounter table; a win pays. */
     @Test
-    public void j15TouchAnEnemyAndWin() throws Exception {
+    public void step1TouchAnEnemyAndWin() throws Exception {
         toForest();
         Player enemy = null;
         for (int i = 0; i < GameCanvas.drawables.size(); i++) {
@@ -64,9 +64,9 @@ public class BattleTest {
         assertTrue(canvas.player.experience > exp || canvas.player.level > 1);
     }
 
-    /** J16: 逃跑 leaves the battle back to the map. */
+    /** 逃跑 leaves the battle back to the map. */
     @Test
-    public void j16Escape() throws Exception {
+    public void step2Escape() throws Exception {
         canvas.player.refresh();
         canvas.startEncounterBattle();
         Phone.waitForState(20, 3000);
@@ -78,9 +78,9 @@ public class BattleTest {
         Phone.waitForState(5, 5000);
     }
 
-    /** J27: a win that meets a level cap shows the breakthrough prompt; choosing it buys nothing. */
+    /** A win that meets a level cap shows the breakthrough prompt; choosing it buys nothing. */
     @Test
-    public void j27BreakthroughPrompt() throws Exception {
+    public void step3BreakthroughPrompt() throws Exception {
         canvas.player.setLevel(Actor.LEVEL_CAP_STEP, false);
         canvas.player.refresh();
         canvas.player.experience = canvas.player.maxExp;
@@ -93,9 +93,9 @@ public class BattleTest {
         assertEquals(Actor.LEVEL_CAP_STEP, canvas.player.level);
     }
 
-    /** J15, J16: the chief's script starts a battle; a loss returns to the title. */
+    /** The chief's script starts a battle; a loss returns to the title. */
     @Test
-    public void j30ScriptedBattleLost() throws Exception {
+    public void step4ScriptedBattleLost() throws Exception {
         canvas.player.hp = 1;
         canvas.player.defense = 0;
         canvas.player.attack = 1;

@@ -10,7 +10,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on: saving, levels and bonuses, tables, the script engine, maps, battles. */
+/** The rules the game rests on: saving, levels and bonuses, tables, the script engine, maps, battles. */
 public class GameRulesTest {
     static GameCanvas canvas;
 

@@ -7,9 +7,9 @@ import org.junit.Test;
 import com.game5a.client.DoMidlet;
 
 public class MoreGamesTest {
-    /** J6: 精彩游戏 hands the game-channel address to the MIDlet and quits; muting is stored too. */
+    /** 精彩游戏 hands the game-channel address to the MIDlet and quits; muting is stored too. */
     @Test
-    public void j06MoreGamesQuits() throws Exception {
+    public void moreGamesQuits() throws Exception {
         GameCanvas canvas = Phone.toTitle(Phone.RIGHT_SOFT);
         assertEquals("back at the sound prompt mutes", 0, canvas.musicVolume);
         Phone.press(Phone.DOWN);

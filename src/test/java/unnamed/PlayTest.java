@@ -30,9 +30,9 @@ public class PlayTest {
         Thread.sleep(150);
     }
 
-    /** J4: a new game builds the player from the first role and plays start.s onto the first map. */
+    /** A new game builds the player from the first role and plays start.s onto the first map. */
     @Test
-    public void j04NewGame() throws Exception {
+    public void step01NewGame() throws Exception {
         canvas = Phone.toTitle(Phone.RIGHT_SOFT);
         Phone.press(Phone.FIRE);
         Phone.waitForState(7, 5000);
@@ -47,9 +47,9 @@ public class PlayTest {
         assertTrue("the map title slides in", canvas.titleSlideTick > 0);
     }
 
-    /** J10: the keys walk the player; a wall stops it and the camera follows it. */
+    /** The keys walk the player; a wall stops it and the camera follows it. */
     @Test
-    public void j10WalkBlockedByWallsCameraFollows() throws Exception {
+    public void step02WalkBlockedByWallsCameraFollows() throws Exception {
         int y = canvas.player.y;
         hold(Phone.DOWN, 600);
         assertTrue("walked down", canvas.player.y > y + 8);
@@ -65,9 +65,9 @@ public class PlayTest {
         });
     }
 
-    /** J11: fire beside the elder: his portrait dialog, a choice, the task offer, the notices. */
+    /** Fire beside the elder: his portrait dialog, a choice, the task offer, the notices. */
     @Test
-    public void j11TalkToTheElder() throws Exception {
+    public void step03TalkToTheElder() throws Exception {
         Player elder = canvas.findNpc(1);
         canvas.player.setPosition(elder.x + elder.width + 1, elder.y);
         canvas.player.setDirection((byte) 2);
@@ -97,9 +97,9 @@ public class PlayTest {
         Phone.waitForState(5, 1000);
     }
 
-    /** J12: stepping onto a tile with a script runs it, once; the east road's tile changes the map. */
+    /** Stepping onto a tile with a script runs it, once; the east road's tile changes the map. */
     @Test
-    public void j12TileTriggerChangesMap() throws Exception {
+    public void step04TileTriggerChangesMap() throws Exception {
         Phone.press('*');
         assertEquals("the village forbids the absorbing skill", 5, GameCanvas.screenState);
         assertTrue(canvas.noticeVisible || !canvas.noticeList.isEmpty());
@@ -130,9 +130,9 @@ public class PlayTest {
         assertEquals(2, canvas.encounters.size());
     }
 
-    /** J13: key 1 flies where the map allows, and lands only where every tile below is open. */
+    /** Key 1 flies where the map allows, and lands only where every tile below is open. */
     @Test
-    public void j13FlyAndLand() throws Exception {
+    public void step05FlyAndLand() throws Exception {
         Phone.press('1');
         assertTrue(canvas.player.flying);
         assertEquals(1, Callback.getValue("fly"));
@@ -147,9 +147,9 @@ public class PlayTest {
         assertEquals(0, Callback.getValue("fly"));
     }
 
-    /** J14: key * pulls the roaming enemies on screen to the centre, removes them and pays. */
+    /** Key * pulls the roaming enemies on screen to the centre, removes them and pays. */
     @Test
-    public void j14AbsorbingSkill() throws Exception {
+    public void step06AbsorbingSkill() throws Exception {
         place(8, 6, 1);
         Thread.sleep(300);
         int silver = GameCanvas.bag.money;
@@ -170,9 +170,9 @@ public class PlayTest {
         assertTrue(GameCanvas.bag.money > silver);
     }
 
-    /** J17: the menu key opens the party's status, goods (used on a member), equipment and tasks. */
+    /** The menu key opens the party's status, goods (used on a member), equipment and tasks. */
     @Test
-    public void j17InGameMenu() throws Exception {
+    public void step07InGameMenu() throws Exception {
         Actor hero = canvas.player;
         hero.hp = 10;
         Phone.press(Phone.LEFT_SOFT);
@@ -230,9 +230,9 @@ public class PlayTest {
         Phone.waitForState(5, 2000);
     }
 
-    /** J18: 记录 saves the game to a slot with its title and time; 读取 loads it back. */
+    /** 记录 saves the game to a slot with its title and time; 读取 loads it back. */
     @Test
-    public void j18SaveAndLoad() throws Exception {
+    public void step08SaveAndLoad() throws Exception {
         place(6, 8, 2);
         int x = canvas.player.x;
         int silver = GameCanvas.bag.money;
@@ -264,9 +264,9 @@ public class PlayTest {
         assertEquals(1, GameCanvas.autoMode);
     }
 
-    /** J19: the right soft key offers the portable shop; silver buys goods, too little is refused. */
+    /** The right soft key offers the portable shop; silver buys goods, too little is refused. */
     @Test
-    public void j19PortableShop() throws Exception {
+    public void step09PortableShop() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(30, 2000);
         Phone.press(Phone.FIRE);
@@ -286,9 +286,9 @@ public class PlayTest {
         Phone.waitForState(5, 2000);
     }
 
-    /** J17 system page, J5: 退出游戏 asks and 否 returns; 回主菜单 ends the game; 继续游戏 loads the slot. */
+    /** The system page: 退出游戏 asks and 否 returns; 回主菜单 ends the game; 继续游戏 loads the slot. */
     @Test
-    public void j20BackToTitleAndContinue() throws Exception {
+    public void step10BackToTitleAndContinue() throws Exception {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForState(8, 2000);
         Phone.press(Phone.UP);

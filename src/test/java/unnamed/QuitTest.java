@@ -9,9 +9,9 @@ import org.junit.Test;
 import com.game5a.client.DoMidlet;
 
 public class QuitTest {
-    /** J9: 退出游戏 asks; 否 returns to the title, 是 opens the more-games page, whose confirm quits. */
+    /** 退出游戏 asks; 否 returns to the title, 是 opens the more-games page, whose confirm quits. */
     @Test
-    public void j09ExitAsksThenQuits() throws Exception {
+    public void exitAsksThenQuits() throws Exception {
         GameCanvas canvas = Phone.toTitle(Phone.RIGHT_SOFT);
         Phone.press(Phone.UP);
         assertEquals(6, canvas.titleCursor);

@@ -16,9 +16,9 @@ import com.game5a.client.DoMidlet;
 /** The screens before play, in the order a player meets them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
-    /** J1: the full-screen canvas shows the sound prompt; confirm turns the music on and stores it. */
+    /** The full-screen canvas shows the sound prompt; confirm turns the music on and stores it. */
     @Test
-    public void j01SoundPromptTurnsMusicOnAndStoresIt() throws Exception {
+    public void step1SoundPromptTurnsMusicOnAndStoresIt() throws Exception {
         final GameCanvas canvas = Phone.start();
         assertTrue(DoMidlet.instance.running);
         assertEquals(240, canvas.getWidth());
@@ -39,9 +39,9 @@ public class StartTest {
         store.closeRecordStore();
     }
 
-    /** J2: the logo rows play in turn, then the title band leads to the title menu. */
+    /** The logo rows play in turn, then the title band leads to the title menu. */
     @Test
-    public void j02LogoRowsThenTitleBandThenMenu() throws Exception {
+    public void step2LogoRowsThenTitleBandThenMenu() throws Exception {
         final Vector rows = new Vector();
         Phone.waitFor("the title band", new Phone.Condition() {
             public boolean holds() {
@@ -56,9 +56,9 @@ public class StartTest {
         Phone.waitForState(3, 20000);
     }
 
-    /** J3: the direction keys cycle the seven entries both ways; confirm opens one. */
+    /** The direction keys cycle the seven entries both ways; confirm opens one. */
     @Test
-    public void j03TitleMenuCyclesAndOpens() throws Exception {
+    public void step3TitleMenuCyclesAndOpens() throws Exception {
         GameCanvas canvas = GameCanvas.instance;
         assertEquals(0, canvas.titleCursor);
         Phone.press(Phone.UP);
@@ -70,9 +70,9 @@ public class StartTest {
         Phone.waitForState(14, 2000);
     }
 
-    /** J5: the slot list shows the three empty slots, refuses them, and back returns. */
+    /** The slot list shows the three empty slots, refuses them, and back returns. */
     @Test
-    public void j05ContinueListRefusesEmptySlots() throws Exception {
+    public void step4ContinueListRefusesEmptySlots() throws Exception {
         GameCanvas canvas = GameCanvas.instance;
         assertEquals(3, canvas.activeMenu.itemCount());
         assertEquals(GameCanvas.emptyText, canvas.activeMenu.items[2]);
@@ -83,9 +83,9 @@ public class StartTest {
         Phone.waitForState(3, 2000);
     }
 
-    /** J7: the volume steps by 20 and wraps; leaving saves it. */
+    /** The volume steps by 20 and wraps; leaving saves it. */
     @Test
-    public void j07SettingsStepWrapAndSave() throws Exception {
+    public void step5SettingsStepWrapAndSave() throws Exception {
         GameCanvas canvas = GameCanvas.instance;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
@@ -107,9 +107,9 @@ public class StartTest {
         assertEquals(80, canvas.musicVolume);
     }
 
-    /** J8: help and about show their pages and back returns to the title. */
+    /** Help and about show their pages and back returns to the title. */
     @Test
-    public void j08HelpAndAboutPages() throws Exception {
+    public void step6HelpAndAboutPages() throws Exception {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitForState(16, 2000);
@@ -122,9 +122,9 @@ public class StartTest {
         Phone.waitForState(3, 2000);
     }
 
-    /** J26: hiding the canvas pauses the game; the back key resumes it. */
+    /** Hiding the canvas pauses the game; the back key resumes it. */
     @Test
-    public void j26PauseAndResume() throws Exception {
+    public void step7PauseAndResume() throws Exception {
         GameCanvas canvas = GameCanvas.instance;
         canvas.hideNotify();
         assertTrue(canvas.gamePaused);

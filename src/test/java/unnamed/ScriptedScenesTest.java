@@ -10,9 +10,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The jobs the village's scripts drive, each started as the stele's choice starts it. */
+/** The scenes the village's scripts drive, each started as the stele's choice starts it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ScriptJobsTest {
+public class ScriptedScenesTest {
     static GameCanvas canvas;
     /** What the sampler has seen since the last reset: "state N" and the names of effects. */
     static Hashtable seen = new Hashtable();
@@ -79,9 +79,9 @@ public class ScriptJobsTest {
         }, 20000);
     }
 
-    /** J20: the camera moves to a point and back, the script waits, sprites move, turn, hide, link. */
+    /** The camera moves to a point and back, the script waits, sprites move, turn, hide, link. */
     @Test
-    public void j20CameraWaitsAndSpriteMoves() throws Exception {
+    public void step1CameraWaitsAndSpriteMoves() throws Exception {
         run("view");
         waitFor("state 11");
         waitFor("state 6");
@@ -94,9 +94,9 @@ public class ScriptJobsTest {
         assertEquals("linked to the player", canvas.player, canvas.findNpc(2).leader);
     }
 
-    /** J21: tint and strip, wipe, fade-out, shake, overlay, flash, weather, backdrop and ball picture. */
+    /** Tint and strip, wipe, fade-out, shake, overlay, flash, weather, backdrop and ball picture. */
     @Test
-    public void j21ScreenEffects() throws Exception {
+    public void step2ScreenEffects() throws Exception {
         String[] effects = {"strip", "tint", "wipe", "fade", "overlay", "flash", "rain", "backdrop"};
         for (int i = 0; i < effects.length; i++) {
             assertTrue(effects[i], seen.containsKey(effects[i]));
@@ -111,9 +111,9 @@ public class ScriptJobsTest {
         Phone.waitForState(5, 2000);
     }
 
-    /** J22: the betting game spins on confirm, its symbols match lastBet, confirm returns. */
+    /** The betting game spins on confirm, its symbols match lastBet, confirm returns. */
     @Test
-    public void j22SlotMachine() throws Exception {
+    public void step3SlotMachine() throws Exception {
         run("luck");
         Phone.waitForState(22, 3000);
         Phone.press(Phone.FIRE);
@@ -136,9 +136,9 @@ public class ScriptJobsTest {
         assertEquals(silver + (bet == 2 ? 100 : bet == 1 ? 20 : 0), GameCanvas.bag.money);
     }
 
-    /** J23, J24: the weapon card, the skill's welcome left with *, a treasure boost, a bonus, level 20. */
+    /** The weapon card, the skill's welcome left with *, a treasure boost, a bonus, level 20. */
     @Test
-    public void j23WeaponCardSkillWelcomeAndBoosts() throws Exception {
+    public void step4WeaponCardSkillWelcomeAndBoosts() throws Exception {
         run("treasure");
         Phone.waitForState(37, 3000);
         assertEquals(GameCanvas.findEquipment(3).name, canvas.caption);
@@ -179,9 +179,9 @@ public class ScriptJobsTest {
         Phone.waitForState(5, 3000);
     }
 
-    /** J25: the stele's last choice: the column text reveals its characters, then the title band. */
+    /** The stele's last choice: the column text reveals its characters, then the title band. */
     @Test
-    public void j25StoryText() throws Exception {
+    public void step5StoryText() throws Exception {
         run("stele");
         Phone.waitForState(13, 3000);
         Phone.press(Phone.UP);
