@@ -113,7 +113,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public String caption;
     private Image backgroundImage;
     private Image panelImage;
-    byte introReturnState;
+    byte weaponCardReturnState;
     public boolean gamePaused;
     /**
      * Maps a cell index 0..8 of a 3x3 grid to its row, the same as index / 3. For example, index 5
@@ -2333,20 +2333,18 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         }
     }
 
-    public void drawMenuPanel(Graphics g, OptionMenu menuList, int x, int y, byte row) {
+    public void drawMenuPanel(Graphics g, OptionMenu menuList, int menuX, int menuY, byte row) {
         // An empty menu draws nothing, which also keeps drawMenuBar from dividing by a zero item
         // count.
         if (menuList.itemCount() <= 0) {
             return;
         }
         DrawUtil.resetClip(g);
-        int[] highlight = {0xFFFFFF, 0x000000, (byte) 2};
-        int[] normal = {0xF2863D, 0x000000, (byte) 2};
+        int[] highlight = {0xFFFFFF, 0x000000, 2};
+        int[] normal = {0xF2863D, 0x000000, 2};
         int width = menuList.getWidth();
         //菜单高度
         int height = menuList.getHeight();
-        int menuX = x;
-        int menuY = y;
         g.setColor(0x505F58);
         int optHeight = menuList.getItemHeight();
         int marginY = menuY + menuList.getCursorRow() * optHeight;
@@ -2360,13 +2358,11 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                             int menuX, int menuY, int width, int height) {
         DrawUtil.resetClip(g);
         int barWidth = 6;
-        int barHeight = height;
         int scrollX = menuX + width + 7;
-        int scrollY = menuY;
-        GameUtil.drawBox(g, scrollX, scrollY, barWidth, barHeight, 0x361207, -1, true);
+        GameUtil.drawBox(g, scrollX, menuY, barWidth, height, 0x361207, -1, true);
 
         int sliderWidth = 4;
-        int sliderHeight = barHeight - 2;
+        int sliderHeight = height - 2;
         // The slider height is an even share of the track with a 3 px minimum, e.g. a 60 px bar
         // with 10 items gives 58 / 10 = 5.
         int sliderHeightMin = sliderHeight / menuList.itemCount();
@@ -2380,7 +2376,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         if (sliderHeightMin + sliderY > sliderHeight) {
             sliderY = sliderHeight - sliderHeightMin;
         }
-        GameUtil.drawBox(g, scrollX + sliderOffset, scrollY + sliderY + 1,
+        GameUtil.drawBox(g, scrollX + sliderOffset, menuY + sliderY + 1,
                 sliderWidth, sliderHeightMin, 0x6D7E75, -1, true);
     }
 
@@ -2709,7 +2705,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                     // The state is recorded and the message return state restored before the
                     // script resumes, so the script sees the target state.
                     savedState = screenState;
-                    screenState = introReturnState;
+                    screenState = weaponCardReturnState;
                     continueScript();
                 }
                 break;
@@ -3991,7 +3987,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 y + height - cornerImage.getHeight(), 3);
     }
 
-    public void showDialog(String text, byte align, int offset, byte vAlign) {
+    public void showStripText(String text, byte align, int offset, byte vAlign) {
         int adjusted = offset;
         // An offset of 0 is replaced by 2 before it reaches both configure and setMode.
         if (adjusted == 0) {
@@ -4067,7 +4063,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             }
             setScriptName(pendingMessage);
             clearDialog();
-            setPendingMessage((String) null);
+            setPendingMessage(null);
         }
     }
 
@@ -4179,7 +4175,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
     public void showBall(int ballId, String text) {
         if (text != null) {
-            showDialog(text, (byte) 1, 0, (byte) 0);
+            showStripText(text, (byte) 1, 0, (byte) 0);
         }
         Image bg = GameUtil.loadImage(picDir + "ballbg" + imageSuffix);
         // The ball is composed onto a mutable copy of the background, so the backdrop code handles
@@ -5259,8 +5255,23 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     public Hero addEquipment(int id, int amount) {
-        Hero goods = findEquipment(id);
+        Hero equipment = findEquipment(id);
         // An unknown id adds nothing and returns null.
+        if (equipment != null) {
+            bag.add(equipment, amount);
+        }
+
+        return equipment;
+    }
+
+    public int getEquipmentCount(int id) {
+        Hero equipment = findEquipment(id);
+        // An unknown id counts as 0 rather than failing.
+        return equipment == null ? 0 : bag.count(equipment);
+    }
+
+    public QuestData addGoods(int id, int amount) {
+        QuestData goods = findGoods(id);
         if (goods != null) {
             bag.add(goods, amount);
         }
@@ -5268,24 +5279,9 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         return goods;
     }
 
-    public int getEquipmentCount(int id) {
-        Hero goods = findEquipment(id);
-        // An unknown id counts as 0 rather than failing.
-        return goods == null ? 0 : bag.count(goods);
-    }
-
-    public QuestData addGoods(int id, int amount) {
-        QuestData equip = findGoods(id);
-        if (equip != null) {
-            bag.add(equip, amount);
-        }
-
-        return equip;
-    }
-
     public int getGoodsCount(int id) {
-        QuestData equip = findGoods(id);
-        return equip == null ? 0 : bag.count(equip);
+        QuestData goods = findGoods(id);
+        return goods == null ? 0 : bag.count(goods);
     }
 
     public void changeSilver(int id) {
@@ -5793,8 +5789,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         this.clearEffects();
         clearMessageQueue();
         this.clearDialog();
-        this.setPendingMessage((String) null);
-        this.setHint((String) null);
+        this.setPendingMessage(null);
+        this.setHint(null);
         this.focusedUnit = null;
         ScreenEffects.setEffect((byte) 0);
         this.mapFile = mapFile;
@@ -5920,7 +5916,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         this.pauseScript();
     }
 
-    public void showDialog(String title, String text, int banner, int faceCode) {
+    public void showPortraitDialog(String title, String text, int banner, int faceCode) {
         this.bannerIndex = banner;
         this.iconFlipped = false;
         // A faceCode of 0 leaves the previous portrait image in place. A positive code flips the
@@ -6130,14 +6126,14 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
     }
 
-    public void showSkillMessage(int id, int amount, boolean show) {
-        Hero hero = this.addEquipment(id, amount);
-        if(show && hero != null) {
+    public void showEquipmentMessage(int id, int amount, boolean show) {
+        Hero equipment = this.addEquipment(id, amount);
+        if(show && equipment != null) {
             String msg;
             if(amount < 0) {
-                msg = new StringBuffer().append(LOSS_LABEL).append(hero.name).append("  \u00d7").append(Math.abs(amount)).toString();
+                msg = new StringBuffer().append(LOSS_LABEL).append(equipment.name).append("  \u00d7").append(Math.abs(amount)).toString();
             } else {
-                msg = new StringBuffer().append(gainPrefix).append(hero.name).append("  \u00d7").append(amount).toString();
+                msg = new StringBuffer().append(gainPrefix).append(equipment.name).append("  \u00d7").append(amount).toString();
             }
 
             this.showDialog(msg, (byte)0, (byte)0, false);
@@ -6146,7 +6142,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
     }
 
-    public void showEquipAddMessage(int id, int skillId, boolean show) {
+    public void showSkillLearnMessage(int id, int skillId, boolean show) {
         Actor actor = this.findActorById(id);
         // An unknown actor id changes nothing and shows nothing.
         if(actor != null) {
@@ -6164,7 +6160,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         }
     }
 
-    public void showEquipRemoveMessage(int id, int skillId, boolean show) {
+    public void showSkillForgetMessage(int id, int skillId, boolean show) {
         Actor actor = this.findActorById(id);
         if(actor != null) {
             SkillData skill = this.findSkillType(skillId);
@@ -6403,7 +6399,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 this.autoSave = Callback.getBoolean(args, 0);
                 break;
             case 46:
-                this.showDialog(Callback.getString(args, 0), Callback.getString(args, 1), Callback.getInt(args, 2), Callback.getInt(args, 3));
+                this.showPortraitDialog(Callback.getString(args, 0), Callback.getString(args, 1), Callback.getInt(args, 2), Callback.getInt(args, 3));
                 break;
             case 47:
                 this.setMapText(Callback.getInt(args, 0), Callback.getInt(args, 1), Callback.getString(args, 2));
@@ -6463,7 +6459,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 this.resizeSprite(Callback.getInt(args, 0), Callback.getInt(args, 1), Callback.getInt(args, 2), Callback.getInt(args, 3));
                 break;
             case 62:
-                this.showDialog(Callback.getWrappedString(args, 0, 16), Callback.getWrappedString(args, 1, 16), Callback.getInt(args, 2), Callback.getInt(args, 3));
+                this.showPortraitDialog(Callback.getWrappedString(args, 0, 16), Callback.getWrappedString(args, 1, 16), Callback.getInt(args, 2), Callback.getInt(args, 3));
                 break;
             case 63:
                 this.setWipe(Callback.getInt(args, 0), Callback.getInt(args, 1), Callback.getInt(args, 2), (byte)Callback.getInt(args, 3), (byte)Callback.getInt(args, 4));
@@ -6492,16 +6488,16 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 this.showGainMessage(Callback.getInt(args, 0), Callback.getBoolean(args, 1));
                 break;
             case 71:
-                this.showSkillMessage(Callback.getInt(args, 0), Callback.getInt(args, 1), Callback.getBoolean(args, 2));
+                this.showEquipmentMessage(Callback.getInt(args, 0), Callback.getInt(args, 1), Callback.getBoolean(args, 2));
                 break;
             case 72:
                 this.showItemMessage(Callback.getInt(args, 0), Callback.getInt(args, 1), Callback.getBoolean(args, 2));
                 break;
             case 73:
-                this.showEquipAddMessage(Callback.getInt(args, 0), Callback.getInt(args, 1), Callback.getBoolean(args, 2));
+                this.showSkillLearnMessage(Callback.getInt(args, 0), Callback.getInt(args, 1), Callback.getBoolean(args, 2));
                 break;
             case 74:
-                this.showEquipRemoveMessage(Callback.getInt(args, 0), Callback.getInt(args, 1), Callback.getBoolean(args, 2));
+                this.showSkillForgetMessage(Callback.getInt(args, 0), Callback.getInt(args, 1), Callback.getBoolean(args, 2));
                 break;
             case 75:
                 this.showLevelUpMessage(Callback.getInt(args, 0), Callback.getInt(args, 1), Callback.getBoolean(args, 2), Callback.getBoolean(args, 3));
@@ -6555,7 +6551,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 Callback.setVariable("lastvalue", this.getActorValue(Callback.getInt(args, 0)));
                 break;
             case 92:
-                this.showDialog(Callback.getString(args, 0), (byte)Callback.getInt(args, 1), Callback.getInt(args, 2), (byte)Callback.getInt(args, 3));
+                this.showStripText(Callback.getString(args, 0), (byte)Callback.getInt(args, 1), Callback.getInt(args, 2), (byte)Callback.getInt(args, 3));
                 break;
             case 93:
                 this.setTint(Callback.getInt(args, 0), Callback.getInt(args, 1));
@@ -6625,7 +6621,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 this.canUseSpell = Callback.getBoolean(args, 0);
                 break;
             case 113:
-                this.levelUpSkill(Callback.getInt(args, 0), Callback.getInt(args, 1), Callback.getBoolean(args, 2));
+                this.applyMemberBonus(Callback.getInt(args, 0), Callback.getInt(args, 1), Callback.getBoolean(args, 2));
                 break;
             case 114:
                 this.showWelcome();
@@ -6637,7 +6633,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 this.openGameMenu((byte)Callback.getInt(args, 0));
                 break;
             case 117:
-                this.showHeroIntro(Callback.getInt(args, 0), Callback.getInt(args, 1), Callback.getInt(args, 2));
+                this.showWeaponCard(Callback.getInt(args, 0), Callback.getInt(args, 1), Callback.getInt(args, 2));
                 break;
             default:
                 // Opcodes run from 32 to 117. Any other value ends up here.
@@ -6769,7 +6765,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         pauseScript();
     }
 
-    public void showHeroIntro(int equipmentId, int amount, int weaponAction) {
+    public void showWeaponCard(int equipmentId, int amount, int weaponAction) {
         String pic = picDir + "bj1" + imageSuffix;
 
         backgroundImage = GameUtil.loadImage(pic);
@@ -6777,19 +6773,19 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
         panelImage = GameUtil.loadImage(pic);
         loadWeaponSheet(weaponAction);
-        int xfont = 160;
-        int yfont = 93;
+        int textWidth = 160;
+        int textHeight = 93;
         // Line spacing is the font height plus 2 pixels.
-        int deltayfont = baseFont.getHeight() + 2;
-        Hero newHero = addEquipment(equipmentId, amount);
-        TextLayout pendingStat = new TextLayout(newHero, 0);
-        caption = newHero.name;
-        String pendingStatText = pendingStat.buildText();
-        weaponCardText = new TextBlock(pendingStatText, xfont, baseFont, darkStyle, (byte)1);
-        weaponCardText.layout(yfont, deltayfont, 1);
-        // remember the state to return to, unless the intro is already showing
+        int lineHeight = baseFont.getHeight() + 2;
+        Hero equipment = addEquipment(equipmentId, amount);
+        TextLayout statLayout = new TextLayout(equipment, 0);
+        caption = equipment.name;
+        String statText = statLayout.buildText();
+        weaponCardText = new TextBlock(statText, textWidth, baseFont, darkStyle, (byte)1);
+        weaponCardText.layout(textHeight, lineHeight, 1);
+        // remember the state to return to, unless the card is already showing
         if (screenState != 37) {
-            this.introReturnState = screenState;
+            this.weaponCardReturnState = screenState;
         }
 
         screenState = 37;
@@ -6821,73 +6817,73 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     /**
-     * skill indexes party and skillLevel indexes statBonuses. Both must be in range or
+     * member indexes party and bonus indexes statBonuses. Both must be in range or
      * elementAt or the array access throws.
      */
-    public void levelUpSkill(int skill, int skillLevel, boolean currentFlightUpgrade) {
-        Actor sort0 = (Actor) party.elementAt(skill);
-        sort0.applyBonus(skillLevel);
+    public void applyMemberBonus(int member, int bonus, boolean show) {
+        Actor actor = (Actor) party.elementAt(member);
+        actor.applyBonus(bonus);
         // This runs after applyBonus, so the refreshed stats include the new bonus.
-        sort0.recalculate();
+        actor.recalculate();
 
-        if (currentFlightUpgrade) {
-            showDialog(sort0.info.name + "\n" + describeStats(skillLevel), (byte) 0, (byte) 2, false);
+        if (show) {
+            showDialog(actor.info.name + "\n" + describeStats(bonus), (byte) 0, (byte) 2, false);
             pauseScript();
         }
     }
 
     /**
-     * Requires at least one nonzero field in statBonuses[skill]. With an empty text, substring(0,
+     * Requires at least one nonzero field in statBonuses[bonus]. With an empty text, substring(0,
      * -1) throws.
      */
-    public String describeStats(int skill) {
+    public String describeStats(int bonus) {
         String text = "";
-        if (statBonuses[skill].hp > 0) {
-            text = text + "\u751f\u547d\u4e0a\u9650<c=06c81d,3c1500,1> + " + statBonuses[skill].hp + "</c>\n";
-        } else if (statBonuses[skill].hp < 0) {
-            text = text + "\u751f\u547d\u4e0a\u9650<c=06c81d,3c1500,1> - " + -statBonuses[skill].hp + "</c>\n";
+        if (statBonuses[bonus].hp > 0) {
+            text = text + "\u751f\u547d\u4e0a\u9650<c=06c81d,3c1500,1> + " + statBonuses[bonus].hp + "</c>\n";
+        } else if (statBonuses[bonus].hp < 0) {
+            text = text + "\u751f\u547d\u4e0a\u9650<c=06c81d,3c1500,1> - " + -statBonuses[bonus].hp + "</c>\n";
         }
 
-        if (statBonuses[skill].mp > 0) {
-            text = text + "\u771f\u6c14\u4e0a\u9650<c=06c81d,3c1500,1> + " + statBonuses[skill].mp + "</c>\n";
-        } else if (statBonuses[skill].mp < 0) {
-            text = text + "\u771f\u6c14\u4e0a\u9650<c=06c81d,3c1500,1> - " + -statBonuses[skill].mp + "</c>\n";
+        if (statBonuses[bonus].mp > 0) {
+            text = text + "\u771f\u6c14\u4e0a\u9650<c=06c81d,3c1500,1> + " + statBonuses[bonus].mp + "</c>\n";
+        } else if (statBonuses[bonus].mp < 0) {
+            text = text + "\u771f\u6c14\u4e0a\u9650<c=06c81d,3c1500,1> - " + -statBonuses[bonus].mp + "</c>\n";
         }
 
-        if (statBonuses[skill].attack > 0) {
-            text = text + "\u653b\u51fb\u4e0a\u9650<c=06c81d,3c1500,1> + " + statBonuses[skill].attack + "</c>\n";
-        } else if (statBonuses[skill].attack < 0) {
-            text = text + "\u653b\u51fb\u4e0a\u9650<c=06c81d,3c1500,1> - " + -statBonuses[skill].attack + "</c>\n";
+        if (statBonuses[bonus].attack > 0) {
+            text = text + "\u653b\u51fb\u4e0a\u9650<c=06c81d,3c1500,1> + " + statBonuses[bonus].attack + "</c>\n";
+        } else if (statBonuses[bonus].attack < 0) {
+            text = text + "\u653b\u51fb\u4e0a\u9650<c=06c81d,3c1500,1> - " + -statBonuses[bonus].attack + "</c>\n";
         }
 
-        if (statBonuses[skill].defense > 0) {
-            text = text + "\u9632\u5fa1\u4e0a\u9650<c=06c81d,3c1500,1> + " + statBonuses[skill].defense + "</c>\n";
-        } else if (statBonuses[skill].defense < 0) {
-            text = text + "\u9632\u5fa1\u4e0a\u9650<c=06c81d,3c1500,1> - " + -statBonuses[skill].defense + "</c>\n";
+        if (statBonuses[bonus].defense > 0) {
+            text = text + "\u9632\u5fa1\u4e0a\u9650<c=06c81d,3c1500,1> + " + statBonuses[bonus].defense + "</c>\n";
+        } else if (statBonuses[bonus].defense < 0) {
+            text = text + "\u9632\u5fa1\u4e0a\u9650<c=06c81d,3c1500,1> - " + -statBonuses[bonus].defense + "</c>\n";
         }
 
-        if (statBonuses[skill].speed > 0) {
-            text = text + "\u9b54\u653b\u4e0a\u9650<c=06c81d,3c1500,1> + " + statBonuses[skill].speed + "</c>\n";
-        } else if (statBonuses[skill].speed < 0) {
-            text = text + "\u9b54\u653b\u4e0a\u9650<c=06c81d,3c1500,1> - " + -statBonuses[skill].speed + "</c>\n";
+        if (statBonuses[bonus].speed > 0) {
+            text = text + "\u9b54\u653b\u4e0a\u9650<c=06c81d,3c1500,1> + " + statBonuses[bonus].speed + "</c>\n";
+        } else if (statBonuses[bonus].speed < 0) {
+            text = text + "\u9b54\u653b\u4e0a\u9650<c=06c81d,3c1500,1> - " + -statBonuses[bonus].speed + "</c>\n";
         }
 
-        if (statBonuses[skill].luck > 0) {
-            text = text + "\u9b54\u9632\u4e0a\u9650<c=06c81d,3c1500,1> + " + statBonuses[skill].luck + "</c>\n";
-        } else if (statBonuses[skill].luck < 0) {
-            text = text + "\u9b54\u9632\u4e0a\u9650<c=06c81d,3c1500,1> - " + -statBonuses[skill].luck + "</c>\n";
+        if (statBonuses[bonus].luck > 0) {
+            text = text + "\u9b54\u9632\u4e0a\u9650<c=06c81d,3c1500,1> + " + statBonuses[bonus].luck + "</c>\n";
+        } else if (statBonuses[bonus].luck < 0) {
+            text = text + "\u9b54\u9632\u4e0a\u9650<c=06c81d,3c1500,1> - " + -statBonuses[bonus].luck + "</c>\n";
         }
 
-        if (statBonuses[skill].type > 0) {
-            text = text + "\u66b4\u51fb\u4e0a\u9650<c=06c81d,3c1500,1> + " + statBonuses[skill].type + "</c>\n";
-        } else if (statBonuses[skill].type < 0) {
-            text = text + "\u66b4\u51fb\u4e0a\u9650<c=06c81d,3c1500,1> - " + -statBonuses[skill].type + "</c>\n";
+        if (statBonuses[bonus].type > 0) {
+            text = text + "\u66b4\u51fb\u4e0a\u9650<c=06c81d,3c1500,1> + " + statBonuses[bonus].type + "</c>\n";
+        } else if (statBonuses[bonus].type < 0) {
+            text = text + "\u66b4\u51fb\u4e0a\u9650<c=06c81d,3c1500,1> - " + -statBonuses[bonus].type + "</c>\n";
         }
 
-        if (statBonuses[skill].target > 0) {
-            text = text + "\u95ea\u907f\u4e0a\u9650<c=06c81d,3c1500,1> + " + statBonuses[skill].target + "</c>\n";
-        } else if (statBonuses[skill].target < 0) {
-            text = text + "\u95ea\u907f\u4e0a\u9650<c=06c81d,3c1500,1> - " + -statBonuses[skill].target + "</c>\n";
+        if (statBonuses[bonus].target > 0) {
+            text = text + "\u95ea\u907f\u4e0a\u9650<c=06c81d,3c1500,1> + " + statBonuses[bonus].target + "</c>\n";
+        } else if (statBonuses[bonus].target < 0) {
+            text = text + "\u95ea\u907f\u4e0a\u9650<c=06c81d,3c1500,1> - " + -statBonuses[bonus].target + "</c>\n";
         }
 
         // Drops the trailing newline of the last stat line.
