@@ -250,7 +250,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
      */
     /**
      * The width of one CJK glyph in baseFont is the unit for the vertical text layout. With a
-     * 16-pixel glyph, gapSmall is 4 and fullCharWidth and caretCountdown are 8, so drawMapView steps 20
+     * 16-pixel glyph, gapSmall is 4 and fullCharWidth and caretCountdown are 8, so drawStoryText steps 20
      * pixels down per character and 24 pixels left per column.
      */
     /**
@@ -277,7 +277,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
      */
     int caretCountdown = glyphWidth / 2;
     /**
-     * drawMapView shifts this into the top byte as ARGB alpha, so it must stay within 0–255. 255
+     * drawStoryText shifts this into the top byte as ARGB alpha, so it must stay within 0–255. 255
      * gives an opaque 0xff000000 overlay.
      */
     int fadeAlpha = 255;
@@ -285,8 +285,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     boolean scrollDone = false;
     public boolean storyFinished;
     public static final TextStyle defaultStyle = new TextStyle(0xffffff, 0, (byte) 0);
-    int optionScrollRow;
-    OptionList fadeEffect;
+    int portraitRow;
+    OptionList portraitText;
     String dialogTitle;
     int bannerIndex;
     Image portraitImage;
@@ -330,9 +330,9 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     boolean noticeVisible;
     int noticeScroll;
     public static Vector taskEntries = new Vector();
-    TaskTemplate pendingTarget;
-    TextBlock pendingDialogItem;
-    OptionMenu pendingMenu;
+    TaskTemplate offeredTask;
+    TextBlock taskDialog;
+    OptionMenu taskMenu;
     TextBlock midDialog;
     OptionMenu midPanel;
     boolean hasChoiceMenu;
@@ -376,7 +376,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             "\u4e0d\u77e5\u9053\u8be5\u5e72\u4ec0\u4e48\u4e86\u5c31\u67e5\u770b\u4efb\u52a1\u63d0\u793a\u5427"};
     String[] loadingHint;
     TextBlock pageText;
-    boolean autoSave;
+    boolean inputBlocked;
     /**
      * Each entry is a distinct single bit, so directions can be OR'ed into a 4-bit mask. For
      * example, entries 0 and 3 give 8 | 1 = 9.
@@ -1882,10 +1882,10 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 updateWait();
                 break;
             case 12:
-                if (pendingDialogItem != null)
-                    pendingDialogItem.update();
-                if (pendingMenu != null)
-                    pendingMenu.update();
+                if (taskDialog != null)
+                    taskDialog.update();
+                if (taskMenu != null)
+                    taskMenu.update();
                 break;
             case 13:
             // These states share one dialog-plus-menu update; the prompts differ only in how their
@@ -1949,7 +1949,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         // These run every frame, whatever the state, so queued notices and effects keep animating
         // during menus and battles.
         updateDialog();
-        updateMessageQueue();
+        updateNotices();
         updateMessages();
         ScreenEffects.update();
     }
@@ -1984,8 +1984,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             System.out.println("No Such Task: " + taskId);
             return;
         }
-        pendingDialogItem = new TextBlock(task.name + "\n" + task.description, 190, baseFont, textStyle, (byte) 1);
-        pendingDialogItem.layout(100, fontHeight, 2);
+        taskDialog = new TextBlock(task.name + "\n" + task.description, 190, baseFont, textStyle, (byte) 1);
+        taskDialog.layout(100, fontHeight, 2);
         int btnY = fontHeight + 5;
         String[] labels = TASK_MENU_ITEMS;
         // When allowStart is set, only the accept option is offered, so the task cannot be
@@ -1994,22 +1994,22 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             labels = new String[1];
             labels[0] = TASK_MENU_ITEMS[0];
         }
-        pendingMenu = new OptionMenu(labels, 120, btnY, labels.length, baseFont);
-        pendingTarget = task;
+        taskMenu = new OptionMenu(labels, 120, btnY, labels.length, baseFont);
+        offeredTask = task;
         screenState = 12;
     }
 
     /**
      * Queues a message for later display.
      */
-    public void queueMessage(String text) {
+    public void queueNotice(String text) {
         noticeList.addElement(text);
     }
 
     /**
      * Clears the queued messages.
      */
-    public void clearMessageQueue() {
+    public void clearNotices() {
         noticeVisible = false;
         noticeScroll = 0;
         noticeList.removeAllElements();
@@ -2018,7 +2018,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     /**
      * Updates the queued message animation.
      */
-    public void updateMessageQueue() {
+    public void updateNotices() {
         if (noticeVisible) {
             noticeScroll++;
             String txt = (String) noticeList.firstElement();
@@ -2428,8 +2428,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     public void handleInput() {
-        // During auto-save, key state is still polled so presses are not held over.
-        if (autoSave) {
+        // While input is blocked, the keys are still cleared so presses are not held over.
+        if (inputBlocked) {
             DrawUtil.clearKeys();
             return;
         }
@@ -2477,11 +2477,11 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     public void updateState() {
-        if (autoSave) {
+        if (inputBlocked) {
             DrawUtil.clearKeys();
             return;
         }
-        // Every state handler below runs only on frames with key input, and autoSave blocks all
+        // Every state handler below runs only on frames with key input, and inputBlocked blocks all
         // input until saving ends.
         if (!DrawUtil.hasInput())
             return;
@@ -2550,13 +2550,13 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 }
                 break;
             case 7:
-                updateSceneFade();
+                updatePortraitDialog();
                 break;
             case 8:
                 gameMenu.update();
                 break;
             case 9:
-                updateDialog2();
+                updateModalDialog();
                 break;
             case 10:
                 dismissBackdrop();
@@ -2633,7 +2633,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 advanceBetting();
                 break;
             case 25:
-                handleOpenMenu();
+                handleWelcomeKeys();
                 break;
             case 30:
                 // Cancel changes the state but does not stop this frame's selection check below.
@@ -2768,7 +2768,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         }
     }
 
-    public void handleOpenMenu() {
+    public void handleWelcomeKeys() {
         if (DrawUtil.isKeyPressed(22,true)) {
             savedState = screenState;
             welcomeDialog = null;
@@ -2777,18 +2777,18 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     public void handleTaskDialog() {
-        if (pendingMenu != null) {
-            pendingMenu.update();
+        if (taskMenu != null) {
+            taskMenu.update();
         }
         if (isFireHeld() || DrawUtil.isKeyPressed(9,true)) {
-            // Index 0 is the first option. pendingMenu must be non-null when a confirm key
+            // Index 0 is the first option. taskMenu must be non-null when a confirm key
             // arrives.
-            if (pendingMenu.getSelectedIndex() == 0) {
-                getOrCreateTask(pendingTarget);
+            if (taskMenu.getSelectedIndex() == 0) {
+                getOrCreateTask(offeredTask);
             }
-            pendingDialogItem = null;
-            pendingMenu = null;
-            pendingTarget = null;
+            taskDialog = null;
+            taskMenu = null;
+            offeredTask = null;
             savedState = screenState;
             screenState = SCREEN_GAME;
             continueScript();
@@ -2873,7 +2873,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                     if (ok) {
                         setFlyMode(false);
                     } else {
-                        queueMessage("\u6b64\u5904\u4e0d\u80fd\u964d\u843d");
+                        queueNotice("\u6b64\u5904\u4e0d\u80fd\u964d\u843d");
                     }
                 }
                 else if (autoMode != 0) {
@@ -2881,7 +2881,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                         if (canFlyHere) {
                             setFlyMode(true);
                         } else {
-                            queueMessage("\u5f53\u524d\u573a\u666f\u4e0d\u53ef\u4ee5\u98de\u884c");
+                            queueNotice("\u5f53\u524d\u573a\u666f\u4e0d\u53ef\u4ee5\u98de\u884c");
                         }
                     } else if (autoMode == 2) {
                         if (canFlyHere) {
@@ -2895,13 +2895,13 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                                 }
                             }
                         } else {
-                            queueMessage("\u5f53\u524d\u573a\u666f\u4e0d\u53ef\u4ee5\u98de\u884c");
+                            queueNotice("\u5f53\u524d\u573a\u666f\u4e0d\u53ef\u4ee5\u98de\u884c");
                         }
                     }
                 }
             } else if (DrawUtil.isKeyPressed(22,true)) {
                 if (!canUseSpell) {
-                    queueMessage("\u5f53\u524d\u573a\u666f\u4e0d\u53ef\u4ee5\u4f7f\u7528\u5438\u661f\u5927\u6cd5");
+                    queueNotice("\u5f53\u524d\u573a\u666f\u4e0d\u53ef\u4ee5\u4f7f\u7528\u5438\u661f\u5927\u6cd5");
                 } else if (allowSpellA) {
                     startEffect();
                 } else if (dataFlag) {
@@ -3541,7 +3541,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 drawWorld(graphics);
                 break;
             case 7:
-                drawOptions(graphics);
+                drawPortraitDialog(graphics);
                 break;
             case 8:
                 gameMenu.draw(graphics);
@@ -3748,7 +3748,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 drawBand(graphics);
                 break;
             case 39:
-                drawMapView(graphics);
+                drawStoryText(graphics);
                 break;
             case 45: {
                 // This uses the canvas's real size rather than the fixed 240×320 used elsewhere,
@@ -3775,7 +3775,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     // 竖排逐列显示文字，并在当前字符处绘制渐显遮罩
-    public void drawMapView(Graphics graphics) {
+    public void drawStoryText(Graphics graphics) {
         // Lines 0 through lineIndex are drawn as vertical columns, right to left. Column i is at
         // menuX - i × (glyphWidth + fullCharWidth) + scrollOffset, and each character steps
         // glyphWidth + gapSmall down. lineIndex must be a valid index into lines.
@@ -4193,27 +4193,27 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
     public void drawTopDialog(Graphics g) {
         drawWorld(g);
-        if (pendingDialogItem != null) {
-            int dialogWidth = pendingDialogItem.getWidth();
-            int dialogHeight2 = pendingDialogItem.getHeight();
+        if (taskDialog != null) {
+            int dialogWidth = taskDialog.getWidth();
+            int dialogHeight2 = taskDialog.getHeight();
             int dialogX = (240 - dialogWidth) >> 1;
             // The text box and the menu below it are centred together as one block.
-            int dialogY = (320 - dialogHeight2 - (pendingMenu == null ? 0 : pendingMenu.getHeight())) / 2;
+            int dialogY = (320 - dialogHeight2 - (taskMenu == null ? 0 : taskMenu.getHeight())) / 2;
             drawPanel(g, dialogX - 10, dialogY - 10,
                     dialogWidth + 20, dialogHeight2 + 20, true);
             DrawUtil.resetClip(g);
-            pendingDialogItem.draw(g, dialogX, dialogY);
-            if (pendingMenu != null) {
+            taskDialog.draw(g, dialogX, dialogY);
+            if (taskMenu != null) {
                 DrawUtil.resetClip(g);
-                int menuWidth = pendingMenu.getWidth();
-                int menuHeight = pendingMenu.getHeight();
+                int menuWidth = taskMenu.getWidth();
+                int menuHeight = taskMenu.getHeight();
                 int menuX = (240 - menuWidth) >> 1;
                 // The gap of 25 leaves room for the text panel's 10-pixel border plus spacing
                 // before the menu panel.
                 int menuY = dialogY + dialogHeight2 + 25;
                 drawPanel(g, menuX - 20, menuY - 10, menuWidth + 40,
                         menuHeight + 20, true);
-                drawMenuPanel(g, pendingMenu, menuX, menuY, (byte) 0);
+                drawMenuPanel(g, taskMenu, menuX, menuY, (byte) 0);
             }
         }
     }
@@ -4300,7 +4300,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         }
     }
 
-    public void drawOptions(Graphics g) {
+    public void drawPortraitDialog(Graphics g) {
         drawWorld(g);
         int panelHeight = fontHeight * 3 + 10;
         int panelY = 320 - panelHeight;
@@ -4320,12 +4320,12 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         GameUtil.drawString(g, dialogTitle, 10, titleY, 16777215, 255, (byte) 1);
         DrawUtil.resetClip(g);
         int y = titleY + fontHeight;
-        if (fadeEffect != null) {
-            // Two option rows are shown at a time, starting at index optionScrollRow. Rows past the end
+        if (portraitText != null) {
+            // Two option rows are shown at a time, starting at index portraitRow. Rows past the end
             // of the list are skipped.
             for (int i = 0; i < 2; i++) {
-                if (optionScrollRow + i < fadeEffect.size()) {
-                    fadeEffect.drawItem(g, optionScrollRow + i, 10, y + fontHeight * i);
+                if (portraitRow + i < portraitText.size()) {
+                    portraitText.drawItem(g, portraitRow + i, 10, y + fontHeight * i);
                 }
             }
         }
@@ -5583,16 +5583,16 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         screenState = 9;
     }
 
-    public void updateSceneFade() {
-        if (this.fadeEffect != null && (isFireHeld() || isDownHeld())) {
+    public void updatePortraitDialog() {
+        if (this.portraitText != null && (isFireHeld() || isDownHeld())) {
             // Advances 2 per update, and only while fire or down is held. A length of 30 therefore ends
             // after 15 held updates.
-            this.optionScrollRow += 2;
-            if (this.optionScrollRow >= this.fadeEffect.size()) {
+            this.portraitRow += 2;
+            if (this.portraitRow >= this.portraitText.size()) {
                 this.portraitImage = null;
-                this.fadeEffect.finish();
+                this.portraitText.finish();
                 DrawUtil.clearKeys();
-                // Same ordering as in updateDialog2: save the state being left, switch to state 5, then
+                // Same ordering as in updateModalDialog: save the state being left, switch to state 5, then
                 // try to resume the script.
                 this.savedState = screenState;
                 screenState = SCREEN_GAME;
@@ -5602,7 +5602,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
     }
 
-    public void updateDialog2() {
+    public void updateModalDialog() {
         if (this.modalDialog != null) {
             boolean closed = false;
             if (this.hasFooterImage) {
@@ -5787,7 +5787,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public void enterMap(String mapFile) {
         DrawUtil.cache.clear();
         this.clearEffects();
-        clearMessageQueue();
+        clearNotices();
         this.clearDialog();
         this.setPendingMessage(null);
         this.setHint(null);
@@ -5936,13 +5936,13 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         this.dialogTitle = title;
         // The text box is created once at width 210 and reused afterwards, so later dialogs only
         // replace its text.
-        if(this.fadeEffect == null) {
-            this.fadeEffect = new OptionList(text, 210, baseFont, defaultStyle, null);
+        if(this.portraitText == null) {
+            this.portraitText = new OptionList(text, 210, baseFont, defaultStyle, null);
         } else {
-            this.fadeEffect.setText(text);
+            this.portraitText.setText(text);
         }
 
-        this.optionScrollRow = 0;
+        this.portraitRow = 0;
         // The state is switched before pauseScript, so the script stops with the dialog already
         // active.
         screenState = 7;
@@ -6396,7 +6396,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 this.setShake(Callback.getInt(args, 0), Callback.getInt(args, 1), (byte)Callback.getInt(args, 2));
                 break;
             case 45:
-                this.autoSave = Callback.getBoolean(args, 0);
+                this.inputBlocked = Callback.getBoolean(args, 0);
                 break;
             case 46:
                 this.showPortraitDialog(Callback.getString(args, 0), Callback.getString(args, 1), Callback.getInt(args, 2), Callback.getInt(args, 3));
@@ -6453,7 +6453,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 this.focusSpriteById(Callback.getInt(args, 0), Callback.getBoolean(args, 1));
                 break;
             case 60:
-                this.showBanner(Callback.getWrappedString(args, 0, 16), Callback.getInt(args, 1));
+                this.showStoryText(Callback.getWrappedString(args, 0, 16), Callback.getInt(args, 1));
                 break;
             case 61:
                 this.resizeSprite(Callback.getInt(args, 0), Callback.getInt(args, 1), Callback.getInt(args, 2), Callback.getInt(args, 3));
@@ -6716,7 +6716,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
      * Opens the column text (state 39): the lines of text, shown right to left from the column at
      * x. It ends the script; when the text is done the title band follows.
      */
-    public void showBanner(String text, int x) {
+    public void showStoryText(String text, int x) {
         this.lines = GameUtil.split(text, '\n');
         this.lineIndex = 0;
         this.charIndex = this.lines[0].length();
