@@ -963,13 +963,13 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                     role.setLevel(dataStream.readShort()); 
                     // The save has no milestone count: the milestones passed follow from the level.
                     role.milestoneCount = Math.max(2, role.level / 10 + 1);
-                    for (int sno = 0; sno < role.equipment.length; sno++) {
+                    for (int part = 0; part < role.equipment.length; part++) {
                         short itemid = dataStream.readShort(); 
                         // A negative id marks an empty equipment slot.
                         if (itemid >= 0) {
-                            role.equipment[sno] = findEquipment(itemid);
+                            role.equipment[part] = findEquipment(itemid);
                         } else {
-                            role.equipment[sno] = null;
+                            role.equipment[part] = null;
                         }
                     }
 
@@ -998,12 +998,12 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
                     // For former members the equipment ids come before the level, unlike the party above,
                     // where the level comes first. Both sides of the format must keep this order.
-                    for (int sno = 0; sno < role.equipment.length; sno++) {
+                    for (int part = 0; part < role.equipment.length; part++) {
                         short itemid = dataStream.readShort(); 
                         if (itemid >= 0) {
-                            role.equipment[sno] = findEquipment(itemid);
+                            role.equipment[part] = findEquipment(itemid);
                         } else {
-                            role.equipment[sno] = null;
+                            role.equipment[part] = null;
                         }
                     }
 
@@ -1026,7 +1026,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                     formerMembers.addElement(role);
                 }
 
-                // The first hero read is the player, so a record with no equipmentTable throws here. The
+                // The first hero read is the player, so a record with no members throws here. The
                 // catch below then leaves the load half applied.
                 player = (Actor) party.firstElement(); 
                 if (Callback.getValue("fly") == 0) {
@@ -1620,7 +1620,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     /**
-     * Picks a weighted random item from the enemy list.
+     * Picks a weighted random entry from the encounter table.
      */
     public Item pickEncounter() {
         if (encounters.isEmpty()) {
@@ -1643,35 +1643,35 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     /**
-     * Starts a battle with randomly picked items.
+     * Starts a battle with enemies picked from the encounter table.
      */
     public void startEncounterBattle() {
         // No enemies are defined for this area, so no battle starts.
         if (encounters.isEmpty()) {
             return;
         }
-        int dropCount;
+        int enemyCount;
 
         if (party.size() == 1) {
-            dropCount = GameUtil.random(1, 3);
+            enemyCount = GameUtil.random(1, 3);
         } else {
-            dropCount = GameUtil.random(2, 4);
+            enemyCount = GameUtil.random(2, 4);
         }
-        Item[] items = new Item[dropCount];
-        for (int i = 0; i < dropCount; i++)
-            items[i] = pickEncounter();
-        startBattle(true, items, null, false, 0);
+        Item[] enemies = new Item[enemyCount];
+        for (int i = 0; i < enemyCount; i++)
+            enemies[i] = pickEncounter();
+        startBattle(true, enemies, null, false, 0);
     }
 
     /**
-     * Starts a battle with the provided items.
+     * Starts a battle with the given enemies.
      */
-    public void startBattle(boolean showMap, Item[] items, String skyBgName, boolean zoomEnabled, int battleField) {
+    public void startBattle(boolean showMap, Item[] enemies, String skyBgName, boolean zoomEnabled, int battleField) {
         player.enterBattle();
         // The battle gets an array copy of the current party, not the shared vector.
-        Actor[] recruits = new Actor[party.size()];
-        party.copyInto(recruits);
-        battleEngine.start(recruits, items, skyBgName, zoomEnabled, battleField);
+        Actor[] members = new Actor[party.size()];
+        party.copyInto(members);
+        battleEngine.start(members, enemies, skyBgName, zoomEnabled, battleField);
         playMusic("2");
         screenState = 20;
     }
@@ -1680,33 +1680,32 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
      * 按给定编号生成物品并开启战斗。
      */
     public void startBattleWithIds(int id1, int id2, int id3,
-                                   int battleField, String skyBgName, boolean zoomEnabled, int count) {
-        Vector items = new Vector();
+                                   int level, String skyBgName, boolean zoomEnabled, int battleField) {
+        Vector enemies = new Vector();
         // Negative ids mean an empty slot and are skipped.
         if (id1 >= 0) {
-            items.addElement(new Item(id1, -1, 0));
+            enemies.addElement(new Item(id1, -1, 0));
         }
         if (id2 >= 0) {
-            items.addElement(new Item(id2, -1, 0));
+            enemies.addElement(new Item(id2, -1, 0));
         }
         if (id3 >= 0) {
-            items.addElement(new Item(id3, -1, 0));
+            enemies.addElement(new Item(id3, -1, 0));
         }
         // When all three ids are negative, no battle is started and the script is not paused.
-        if (items.size() == 0) {
+        if (enemies.size() == 0) {
             return;
         }
-        Item[] arr = new Item[items.size()];
-        items.copyInto(arr);
+        Item[] encounters = new Item[enemies.size()];
+        enemies.copyInto(encounters);
 
-        // A non-negative battleField is applied as the level of every spawned item. The count
-        // argument is what goes on to startBattle in the battle-field position.
-        if (battleField >= 0) {
-            for (int i = 0; i < arr.length; i++) {
-                arr[i].setLevel(battleField);
+        // A non-negative level is applied to every enemy; otherwise each keeps its own.
+        if (level >= 0) {
+            for (int i = 0; i < encounters.length; i++) {
+                encounters[i].setLevel(level);
             }
         }
-        startBattle(true, arr, skyBgName, zoomEnabled, count);
+        startBattle(true, encounters, skyBgName, zoomEnabled, battleField);
         // The script is paused after the battle starts; the battle end path resumes it through
         // continueScript.
         pauseScript();
@@ -3509,14 +3508,13 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 int y = (SCREEN_H - fontHeight) - 20;
                 GameUtil.drawBorderedStringAligned(graphics, s, x, y, 255, 0xffffff, 1);
                 if (player != null) {
-                    int grx2 = 0x00000000;
+                    int spriteDx;
                     if (player.wideSprite) {
-                        grx2 = -60;
+                        spriteDx = -60;
                     } else {
-                        grx2 = -30;
+                        spriteDx = -30;
                     }
-                    int gry = player.spriteOffsetY;
-                    player.spriteSheet.drawFrame(graphics, 7, GameUtil.tickCount, x + grx2, (y + fontHeight - gry), false);
+                    player.spriteSheet.drawFrame(graphics, 7, GameUtil.tickCount, x + spriteDx, (y + fontHeight - player.spriteOffsetY), false);
                 }
                 DrawUtil.resetClip(graphics);
                 // 文字居中并在加载提示上方垂直堆叠
@@ -4437,7 +4435,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             shakeDy = 0;
         }
         // The shake is added to the camera itself. drawWorld restores the camera after drawing, so
-        // bodyOffsets never accumulate across frames.
+        // the offsets never accumulate across frames.
         cameraX += shakeDx;
         cameraY += shakeDy;
         currentMap.setCamera(cameraX, cameraY);
