@@ -1592,7 +1592,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             // Experience is scaled by the player's level, not by each party member's level.
             totalExp += expGain * player.level;
         }
-        // Totals are divided by 15 when hitCount is 2 and by 30 otherwise, e.g. 300 becomes 20 or
+        // Totals are divided by 15 when extraCounter is 2 and by 30 otherwise, e.g. 300 becomes 20 or
         // 10. Integer division can drop small totals to 0, which also suppresses the message.
         if (extraCounter == 2) {
             totalCoins /= 15;
@@ -6094,9 +6094,9 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 if(amount < 0) {
                     // A loss is shown as its absolute value under LOSS_LABEL. For example, -30 shows 30
                     // followed by silverLabel.
-                    msg = new StringBuffer().append(LOSS_LABEL).append(Math.abs(amount)).append(silverLabel).toString();
+                    msg = LOSS_LABEL + Math.abs(amount) + silverLabel;
                 } else {
-                    msg = new StringBuffer().append(gainPrefix).append(amount).append(silverLabel).toString();
+                    msg = gainPrefix + amount + silverLabel;
                 }
 
                 this.showDialog(msg, (byte)0, (byte)0, false);
@@ -6113,9 +6113,9 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         if(show && entry != null) {
             String msg;
             if(amount < 0) {
-                msg = new StringBuffer().append(LOSS_LABEL).append(entry.name).append("  \u00d7").append(Math.abs(amount)).toString();
+                msg = LOSS_LABEL + entry.name + "  \u00d7" + Math.abs(amount);
             } else {
-                msg = new StringBuffer().append(gainPrefix).append(entry.name).append("  \u00d7").append(amount).toString();
+                msg = gainPrefix + entry.name + "  \u00d7" + amount;
             }
 
             this.showDialog(msg, (byte)0, (byte)0, false);
@@ -6129,9 +6129,9 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         if(show && equipment != null) {
             String msg;
             if(amount < 0) {
-                msg = new StringBuffer().append(LOSS_LABEL).append(equipment.name).append("  \u00d7").append(Math.abs(amount)).toString();
+                msg = LOSS_LABEL + equipment.name + "  \u00d7" + Math.abs(amount);
             } else {
-                msg = new StringBuffer().append(gainPrefix).append(equipment.name).append("  \u00d7").append(amount).toString();
+                msg = gainPrefix + equipment.name + "  \u00d7" + amount;
             }
 
             this.showDialog(msg, (byte)0, (byte)0, false);
@@ -6151,7 +6151,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
             // No notice is shown for an unknown skill id, even when show is set.
             if(show && skill != null) {
-                this.showDialog((new StringBuffer()).append(actor.info.name).append(SKILL_LEARNED_LABEL).append(skill.name).toString(), (byte)0, (byte)0, false);
+                this.showDialog(actor.info.name + SKILL_LEARNED_LABEL + skill.name, (byte)0, (byte)0, false);
                 this.pauseScript();
             }
 
@@ -6167,7 +6167,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             }
 
             if(show && skill != null) {
-                this.showDialog((new StringBuffer()).append(actor.info.name).append(removeSkillPrefix).append(skill.name).toString(), (byte)0, (byte)0, false);
+                this.showDialog(actor.info.name + removeSkillPrefix + skill.name, (byte)0, (byte)0, false);
                 this.pauseScript();
             }
 
@@ -6180,7 +6180,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             // The level is set before the notice, so the notice shows the level as it was passed in.
             actor.setLevel(level, flag);
             if(show) {
-                this.showDialog((new StringBuffer()).append(actor.info.name).append(LEVEL_UP_LABEL).append(level).toString(), (byte)0, (byte)0, false);
+                this.showDialog(actor.info.name + LEVEL_UP_LABEL + level, (byte)0, (byte)0, false);
                 this.pauseScript();
             }
 
@@ -6192,7 +6192,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         if(actor != null) {
             actor.addExp(exp);
             if(show) {
-                this.showDialog((new StringBuffer()).append(actor.info.name).append(EXP_GAIN_LABEL).append(exp).toString(), (byte)0, (byte)0, false);
+                this.showDialog(actor.info.name + EXP_GAIN_LABEL + exp, (byte)0, (byte)0, false);
                 this.pauseScript();
             }
 
@@ -6732,7 +6732,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     public void showMilestoneMessage() {
-        // frameIndex must already have been set by checkLevelMilestone, which picks the message.
+        // milestoneIndex must already have been set by checkLevelMilestone, which picks the message.
         this.showDialog(LEVEL_MILESTONE_MSGS[this.milestoneIndex], (byte)0, (byte)0, false);
     }
 
@@ -6740,7 +6740,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public boolean checkLevelMilestone() {
         boolean reached = false;
         // Fires only when level / 10 equals milestoneCount exactly. For example, level 20 with a
-        // count of 2 sets frameIndex to 1 and the count to 3, so the next milestone is level 30.
+        // count of 2 sets milestoneIndex to 1 and the count to 3, so the next milestone is level 30.
         if(this.player.level / 10 - this.player.milestoneCount == 0) {
             this.milestoneIndex = this.player.milestoneCount - 1;
             ++this.player.milestoneCount;
