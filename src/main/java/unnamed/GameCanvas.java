@@ -250,7 +250,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
      */
     /**
      * The width of one CJK glyph in baseFont is the unit for the vertical text layout. With a
-     * 16-pixel glyph, gapSmall is 4 and fullCharWidth and caretCountdown are 8, so drawStoryText steps 20
+     * 16-pixel glyph, charGap is 4 and columnGap and caretCountdown are 8, so drawStoryText steps 20
      * pixels down per character and 24 pixels left per column.
      */
     /**
@@ -259,11 +259,11 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
      */
     int glyphWidth = baseFont.stringWidth("\u9f99");
     /**
-     * Integer division truncates. A glyphWidth of 12 gives gapSmall 3 and fullCharWidth 6, while
+     * Integer division truncates. A glyphWidth of 12 gives charGap 3 and columnGap 6, while
      * 13 gives 3 and 6 as well.
      */
-    int gapSmall = glyphWidth / 4;
-    int fullCharWidth = glyphWidth / 2;
+    int charGap = glyphWidth / 4;
+    int columnGap = glyphWidth / 2;
     int storyX;
     int storyY;
     int lineCount;
@@ -273,7 +273,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     int lineIndex = 0;
     int charIndex;
     /**
-     * Half of glyphWidth, the same value as fullCharWidth.
+     * Half of glyphWidth, the same value as columnGap.
      */
     int caretCountdown = glyphWidth / 2;
     /**
@@ -414,8 +414,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public static Sprite2 faceSheet;
     public static Image swordImage;
     public static Image cornerImage;
-    public static Image hintIcon;
-    public static Image pendingIcon;
+    public static Image skipIcon;
+    public static Image key0Icon;
     public static Image arrowsDownImage;
     Menu battleEngine;
     public static BattleScene gameMenu;
@@ -483,12 +483,12 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     public static String ABSORB_STAR_METHOD_NAME = "\u5438\u661f\u5927\u6cd5";
     public static String FEATURE_NOT_OPEN_MSG = "\u8be5\u529f\u80fd\u5c1a\u672a\u5f00\u542f\u3002";
     public static String FEATURE_PURCHASED_MSG = "\u8be5\u529f\u80fd\u5df2\u8d2d\u4e70\uff0c\u8bf7\u8fd4\u56de\u3002";
-    public Image stampIcon;
-    public Image cornerIcon;
-    public Image barImage;
-    private Image logoImage2;
-    private Image logoImage3;
-    private Image arrowImage2;
+    public Image absorbIcon;
+    public Image menuIcon;
+    public Image buttonImage;
+    private Image promptTitleImage;
+    private Image moreGamesImage;
+    private Image downArrowImage;
     Image soundAskImage;
     Image logo51Image = null;
     Image logo52Image = null;
@@ -1096,7 +1096,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     void loadLogoImages() { 
         try {
             // One try covers every image, so a failure leaves this image and all later ones null.
-            logoImage2 = GameUtil.loadImage("/logo/biaoti.png"); 
+            promptTitleImage = GameUtil.loadImage("/logo/biaoti.png"); 
             soundAskImage = GameUtil.loadImage("/logo/soundAsk.png"); 
             logoBackground = GameUtil.loadImage("/logo/bg.png"); 
 
@@ -1113,7 +1113,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     void unloadLogoImages() {
-        logoImage2 = null;
+        promptTitleImage = null;
         logoBackground = null;
         logoImages = null;
         logo51Image = null;
@@ -1229,11 +1229,11 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         if (arrowsDownImage == null) {
             arrowsDownImage = GameUtil.loadImage(picDir + "arrows_d" + imageSuffix); 
         }
-        if (hintIcon == null) {
-            hintIcon = GameUtil.loadImage(picDir + "skip" + imageSuffix); 
+        if (skipIcon == null) {
+            skipIcon = GameUtil.loadImage(picDir + "skip" + imageSuffix); 
         }
-        if (pendingIcon == null) {
-            pendingIcon = GameUtil.loadImage(picDir + "key0" + imageSuffix); 
+        if (key0Icon == null) {
+            key0Icon = GameUtil.loadImage(picDir + "key0" + imageSuffix); 
         }
         if (faceSheet == null) {
             String[] names = { "biaoqing" };
@@ -1285,9 +1285,9 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
     public void loadSprites() {
         swordImage = GameUtil.loadImage(picDir + "sword" + imageSuffix); 
-        stampIcon = GameUtil.loadImage(picDir + "xixing" + imageSuffix);
-        cornerIcon = GameUtil.loadImage(picDir + "caidan" + imageSuffix);
-        barImage = GameUtil.loadImage(picDir + "anniu" + imageSuffix); 
+        absorbIcon = GameUtil.loadImage(picDir + "xixing" + imageSuffix);
+        menuIcon = GameUtil.loadImage(picDir + "caidan" + imageSuffix);
+        buttonImage = GameUtil.loadImage(picDir + "anniu" + imageSuffix); 
         Menu.fightBackground = GameUtil.loadImage(picDir + "fight_back" + imageSuffix);
         Menu.panImage = GameUtil.loadImage(picDir + "pan" + imageSuffix);
         gameMenu.load(); 
@@ -3331,15 +3331,15 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
     // 预加载图片的方法
     public void openExitScreen() {
-        // State 19's logo page and drawExitConfirm dereference logoImage3 and arrowImage2, so this
+        // State 19's logo page and drawExitConfirm dereference moreGamesImage and downArrowImage, so this
         // must run before either is drawn. Each image is loaded only on the first call and reused
         // afterwards.
         screenState = 19;
-        if (logoImage3 == null) {
-            logoImage3 = GameUtil.loadImage("/logo/last.png");
+        if (moreGamesImage == null) {
+            moreGamesImage = GameUtil.loadImage("/logo/last.png");
         }
-        if (arrowImage2 == null) {
-            arrowImage2 = GameUtil.loadImage("/logo/down.png");
+        if (downArrowImage == null) {
+            downArrowImage = GameUtil.loadImage("/logo/down.png");
         }
     }
 
@@ -3373,23 +3373,23 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         String s2 = "并退出游戏吗？";
         // The logo is centered on the screen. The two text lines sit just above and just below the
         // vertical center at y 160.
-        g.drawImage(logoImage3, (240 - logoImage3.getWidth()) >> 1, (320 - logoImage3.getHeight()) >> 1, 0);
+        g.drawImage(moreGamesImage, (240 - moreGamesImage.getWidth()) >> 1, (320 - moreGamesImage.getHeight()) >> 1, 0);
 
         GameUtil.drawBorderedString(g, s, (240 - baseFont.stringWidth(s)) >> 1, 160 - baseFont.getHeight(), 0xffffff, 0x000000);
         GameUtil.drawBorderedString(g, s2, (240 - baseFont.stringWidth(s2)) >> 1, 160 + 2, 0xffffff, 0x000000);
-        g.drawImage(arrowImage2, 240 >> 1, 320 - arrowImage2.getHeight() - baseFont.getHeight() - 10, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(downArrowImage, 240 >> 1, 320 - downArrowImage.getHeight() - baseFont.getHeight() - 10, Graphics.HCENTER | Graphics.TOP);
 
         // The two hints sit at the left and right edges of the centered arrow image. With a
         // 40-pixel-wide arrow, the left label starts at x 100 and the right label ends at x 140.
         // Swapped soft keys swap which side reads confirm.
         if (DrawUtil.isSoftKeySwapped()) {
             // 3. 绘制软键提示
-            g.drawString("确认", (240 - arrowImage2.getWidth()) >> 1, 320 - baseFont.getHeight() - 8, GameUtil.textAnchor);
-            g.drawString("返回", 240 - (240 - arrowImage2.getWidth() >> 1) - baseFont.stringWidth("返回"), 320 - baseFont.getHeight() - 8, GameUtil.textAnchor);
+            g.drawString("确认", (240 - downArrowImage.getWidth()) >> 1, 320 - baseFont.getHeight() - 8, GameUtil.textAnchor);
+            g.drawString("返回", 240 - (240 - downArrowImage.getWidth() >> 1) - baseFont.stringWidth("返回"), 320 - baseFont.getHeight() - 8, GameUtil.textAnchor);
 
         } else {
-            g.drawString("返回", (240 - arrowImage2.getWidth()) >> 1, 320 - baseFont.getHeight() - 8, GameUtil.textAnchor);
-            g.drawString("确认", 240 - (240 - arrowImage2.getWidth() >> 1) - baseFont.stringWidth("确认"), 320 - baseFont.getHeight() - 8, GameUtil.textAnchor);
+            g.drawString("返回", (240 - downArrowImage.getWidth()) >> 1, 320 - baseFont.getHeight() - 8, GameUtil.textAnchor);
+            g.drawString("确认", 240 - (240 - downArrowImage.getWidth() >> 1) - baseFont.stringWidth("确认"), 320 - baseFont.getHeight() - 8, GameUtil.textAnchor);
 
         }
     }
@@ -3690,19 +3690,19 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 String title3 = "  ";
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                graphics.drawImage(logoImage3, (240 - logoImage3.getWidth()) >> 1, (320 - logoImage3.getHeight()) >> 1, 0);
+                graphics.drawImage(moreGamesImage, (240 - moreGamesImage.getWidth()) >> 1, (320 - moreGamesImage.getHeight()) >> 1, 0);
                 GameUtil.drawBorderedString(graphics, title, (240 - baseFont.stringWidth(title)) >> 1, 160 - baseFont.getHeight(), 0xffffff, 0);
                 GameUtil.drawBorderedString(graphics, title2, (240 - baseFont.stringWidth(title2)) >> 1, 160 + 2, 0xffffff, 0);
                 GameUtil.drawBorderedString(graphics, title3, (240 - baseFont.stringWidth(title2)) >> 1, 160 + baseFont.getHeight() + 4, 0xffffff, 0);
 
-                graphics.drawImage(arrowImage2, 240 >> 1, 320 - arrowImage2.getHeight() - baseFont.getHeight() - 10, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawImage(downArrowImage, 240 >> 1, 320 - downArrowImage.getHeight() - baseFont.getHeight() - 10, Graphics.HCENTER | Graphics.TOP);
                 if (DrawUtil.isSoftKeySwapped()) {
                     // 绘制软键提示
-                    GameUtil.drawBorderedString(graphics, "确认", 240 - arrowImage2.getWidth() >> 1, 320 - baseFont.getHeight() - 5, 16777215, 0);
-                    GameUtil.drawBorderedString(graphics, "退出", 240 - (240 - arrowImage2.getWidth() >> 1) - baseFont.stringWidth("退出"), 320 - baseFont.getHeight() - 5, 16777215, 0);
+                    GameUtil.drawBorderedString(graphics, "确认", 240 - downArrowImage.getWidth() >> 1, 320 - baseFont.getHeight() - 5, 16777215, 0);
+                    GameUtil.drawBorderedString(graphics, "退出", 240 - (240 - downArrowImage.getWidth() >> 1) - baseFont.stringWidth("退出"), 320 - baseFont.getHeight() - 5, 16777215, 0);
                 } else {
-                    GameUtil.drawBorderedString(graphics, "退出", 240 - arrowImage2.getWidth() >> 1, 320 - baseFont.getHeight() - 5, 16777215, 0);
-                    GameUtil.drawBorderedString(graphics, "确认", 240 - (240 - arrowImage2.getWidth() >> 1) - baseFont.stringWidth("确认"), 320 - baseFont.getHeight() - 5, 16777215, 0);
+                    GameUtil.drawBorderedString(graphics, "退出", 240 - downArrowImage.getWidth() >> 1, 320 - baseFont.getHeight() - 5, 16777215, 0);
+                    GameUtil.drawBorderedString(graphics, "确认", 240 - (240 - downArrowImage.getWidth() >> 1) - baseFont.stringWidth("确认"), 320 - baseFont.getHeight() - 5, 16777215, 0);
                 }
 
                 break;
@@ -3775,25 +3775,25 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
     // 竖排逐列显示文字，并在当前字符处绘制渐显遮罩
     public void drawStoryText(Graphics graphics) {
         // Lines 0 through lineIndex are drawn as vertical columns, right to left. Column i is at
-        // menuX - i × (glyphWidth + fullCharWidth) + scrollOffset, and each character steps
-        // glyphWidth + gapSmall down. lineIndex must be a valid index into lines.
+        // storyX - i × (glyphWidth + columnGap) + scrollOffset, and each character steps
+        // glyphWidth + charGap down. lineIndex must be a valid index into lines.
         DrawUtil.resetClip(graphics); // 取消裁剪，找回原始坐标系
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         for (int i = 0; i < lineIndex + 1; i++) {
             for (int j = 0; j < lines[i].length(); j++) {
                 char ch = lines[i].charAt(j);
-                GameUtil.drawBorderedString(graphics, "" + ch, storyX - (i * (glyphWidth + fullCharWidth)) + scrollOffset, storyY + ((j % (lines[i].length())) * (glyphWidth + gapSmall)), 0x9d1a02, 0xffffff);
+                GameUtil.drawBorderedString(graphics, "" + ch, storyX - (i * (glyphWidth + columnGap)) + scrollOffset, storyY + ((j % (lines[i].length())) * (glyphWidth + charGap)), 0x9d1a02, 0xffffff);
             }
 
         }
         GameUtil.drawMask(graphics, storyX + glyphWidth, 0, 240, 320, 0, 0, false);
         // In the current column, rows from length - charIndex + 1 downward (starting half a glyph
         // higher) are covered with opaque black, so they stay hidden.
-        GameUtil.fillAlphaRect(graphics, 0xff000000, storyX - 2 - (lineIndex * (glyphWidth + fullCharWidth)) + scrollOffset, storyY + ((lines[lineIndex].length() - charIndex + 1) * (glyphWidth + gapSmall)) - caretCountdown, (glyphWidth + gapSmall), ((lines[lineIndex].length() + 1) * (glyphWidth + gapSmall)));
+        GameUtil.fillAlphaRect(graphics, 0xff000000, storyX - 2 - (lineIndex * (glyphWidth + columnGap)) + scrollOffset, storyY + ((lines[lineIndex].length() - charIndex + 1) * (glyphWidth + charGap)) - caretCountdown, (glyphWidth + charGap), ((lines[lineIndex].length() + 1) * (glyphWidth + charGap)));
         // Row length - charIndex gets a black overlay at the current alpha, so lowering alpha
         // fades that character in.
-        GameUtil.fillAlphaRect(graphics, (fadeAlpha << 24) | 0, storyX - 2 - (lineIndex * (glyphWidth + fullCharWidth)) + scrollOffset, storyY + ((lines[lineIndex].length() - charIndex) * (glyphWidth + gapSmall)), (glyphWidth + gapSmall), (glyphWidth + gapSmall));
+        GameUtil.fillAlphaRect(graphics, (fadeAlpha << 24) | 0, storyX - 2 - (lineIndex * (glyphWidth + columnGap)) + scrollOffset, storyY + ((lines[lineIndex].length() - charIndex) * (glyphWidth + charGap)), (glyphWidth + charGap), (glyphWidth + charGap));
         // With titleSeen set, a skip hint is drawn in the bottom-left corner.
         if (titleSeen) {
             DrawUtil.resetClip(graphics);
@@ -4048,7 +4048,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
 
     public void drawPendingIcon(Graphics g) {
         if (pendingMessage != null) {
-            GameUtil.drawTransformed(g, hintIcon, 240 - hintIcon.getWidth() - 5, 320 - hintIcon.getHeight() - 5, 0);
+            GameUtil.drawTransformed(g, skipIcon, 240 - skipIcon.getWidth() - 5, 320 - skipIcon.getHeight() - 5, 0);
         }
     }
 
@@ -4168,7 +4168,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         }
 
         DrawUtil.resetClip(g);
-        GameUtil.drawTransformed(g, hintIcon, 240 - hintIcon.getWidth() - 5, 320 - hintIcon.getHeight() - 5, 0);
+        GameUtil.drawTransformed(g, skipIcon, 240 - skipIcon.getWidth() - 5, 320 - skipIcon.getHeight() - 5, 0);
     }
 
     public void showBall(int ballId, String text) {
@@ -4274,7 +4274,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 int panelWidth = modalDialog.getWidth() + 10;
                 int panelHeight = modalDialog.getHeight() + 20;
                 if (hasFooterImage) {
-                    panelHeight += pendingIcon.getHeight();
+                    panelHeight += key0Icon.getHeight();
                 }
                 drawPanel(g, (240 - panelWidth) / 2, y - 10, panelWidth,
                         panelHeight, true);
@@ -4284,16 +4284,16 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
                 y = (320 - modalDialog.getHeight()) / 2 - 10;
                 int panelHeight = modalDialog.getHeight() + 20;
                 if (hasFooterImage) {
-                    panelHeight += pendingIcon.getHeight();
+                    panelHeight += key0Icon.getHeight();
                 }
                 drawPanel(g, 0, y - 10, 240, panelHeight, true);
                 modalDialog.draw(g, x, y);
             }
 
             if (hasFooterImage) {
-                int imageX = (240 - pendingIcon.getWidth()) >> 1;
+                int imageX = (240 - key0Icon.getWidth()) >> 1;
                 int imageY = y + modalDialog.getHeight() + 5;
-                GameUtil.drawTransformed(g, pendingIcon, imageX, imageY, 0);
+                GameUtil.drawTransformed(g, key0Icon, imageX, imageY, 0);
             }
         }
     }
@@ -4618,29 +4618,29 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         }
         if (dataFlag) {
             int iconX = 65;
-            GameUtil.drawTransformed(g, stampIcon, iconX, 304, 0);
-            int textX = iconX + stampIcon.getWidth() + 2;
+            GameUtil.drawTransformed(g, absorbIcon, iconX, 304, 0);
+            int textX = iconX + absorbIcon.getWidth() + 2;
             if (allowSpellA || playTime > 0) {}
         }
 
-        int barY = 320 - barImage.getHeight();
-        // cornerIcon holds two frames side by side, each half its width. Swapped softkeys exchange
+        int barY = 320 - buttonImage.getHeight();
+        // menuIcon holds two frames side by side, each half its width. Swapped softkeys exchange
         // which frame goes on which corner.
         if (DrawUtil.isSoftKeySwapped()) {
-            GameUtil.drawTransformed(g, barImage, 0, barY, 0);
-            GameUtil.drawFrame(g, cornerIcon, 1, cornerIcon.getWidth() >> 1,
-                    cornerIcon.getHeight(), 0, 4, barY + 3);
-            GameUtil.drawTransformed(g, barImage, 240 - barImage.getWidth(), barY, 0);
-            GameUtil.drawFrame(g, cornerIcon, 0, cornerIcon.getWidth() >> 1,
-                    cornerIcon.getHeight(), 0, 240 - barImage.getWidth() + 4,
+            GameUtil.drawTransformed(g, buttonImage, 0, barY, 0);
+            GameUtil.drawFrame(g, menuIcon, 1, menuIcon.getWidth() >> 1,
+                    menuIcon.getHeight(), 0, 4, barY + 3);
+            GameUtil.drawTransformed(g, buttonImage, 240 - buttonImage.getWidth(), barY, 0);
+            GameUtil.drawFrame(g, menuIcon, 0, menuIcon.getWidth() >> 1,
+                    menuIcon.getHeight(), 0, 240 - buttonImage.getWidth() + 4,
                     barY + 3);
         } else {
-            GameUtil.drawTransformed(g, barImage, 0, barY, 0);
-            GameUtil.drawFrame(g, cornerIcon, 0, cornerIcon.getWidth() >> 1,
-                    cornerIcon.getHeight(), 0, 4, barY + 3);
-            GameUtil.drawTransformed(g, barImage, 240 - barImage.getWidth(), barY, 0);
-            GameUtil.drawFrame(g, cornerIcon, 1, cornerIcon.getWidth() >> 1,
-                    cornerIcon.getHeight(), 0, 240 - barImage.getWidth() + 4,
+            GameUtil.drawTransformed(g, buttonImage, 0, barY, 0);
+            GameUtil.drawFrame(g, menuIcon, 0, menuIcon.getWidth() >> 1,
+                    menuIcon.getHeight(), 0, 4, barY + 3);
+            GameUtil.drawTransformed(g, buttonImage, 240 - buttonImage.getWidth(), barY, 0);
+            GameUtil.drawFrame(g, menuIcon, 1, menuIcon.getWidth() >> 1,
+                    menuIcon.getHeight(), 0, 240 - buttonImage.getWidth() + 4,
                     barY + 3);
         }
     }
@@ -6703,8 +6703,8 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
             // scrollOffset, falls below one line height. Line height is glyphWidth * 1.5, and each
             // tick adds a quarter of it. For a glyph width of 16 the line height is 24, so the text
             // moves up 6 per tick until the condition stops holding.
-            if(this.storyX - this.lineIndex * (this.glyphWidth + this.fullCharWidth) + this.scrollOffset < this.glyphWidth + this.fullCharWidth) {
-                this.scrollOffset += (this.glyphWidth + this.fullCharWidth) / 4;
+            if(this.storyX - this.lineIndex * (this.glyphWidth + this.columnGap) + this.scrollOffset < this.glyphWidth + this.columnGap) {
+                this.scrollOffset += (this.glyphWidth + this.columnGap) / 4;
             }
         }
 
@@ -7036,7 +7036,7 @@ public class GameCanvas extends Canvas implements Drawable, Runnable {
         // The y term parses as ((320 - h) >> 1) - 30, since shift binds looser than minus: a
         // 100-pixel logo sits at y = 110 - 30 = 80. Anchor 17 is HCENTER | TOP, so x = 120 centres
         // it on the 240-pixel screen.
-        g.drawImage(logoImage2, 120, (320 - logoImage2.getHeight() >> 1) - 30, 17);
+        g.drawImage(promptTitleImage, 120, (320 - promptTitleImage.getHeight() >> 1) - 30, 17);
         if (promptReady) {
             g.drawImage(soundAskImage, (240 - soundAskImage.getWidth()) / 2, 320 - soundAskImage.getHeight() - 2, 0);
             int height = soundAskImage.getHeight();
